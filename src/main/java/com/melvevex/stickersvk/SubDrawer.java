@@ -287,7 +287,7 @@ public class SubDrawer {
      * Sets up the header with defaults of app name and "not authorized", and overwrites them only
      * when a VK session exists.
      */
-    private void setHeader() {
+    void setHeader() {
         View drawerHeader = slider.getHeaderView();
 
         mImageBackground = UIUtils.getView(drawerHeader, R.id.imageHeaderBackground);

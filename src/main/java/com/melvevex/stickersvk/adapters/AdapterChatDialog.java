@@ -170,7 +170,7 @@ public class AdapterChatDialog extends BaseAdapter {
 	};
 
 	@Override
-	public View getView(int position, View v, ViewGroup parent) {
+	public View getView(int position, View v, ViewGroup viewGroup) {
 		final VKMessage item = getItem(position);
 		final boolean is_new_view = v == null;
 

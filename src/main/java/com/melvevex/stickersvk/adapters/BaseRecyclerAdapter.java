@@ -26,6 +26,11 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         notifyDataSetChanged();
     }
 
+    public void clearHeader(){
+        headers.clear();
+        notifyDataSetChanged();
+    }
+
     public boolean isHeader(int pos){
         int count = headers.size();
         return pos < count;

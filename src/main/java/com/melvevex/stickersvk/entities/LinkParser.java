@@ -232,12 +232,12 @@ public class LinkParser {
                 // When already inside a dialog the set opens as a fragment over it instead of
                 // launching another activity.
                 if (activity instanceof ActivityDialog || activity instanceof ActivitySingleWallPost) { // not to open stickerset twice (old dialog)
-                    ActivityDialog dialog = (ActivityDialog) activity;
+                    AppCompatActivity dialog = (AppCompatActivity) activity;
                     String creatorID = Sets.getString("bot_id_stickers_creator", "-137418870");
                     FragmentStickerSet set = FragmentStickerSet.getInstance();
                     // Marks the custom set for refresh when the current chat peer matches the
                     // stickers creator id.
-                    if (creatorID.equals(dialog.peer_id)) {
+                    if (activity instanceof ActivityDialog && creatorID.equals(((ActivityDialog) activity).peer_id)) {
                         set.forceRefreshCustom = true;
                     }
                     set.customSetLink = custom_link;

@@ -15,8 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.app.NotificationCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+import androidx.appcompat.app.AlertDialog;
 
 import com.melvevex.apphelpers.MyToast;
 import com.melvevex.apphelpers.Sets;

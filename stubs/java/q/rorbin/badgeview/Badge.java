@@ -1,0 +1,27 @@
+// Stand-in for BadgeView (q.rorbin.badgeview): a number or text badge drawn over a target view.
+package q.rorbin.badgeview;
+
+import android.view.View;
+
+public interface Badge {
+    /** Positive numbers are shown (above 99 as "99+"), 0 hides the badge, negatives show a plain dot. */
+    Badge setBadgeNumber(int number);
+
+    /** null hides the badge. */
+    Badge setBadgeText(String text);
+
+    Badge setBadgeTextColor(int color);
+
+    Badge setBadgeBackgroundColor(int color);
+
+    Badge setBadgeTextSize(float size, boolean isSp);
+
+    /** Distance of the badge from the edges given by its gravity. */
+    Badge setGravityOffset(float offsetX, float offsetY, boolean isDp);
+
+    Badge setBadgeGravity(int gravity);
+
+    Badge bindTarget(View targetView);
+
+    void hide(boolean animate);
+}
