@@ -4,9 +4,6 @@ package q.rorbin.badgeview;
 import android.view.View;
 
 public interface Badge {
-    /** Positive numbers are shown (above 99 as "99+"), 0 hides the badge, negatives show a plain dot. */
-    Badge setBadgeNumber(int number);
-
     /** null hides the badge. */
     Badge setBadgeText(String text);
 

@@ -42,11 +42,6 @@ public class QBadgeView extends View implements Badge {
     }
 
     @Override
-    public Badge setBadgeNumber(int number) {
-        return setBadgeText(number == 0 ? null : number < 0 ? "" : number > 99 ? "99+" : String.valueOf(number));
-    }
-
-    @Override
     public Badge setBadgeText(String text) {
         mText = text;
         invalidate();

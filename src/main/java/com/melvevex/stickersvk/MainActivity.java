@@ -1,8 +1,6 @@
 package com.melvevex.stickersvk;
 
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -34,11 +32,13 @@ import com.melvevex.stickersvk.helpers.UiHelper;
 import com.melvevex.stickersvk.services.ServiceNewItemsChecker;
 import com.melvevex.stickersvk.services.SilentPushReceiver;
 import com.melvevex.stickersvk.utils.AdHelper;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView;
 
 import java.util.ArrayList;
 
-import q.rorbin.badgeview.QBadgeView;
+import kotlin.jvm.functions.Function3;
+
 import values.KtUtilsKt;
 import values.PrimaryDrawerItemMy;
 
@@ -57,7 +57,6 @@ public class MainActivity extends ActivityExtended {
     private DrawerLayout drawerLayout;
     private SubDrawer mSubDrawer;
     private BottomNavigationView navigation;
-    private QBadgeView badge;
     private BaseFragment mActiveFragment;
     private int mSectionId;
     private int promosCount = 0;
@@ -81,6 +80,14 @@ public class MainActivity extends ActivityExtended {
         slider2 = getView(R.id.slider2);
         toolbar.setNavigationOnClickListener(v -> drawerLayout.openDrawer(slider));
         mSubDrawer = new SubDrawer().create(this);
+        // A promo in the main drawer opens its address; the other items stay with SubDrawer.
+        Function3<View, IDrawerItem<?>, Integer, Boolean> drawerClick = slider.getOnDrawerItemClickListener();
+        slider.setOnDrawerItemClickListener((view, item, position) -> {
+            if (!(item.getTag() instanceof Promo))
+                return drawerClick.invoke(view, item, position);
+            Utils.openUrl(((Promo) item.getTag()).url, this);
+            return false;
+        });
         fillCategories();
         fillPromos();
 
@@ -93,9 +100,6 @@ public class MainActivity extends ActivityExtended {
             if (mActiveFragment instanceof FragmentStickerSets)
                 ((FragmentStickerSets) mActiveFragment).onNavigationAction();
         });
-        badge = new QBadgeView(this);
-        badge.bindTarget(navigation.findViewById(R.id.navigation_stickers));
-        badge.setBadgeGravity(Gravity.END | Gravity.TOP);
         setNewSetsBadge(Sets.getInteger("badge_new_count", 0));
 
         // The section comes from the drawer's extra, else the new-sets notification opens the catalogue and the
@@ -157,11 +161,6 @@ public class MainActivity extends ActivityExtended {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
     protected void onDestroy() {
         if (instance == this)
             instance = null;
@@ -205,9 +204,9 @@ public class MainActivity extends ActivityExtended {
     public void setNewSetsBadge(int count) {
         Sets.set("badge_new_count", count);
         if (count > 0)
-            badge.setBadgeText(String.valueOf(count));
+            navigation.getOrCreateBadge(R.id.navigation_stickers).setNumber(count);
         else
-            badge.hide(false);
+            navigation.removeBadge(R.id.navigation_stickers);
     }
 
     public void hideBadge() {
@@ -260,16 +259,12 @@ public class MainActivity extends ActivityExtended {
         promosCount = promos.size();
         ImageCache imageCache = new ImageCache(this);
         for (int i = 0; i < promos.size(); i++) {
-            final Promo promo = promos.get(i);
-            final long id = PROMO_ID + i;
+            Promo promo = promos.get(i);
+            long id = PROMO_ID + i;
             PrimaryDrawerItemMy item = new PrimaryDrawerItemMy().withIdentifier(id).withName(promo.title)
-                    .withDescription(promo.text).withSelectable(false);
+                    .withDescription(promo.text).withSelectable(false).withTag(promo);
             if (promo.isAd)
                 item.withBadge(getString(R.string.text_ad_badge), this);
-            item.setOnDrawerItemClickListener((view, drawerItem, position) -> {
-                Utils.openUrl(promo.url, this);
-                return true;
-            });
             slider.getItemAdapter().add(item);
             if (promo.icon != null && !promo.icon.isEmpty())
                 imageCache.loadWithDataCallback(promo.icon, id, (bitmap, data) -> {

@@ -1,0 +1,99 @@
+package com.melvevex.stickersvk;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.melvevex.stickersvk.adapters.AdapterStickerSets;
+import com.melvevex.stickersvk.entities.StickerSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import stubserver.AppRunner;
+import stubserver.StubServers;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Base of the tests that run the app against the server replacements, on a copy of stubs/data that a test may change.
+ * Robolectric gives each test a new application, but the app's own singletons outlive it: they are reset here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubbedAppTest {
+    protected Path data;
+
+    @Before
+    public void startServers() throws Exception {
+        reset("com.melvevex.stickersvk.db.DBHelper", "Instance", null);
+        reset("com.melvevex.stickersvk.api.Categories", "mInstance", null);
+        reset("com.melvevex.stickersvk.vk.VkApi", "isTokenValidated", false);
+        reset("com.melvevex.stickersvk.vk.VkApi", "mSelfId", "");
+        reset("com.melvevex.stickersvk.vk.VkApi", "permissions", 0);
+        reset("com.melvevex.stickersvk.api.Firebase", "mActiveHost", null);
+        reset("com.melvevex.stickersvk.CommonUtils", "stickersDir", null);
+        reset("com.melvevex.stickersvk.MainActivity", "instance", null);
+        reset("com.melvevex.stickersvk.fragments.FragmentStickerSets", "instance", null);
+        reset("com.melvevex.stickersvk.utils.CustomStickersLoader", "mInstance", null);
+        data = Files.createTempDirectory("stubdata");
+        copy(Paths.get("stubs/data"), data);
+        StubServers.start(data);
+    }
+
+    @After
+    public void stopServers() {
+        StubServers.stop();
+    }
+
+    private static void reset(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target);
+            }
+        }
+    }
+
+    /** A file of the data server's tree, e.g. web("stickers-data.example/vkstickers/stickers.json"). */
+    protected Path web(String path) {
+        return data.resolve("web").resolve(path);
+    }
+
+    protected static void await(String what, java.util.function.BooleanSupplier condition) {
+        assertTrue("timed out waiting: " + what, AppRunner.waitFor(condition, 20000));
+    }
+
+    protected static List<String> texts(Activity activity) {
+        return AppRunner.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The English titles of the sets that the catalogue's adapter holds. */
+    protected static List<String> setTitles(AdapterStickerSets adapter) {
+        List<String> titles = new ArrayList<>();
+        for (Object item : adapter.getList())
+            if (item instanceof StickerSet)
+                titles.add(((StickerSet) item).getTitle());
+        return titles;
+    }
+
+    protected static <T extends View> T view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+}
