@@ -41,7 +41,7 @@ public class CatalogueRulesTest extends StubbedAppTest {
     public void syncKeepsServerSetsSkipsDeletedOnesAndAppliesDeletions() throws Exception {
         addSet("\"5\": {\"index\": 5, \"deleted\": true}");
         new Firebase().sync().syncStickers(true);
-        assertEquals(4, DBHelper.getInstance().getLastSyncId());
+        assertEquals(5, DBHelper.getInstance().getLastSyncId());
         assertEquals(4, catalogue(null, null).size());
 
         // The server lists set 2 as deleted: the next sync removes it.
@@ -51,6 +51,20 @@ public class CatalogueRulesTest extends StubbedAppTest {
         new Firebase().syncStickers(false);
         assertTrue(!catalogue(null, null).contains("vk_blue_squares"));
         assertEquals(3, catalogue(null, null).size());
+    }
+
+    @Test
+    public void syncPagesPastAFullPageOfDeletedSets() throws Exception {
+        StringBuilder deleted = new StringBuilder();
+        for (int i = 5; i < 125; i++)
+            deleted.append("\"").append(i).append("\": {\"index\": ").append(i).append(", \"deleted\": true}, ");
+        addSet(deleted + "\"125\": {\"type\": \"vk\", \"index\": 125, \"id\": \"vk_late\", \"count\": 1,"
+                + " \"title\": \"Late\", \"thumb\": \"\", \"tags\": \"late\", \"category\": \"nature\", \"vk\": {\"range\": \"9041\"}}");
+        Thread sync = new Thread(() -> new Firebase().sync().syncStickers(true));
+        sync.start();
+        sync.join(20000);
+        assertTrue("the sync keeps fetching the same page", !sync.isAlive());
+        assertTrue(catalogue(null, null).contains("vk_late"));
     }
 
     @Test

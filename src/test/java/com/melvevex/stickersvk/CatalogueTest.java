@@ -21,7 +21,6 @@ import java.util.List;
 import stubserver.AppRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,7 +103,6 @@ public class CatalogueTest extends StubbedAppTest {
         Activity again = AppRunner.launch().get();
         BottomNavigationView nav = view(again, R.id.navigation);
         assertEquals(2, nav.getBadge(R.id.navigation_stickers).getNumber());
-        assertFalse(nav.getBadge(R.id.navigation_stickers).getNumber() == 0);
     }
 
     private static void clickDrawerItem(View slider, String name) {
@@ -112,17 +110,5 @@ public class CatalogueTest extends StubbedAppTest {
         while (!(item.getParent() instanceof RecyclerView))
             item = (View) item.getParent();
         item.performClick();
-    }
-
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-            return root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

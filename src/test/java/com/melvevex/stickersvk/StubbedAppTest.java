@@ -2,6 +2,7 @@ package com.melvevex.stickersvk;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.melvevex.stickersvk.adapters.AdapterStickerSets;
 import com.melvevex.stickersvk.entities.StickerSet;
@@ -95,5 +96,17 @@ public abstract class StubbedAppTest {
 
     protected static <T extends View> T view(Activity activity, int id) {
         return activity.findViewById(id);
+    }
+
+    protected static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }

@@ -390,6 +390,7 @@ public class Firebase {
 
                         count++;
                         JSONObject json = json_array.getJSONObject(i);
+                        maxIndex = Math.max(maxIndex, json.optInt("index", -1));
                         if(json.has("deleted")) continue;
 
                         StickerSet set = null;
@@ -404,8 +405,7 @@ public class Firebase {
                         }
                     }
 
-                    // Only parsed, non-deleted sets raise maxIndex. A page of only deleted or
-                    // unparsable entries leaves it at -1, so the next page starts at 0 again.
+                    // Every entry read, deleted ones too, raises maxIndex, so the next page starts after this one.
                     localLastId = maxIndex;
 
                     DBHelper.getInstance().saveStickers(list, maxIndex, true);

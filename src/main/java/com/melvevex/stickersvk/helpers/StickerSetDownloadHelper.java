@@ -314,12 +314,10 @@ public class StickerSetDownloadHelper {
                 }
 
                 if (onProgressUpdate != null)
-                    onProgressUpdate.onCallback(sSet.fileIdsList.length, i);
+                    onProgressUpdate.onCallback(sSet.fileIdsList.length, i + 1);
             }
             sSet.isStickersLoaded = downloadSucess;
-            // The DB is marked downloaded even after a failed file; the in-memory flag holds the
-            // real result, and checkStickeSetFiles later resets the DB entry.
-            DBHelper.getInstance().setDownloaded(sSet.set_id, true);
+            DBHelper.getInstance().setDownloaded(sSet.set_id, downloadSucess);
         }
     }
 
@@ -643,11 +641,11 @@ public class StickerSetDownloadHelper {
 
                 fileSet.add(sObj.filename);
 
-                onProgressUpdate.onCallback(setSize, i);
+                onProgressUpdate.onCallback(setSize, i + 1);
             }
 
             sSet.isStickersLoaded = downloadSucess;
-            DBHelper.getInstance().setDownloaded(sSet.set_id, true);
+            DBHelper.getInstance().setDownloaded(sSet.set_id, downloadSucess);
             // After the loop, any file in the set folder not fetched or kept in this pass is
             // deleted, including after an early stop on failure.
             clearTrashFiles(stickerSetDir, fileSet);
