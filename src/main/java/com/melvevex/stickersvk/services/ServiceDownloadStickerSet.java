@@ -195,7 +195,7 @@ public class ServiceDownloadStickerSet extends Service {
             // The channel must exist on Android 8+ before the notification is posted; creating it
             // again is harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Download Stickers for VK", NotificationManager.IMPORTANCE_NONE);
+                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Download Stickers for VK", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
