@@ -105,15 +105,15 @@ public final class VkApiServer {
     }
 
     private Object call(String name, Map<String, String> params) {
-        Method m = methods.get(name);
-        if (m == null)
-            throw new ApiError(3, "Unknown method passed");
         String t = params.get("access_token");
         if (t == null || t.isEmpty())
             throw new ApiError(5, "User authorization failed: no access_token passed.");
         Map<String, Object> token = store.token(t);
         if (token == null)
             throw new ApiError(5, "User authorization failed: invalid access_token (4).");
+        Method m = methods.get(name);
+        if (m == null)
+            throw new ApiError(3, "Unknown method passed");
         if (!params.containsKey("v"))
             throw new ApiError(8, "Invalid request: v is required");
         synchronized (store) {

@@ -593,16 +593,16 @@ public class CommonUtils {
     }
 
     /**
-     * Clears stickers in the DB and their sync timestamps so that the lists are fetched again,
-     * then deletes the files and syncs the cleared added list.
+     * Clears stickers in the DB and the sync timestamps (DB options and settings) so that the lists
+     * are fetched again, then deletes the files and syncs the cleared added list.
      */
     public static void wipeDatabase() {
         DBHelper.getInstance().clearAllStickers();
         Sets.removeSetting("fb_initialized");
         Sets.removeSetting("ts_list_checking");
         Sets.removeSetting("ts_reset_stickers_time");
-        Sets.removeSetting("server_added_ts");
-        Sets.removeSetting("server_fave_ts");
+        DBHelper.getInstance().removeOption(SyncUserStorage.OPTION_ADDED_SERVER_TS);
+        DBHelper.getInstance().removeOption(SyncUserStorage.OPTION_FAV_SERVER_TS);
         Sets.removeSetting("sync.added.last.ts");
         Sets.removeSetting("sync.fave.last.ts");
 

@@ -122,7 +122,6 @@ public class FragmentProfiles extends BaseFragment {
             DBHelper.getInstance().clearAdded();
             DBHelper.getInstance().clearFavourite();
             DBHelper.getInstance().clearCache();
-            Sets.removeSetting("profile_last_name");
             if (MainActivity.getInstance() != null) MainActivity.getInstance().onLoginSuccess();
             SubDrawer.startMainActivityAndFinishCurrent(getActivity());
             dismiss();
