@@ -14,6 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvevex.OtherApps;
 import com.melvevex.apphelpers.ImageCache;
+import com.melvevex.apphelpers.ImageUtils;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.apphelpers.ui.ActivityExtended;
@@ -290,8 +291,15 @@ public class MainActivity extends ActivityExtended {
         builder.show();
     }
 
+    /** The avatar is loaded once: round in the avatar, as it is in the background. */
     public static void setUserAvatarToHeader(ImageView avatar, ImageView background, String url) {
-        new ImageCache(avatar.getContext()).setRounded(true).loadImageToView(url, avatar, R.drawable.camera_50);
-        new ImageCache(background.getContext()).loadImageToView(url, background, R.drawable.camera_200);
+        avatar.setImageResource(R.drawable.camera_50);
+        background.setImageResource(R.drawable.camera_200);
+        new ImageCache(avatar.getContext()).loadWithDataCallback(url, null, (bitmap, data) -> {
+            if (bitmap == null)
+                return;
+            avatar.setImageBitmap(ImageUtils.getRounded(bitmap));
+            background.setImageBitmap(bitmap);
+        });
     }
 }

@@ -118,7 +118,7 @@ public class AdapterStickerSets extends BaseRecyclerAdapter {
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        if (!(holder instanceof ViewHolder) && holder.getItemViewType() == ITEM_VIEW_TYPE_AD)
+        if (holder.getItemViewType() == ITEM_VIEW_TYPE_AD)
             AdHelper.unregisterNativeViewForInteraction(holder);
         super.onViewRecycled(holder);
     }

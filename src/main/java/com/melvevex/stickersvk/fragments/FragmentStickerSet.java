@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvevex.apphelpers.MyToast;
+import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.apphelpers.ui.ActivityExtended;
@@ -37,6 +38,7 @@ import com.melvevex.stickersvk.db.DBHelper;
 import com.melvevex.stickersvk.entities.RelatedStickers;
 import com.melvevex.stickersvk.entities.Sticker;
 import com.melvevex.stickersvk.entities.StickerSet;
+import com.melvevex.stickersvk.entities.StickerSetVk;
 import com.melvevex.stickersvk.helpers.ShareImagePrinter;
 import com.melvevex.stickersvk.helpers.StickerSetDownloadHelper;
 import com.melvevex.stickersvk.services.ServiceDownloadStickerSet;
@@ -250,12 +252,7 @@ public class FragmentStickerSet extends BaseFragment {
             mRelatedAdapter.list.addAll(related.list);
             if (related.totalCount > related.list.size()) {
                 // The last tile opens the whole list of related sets.
-                StickerSet more = new StickerSet() {
-                    @Override
-                    public Types getType() {
-                        return stickerSet.getType();
-                    }
-                };
+                StickerSet more = new StickerSetVk();
                 more.thumb_url = "more";
                 more.title = getString(R.string.text_all_related);
                 more.count = related.totalCount;
@@ -307,7 +304,6 @@ public class FragmentStickerSet extends BaseFragment {
         }
         stickerSet.isFavourite = favourite;
         FragmentStickerSets.updateStickersetInstalled(stickerSet);
-        new SyncUserStorage().syncSaveFavourites();
         MyToast.toast(getContext(), favourite ? R.string.toast_stickerset_added : R.string.toast_stickerset_removed);
         updateButtons();
     }
@@ -357,6 +353,9 @@ public class FragmentStickerSet extends BaseFragment {
     public void onDestroy() {
         if (mAdapter != null)
             mAdapter.onDestroy();
+        // As in the catalogue and my sets, changed favourites are synced once, when the page closes.
+        if (Sets.getBoolean("favourite_stickers_changed", false))
+            new SyncUserStorage().syncSaveFavourites();
         super.onDestroy();
     }
 
