@@ -69,6 +69,9 @@ public final class VkApiServer {
         methods.put("execute.saveFavourites", c -> saveLists(c, "list_%d", "fave_list_", 10 * VkStore.num(c.opt("start_from", "0")), "fave_list_timestamp"));
         methods.put("execute.saveFavouritesCustom", c -> saveLists(c, "list_%d", "fave_list_c_", 10 * VkStore.num(c.opt("start_from", "0")), null));
         methods.put("docs.getById", this::docsGetById);
+        methods.put("groups.getById", this::groupsGetById);
+        methods.put("utils.getServerTime", c -> System.currentTimeMillis() / 1000);
+        ApiUploads.register(methods, store);
         server = StubServers.serve(this::handle);
     }
 
@@ -82,6 +85,10 @@ public final class VkApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/upload/")) {
+            ApiUploads.handle(ex, path.substring(8));
+            return;
+        }
         String name = path.startsWith("/method/") ? path.substring(8) : "";
         Map<String, String> params = StubServers.params(ex.getRequestURI().getRawQuery());
         params.putAll(StubServers.params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
@@ -121,14 +128,14 @@ public final class VkApiServer {
         }
     }
 
-    private static List<String> split(String s) {
+    static List<String> split(String s) {
         List<String> out = new ArrayList<>();
         for (String p : s.split(","))
             if (!p.trim().isEmpty()) out.add(p.trim());
         return out;
     }
 
-    private static Map<String, Object> keyValue(String key, String value) {
+    static Map<String, Object> keyValue(String key, String value) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("key", key);
         m.put("value", value);
@@ -153,6 +160,36 @@ public final class VkApiServer {
             r.put("is_closed", u.getOrDefault("is_closed", false));
             for (String f : fields)
                 if (u.containsKey(f)) r.put(f, u.get(f));
+            out.add(r);
+        }
+        return out;
+    }
+
+    // The stored fields of each group that fields names, with the caller's own relation to it:
+    // is_admin and admin_level from the group's "admins" (user id -> level 1..3), is_member from
+    // its "members" (user ids).
+    @SuppressWarnings("unchecked")
+    private Object groupsGetById(Call c) {
+        List<String> ids = split(c.opt("group_ids", c.opt("group_id", "")));
+        if (ids.isEmpty())
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: group_ids is undefined");
+        List<String> fields = split(c.opt("fields", ""));
+        List<Object> out = new ArrayList<>();
+        for (String id : ids) {
+            Map<String, Object> g = store.group(id.startsWith("-") ? id.substring(1) : id);
+            if (g == null)
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: group_ids is undefined");
+            Map<String, Object> r = new LinkedHashMap<>();
+            for (String f : new String[]{"id", "name", "screen_name", "is_closed", "type", "photo_50", "photo_100", "photo_200"})
+                if (g.containsKey(f)) r.put(f, g.get(f));
+            Map<String, Object> admins = (Map<String, Object>) g.getOrDefault("admins", Map.of());
+            long level = VkStore.num(admins.get(String.valueOf(c.userId)));
+            r.put("is_admin", level > 0 ? 1 : 0);
+            if (level > 0) r.put("admin_level", level);
+            r.put("is_member", ((List<Object>) g.getOrDefault("members", List.of())).stream()
+                    .anyMatch(m -> VkStore.num(m) == c.userId) ? 1 : 0);
+            for (String f : fields)
+                if (g.containsKey(f) && !f.equals("admins") && !f.equals("members")) r.put(f, g.get(f));
             out.add(r);
         }
         return out;

@@ -46,6 +46,21 @@ public final class VkStore {
         return null;
     }
 
+    /** The group by its id or screen name, or null. */
+    public synchronized Map<String, Object> group(String idOrScreenName) {
+        for (Map<String, Object> g : list("groups"))
+            if (idOrScreenName.equals(String.valueOf(g.get("id"))) || idOrScreenName.equals(g.get("screen_name"))) return g;
+        return null;
+    }
+
+    /** The next free id of a top-level list's objects (one more than the largest "id"). */
+    public synchronized long nextId(String listName) {
+        long max = 0;
+        for (Map<String, Object> x : list(listName))
+            max = Math.max(max, num(x.get("id")));
+        return max + 1;
+    }
+
     /** The token's {user_id, scope}, or null for an unknown token. */
     @SuppressWarnings("unchecked")
     public synchronized Map<String, Object> token(String accessToken) {

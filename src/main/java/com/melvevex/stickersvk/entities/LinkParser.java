@@ -82,7 +82,7 @@ public class LinkParser {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
 
         if ((mask & VK_MENTIONS) > 0) {
-            Matcher m = PATTERN_INTERNAL_LINK.matcher(builder);
+            Matcher m = PATTERN_INTERNAL_LINK.matcher(builder.toString());
             // The matcher keeps scanning the original positions, so offset tracks how far the
             // builder has shifted. Example: "[vk.com/x|Hi]" (13 chars) becomes "Hi", offset -11.
             for (int offset = 0; m.find(); ) {
@@ -98,7 +98,7 @@ public class LinkParser {
             }
         }
         if ((mask & URLS) > 0) {
-            Matcher m = URL_PATTERN.matcher(builder);
+            Matcher m = URL_PATTERN.matcher(builder.toString());
             for (int offset = 0; m.find(); ) {
 
                 // Skips URL-like text right after '@', such as the domain part of an e-mail
@@ -158,7 +158,7 @@ public class LinkParser {
         if ((mask & VK_MENTIONS) > 0) {
 
             // Convert all internal VK replies like [id1234|Name]
-            Matcher m = MENTIONS_PATTERN.matcher(builder);
+            Matcher m = MENTIONS_PATTERN.matcher(builder.toString());
             for (int offset = 0; m.find(); ) {
 
                 String replyVkId = m.group(1);
@@ -171,7 +171,7 @@ public class LinkParser {
                 offset += m.group().length() - m.group(2).length();
             }
 
-            m = PATTERN_CUSTOM_LINKS.matcher(builder);
+            m = PATTERN_CUSTOM_LINKS.matcher(builder.toString());
             for (int offset = 0; m.find(); ) {
                 String replyVkId = m.group(1);
                 String url = "vkstickers://";
@@ -183,7 +183,7 @@ public class LinkParser {
 
             // Also catches board replies like "[id1:bp-1_2|Name]", which the plain mention pattern
             // above leaves untouched.
-            m = STRING_PATTERN_REPLY.matcher(builder);
+            m = STRING_PATTERN_REPLY.matcher(builder.toString());
             for (int offset = 0; m.find(); ) {
                 LinkSpan link = new LinkSpan("vkontakte://vk.com/" + m.group(1), linkColor);
                 builder = builder.replace(m.start() - offset, m.end() - offset, m.group(3));

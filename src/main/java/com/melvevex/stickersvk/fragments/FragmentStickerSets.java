@@ -1117,6 +1117,7 @@ public class FragmentStickerSets extends BaseFragment
 			list = DBHelper.getInstance().getStickers(offset, limit, mCategorySelected, mSearchText, isShuffle);
 
 			ArrayList<StickerSet> pinnedSet = null;
+			int pinnedCount = 0;
 
 			// The total count and the pinned sets are fetched only for the first page, so paging
 			// further neither recounts nor repeats the pinned rows.
@@ -1137,6 +1138,7 @@ public class FragmentStickerSets extends BaseFragment
 					list.add(0, set);
 				}
 
+				pinnedCount = pinnedSet.size();
 				pinnedSet.clear();
 			}
 
@@ -1178,13 +1180,13 @@ public class FragmentStickerSets extends BaseFragment
 				}
 			}
 
-			// The offset advances by the whole list, pinned rows included. So on the first page
-			// with pinned sets, the next offset is larger than the number of regular rows read.
-			offset += list.size();
+			// The offset advances by the regular rows only: the pinned rows at the head of the
+			// first page are not part of the regular query's paging.
+			offset += list.size() - pinnedCount;
 
 			// A short page ends paging. Example: limit 150 and 90 rows returned, so no more loads
 			// are started from scrolling.
-			if(list.size() < limit) {
+			if(list.size() - pinnedCount < limit) {
 				isEndList = true;
 			}
 		}

@@ -142,7 +142,8 @@ public abstract class TaskCheckNewItems {
 		 * Здесь мы увидим, есть ли новые наборы
 		 */
 		int newSetsCount = lastID - lastCheckedID;
-		Sets.set("badge_new_count", newSetsCount);
+		if (lastCheckedID != 0)
+			Sets.set("badge_new_count", newSetsCount);
 		if ( lastCheckedID != 0 && localLastID < lastID) {
 			String message = Utils.pluralValue(mContext, R.array.pluralNewSetsAvailable, newSetsCount);
 			new ServiceNewItemsChecker.MyNotification(mContext).setNotification(

@@ -622,9 +622,8 @@ public class VkApi {
             requestBodyFirstPart += lenStr + crlf;
 
             // Uses String.length() as a byte count, which holds only while the header text is
-            // single-byte; a non-ASCII key or file name would send more bytes than declared. The
-            // closing boundary written after the file is not counted here.
-            long totalRequestBodyLength = requestBodyFirstPart.length() + uploadFile.length();
+            // single-byte; a non-ASCII key or file name would send more bytes than declared.
+            long totalRequestBodyLength = requestBodyFirstPart.length() + uploadFile.length() + endString.length();
 
             conn.setRequestProperty("Content-length", "" + totalRequestBodyLength);
             // The cast truncates sizes above Integer.MAX_VALUE.
