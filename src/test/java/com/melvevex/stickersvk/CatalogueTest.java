@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.stickersvk.adapters.AdapterStickerSets;
+import com.melvevex.stickersvk.api.Firebase;
 import com.melvevex.stickersvk.services.TaskCheckNewItems;
 
 import org.junit.Test;
@@ -74,21 +75,7 @@ public class CatalogueTest extends StubbedAppTest {
         assertEquals(main.getString(R.string.text_not_found), status.getText().toString());
     }
 
-    @Test
-    public void newSetsBadgeShowsTheCountTheCheckWrote() throws Exception {
-        launchCatalogue();
-        BottomNavigationView navigation = view(main, R.id.navigation);
-        assertNull(navigation.getBadge(R.id.navigation_stickers));
-
-        // The server gets two more sets after the last check, which saw set 4.
-        Sets.set("autochecker.last_id", 4);
-        String sets = new String(Files.readAllBytes(web("stickers-data.example/vkstickers/stickers.json")));
-        sets = sets.substring(0, sets.lastIndexOf('}'))
-                + ", \"5\": {\"type\": \"vk\", \"index\": 5, \"id\": \"vk_five\", \"count\": 1, \"title\": \"Five\", "
-                + "\"thumb\": \"\", \"tags\": \"five\", \"category\": \"nature\", \"vk\": {\"range\": \"9041\"}}"
-                + ", \"6\": {\"type\": \"vk\", \"index\": 6, \"id\": \"vk_six\", \"count\": 1, \"title\": \"Six\", "
-                + "\"thumb\": \"\", \"tags\": \"six\", \"category\": \"nature\", \"vk\": {\"range\": \"9051\"}}}";
-        Files.write(web("stickers-data.example/vkstickers/stickers.json"), sets.getBytes());
+    private void check() {
         new TaskCheckNewItems(main) {
             @Override
             public void onLoadFail() {
@@ -98,11 +85,61 @@ public class CatalogueTest extends StubbedAppTest {
             public void onJobFinished() {
             }
         }.startTask();
+    }
+
+    @Test
+    public void newSetsBadgeShowsOnlyTheSetsNewSinceTheLastCheck() throws Exception {
+        launchCatalogue();
+        BottomNavigationView navigation = view(main, R.id.navigation);
+        assertNull(navigation.getBadge(R.id.navigation_stickers));
+
+        // The first check on a fresh install only notes the server's last set.
+        check();
+        BottomNavigationView next = view(AppRunner.launch().get(), R.id.navigation);
+        assertNull(next.getBadge(R.id.navigation_stickers));
+
+        // The server gets two more sets after that check.
+        String sets = new String(Files.readAllBytes(web("stickers-data.example/vkstickers/stickers.json")));
+        sets = sets.substring(0, sets.lastIndexOf('}'))
+                + ", \"5\": {\"type\": \"vk\", \"index\": 5, \"id\": \"vk_five\", \"count\": 1, \"title\": \"Five\", "
+                + "\"thumb\": \"\", \"tags\": \"five\", \"category\": \"nature\", \"vk\": {\"range\": \"9041\"}}"
+                + ", \"6\": {\"type\": \"vk\", \"index\": 6, \"id\": \"vk_six\", \"count\": 1, \"title\": \"Six\", "
+                + "\"thumb\": \"\", \"tags\": \"six\", \"category\": \"nature\", \"vk\": {\"range\": \"9051\"}}}";
+        Files.write(web("stickers-data.example/vkstickers/stickers.json"), sets.getBytes());
+        check();
         assertEquals(2, Sets.getInteger("badge_new_count", 0));
 
         Activity again = AppRunner.launch().get();
         BottomNavigationView nav = view(again, R.id.navigation);
         assertEquals(2, nav.getBadge(R.id.navigation_stickers).getNumber());
+    }
+
+    @Test
+    public void scrollingTheCatalogueWithPinnedSetsListsEverySetOnce() throws Exception {
+        // More sets than the first page holds (50), two of them pinned, already synced.
+        StringBuilder more = new StringBuilder();
+        for (int i = 5; i <= 60; i++)
+            more.append(", \"").append(i).append("\": {\"type\": \"vk\", \"index\": ").append(i)
+                    .append(", \"id\": \"vk_set_").append(i).append("\", \"count\": 1, \"title\": \"Set ").append(i)
+                    .append("\", \"thumb\": \"\", \"tags\": \"set\", \"category\": \"nature\", \"vk\": {\"range\": \"9041\"}}");
+        String sets = new String(Files.readAllBytes(web("stickers-data.example/vkstickers/stickers.json")));
+        Files.write(web("stickers-data.example/vkstickers/stickers.json"),
+                (sets.substring(0, sets.lastIndexOf('}')) + more + "}").getBytes());
+        new Firebase().sync().syncStickers(true);
+        Sets.set("tag_pinned_sets", "vk_set_10,vk_set_20");
+
+        main = AppRunner.launch().get();
+        RecyclerView list = view(main, R.id.lvStickerSets);
+        adapter = (AdapterStickerSets) list.getAdapter();
+        await("the first page with the pinned sets", () -> setTitles(adapter).size() == 52);
+        assertEquals(Arrays.asList("Set 10", "Set 20", "Set 60"), setTitles(adapter).subList(0, 3));
+        for (int i = 0; i < 5 && setTitles(adapter).size() < 60; i++) {
+            list.smoothScrollToPosition(adapter.getItemCount() - 1);
+            AppRunner.settle(main, 1500, 10000);
+        }
+        List<String> titles = setTitles(adapter);
+        assertEquals(60, titles.size());
+        assertEquals(60, new java.util.HashSet<>(titles).size());
     }
 
     private static void clickDrawerItem(View slider, String name) {

@@ -170,9 +170,16 @@ public class StickerSetTest extends StubbedAppTest {
     }
 
     @Test
-    public void customSetLinkShowsThatSetsStickers() throws Exception {
+    public void mentionAndCustomSetLinkInATextBecomeLinksAndTheSetLinkOpensThatSet() throws Exception {
         launchCatalogue();
-        LinkParser.openVKLink(main, "vkstickers://setid_cats42");
+        CharSequence text = LinkParser.parseLinks("[id101|Alex] hi [setid_cats42|my stars]");
+        assertEquals("Alex hi my stars", text.toString());
+        LinkParser.LinkSpan[] spans = ((android.text.Spanned) text).getSpans(0, text.length(), LinkParser.LinkSpan.class);
+        assertEquals(2, spans.length);
+        spans[0].onClick(new View(main));
+        assertEquals(com.melvevex.stickersvk.activity.ActivityWallView.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        spans[1].onClick(new View(main));
         awaitSetPage(shadowOf(main).getNextStartedActivity(), "Custom shapes", 2);
     }
 
