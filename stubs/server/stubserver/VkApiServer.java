@@ -72,6 +72,7 @@ public final class VkApiServer {
         methods.put("groups.getById", this::groupsGetById);
         methods.put("utils.getServerTime", c -> System.currentTimeMillis() / 1000);
         ApiUploads.register(methods, store);
+        ApiFriendsGroups.register(methods, store);
         server = StubServers.serve(this::handle);
     }
 
@@ -167,7 +168,7 @@ public final class VkApiServer {
 
     // The stored fields of each group that fields names, with the caller's own relation to it:
     // is_admin and admin_level from the group's "admins" (user id -> level 1..3), is_member from
-    // its "members" (user ids).
+    // its "members" (user ids), which members_count then counts.
     @SuppressWarnings("unchecked")
     private Object groupsGetById(Call c) {
         List<String> ids = split(c.opt("group_ids", c.opt("group_id", "")));
@@ -190,6 +191,8 @@ public final class VkApiServer {
                     .anyMatch(m -> VkStore.num(m) == c.userId) ? 1 : 0);
             for (String f : fields)
                 if (g.containsKey(f) && !f.equals("admins") && !f.equals("members")) r.put(f, g.get(f));
+            if (fields.contains("members_count") && g.containsKey("members"))
+                r.put("members_count", ((List<Object>) g.get("members")).size());
             out.add(r);
         }
         return out;

@@ -228,7 +228,9 @@ public class FragmentFriends extends BaseFragment
     public void onSelect(Activity activity) {
         if (activity == null) return;
         isSelected=true;
-        createSearchToolbar(activity);
+        // followers have no search (it would ignore the text)
+        if (!isGetFollowers)
+            createSearchToolbar(activity);
     }
 
     void createSearchToolbar(Activity activity) {
