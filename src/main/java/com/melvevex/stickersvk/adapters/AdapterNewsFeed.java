@@ -260,8 +260,10 @@ public class AdapterNewsFeed extends BaseRecyclerAdapter {
             layerComments.setOnClickListener(onClickListener);
             layerLikes.setOnClickListener(onClickListener);
             btnPopup.setOnClickListener(onClickListener);
-            // The popup reads this callback from the button so its result can refresh the adapter.
+            // The popup and the repost menu read this callback from their view so their result can
+            // refresh the adapter.
             btnPopup.setTag(R.id.id_callback_item, onPopupActionCallback);
+            layerReposts.setTag(R.id.id_callback_item, onPopupActionCallback);
             ivOwnerAva.setOnClickListener(onClickListener);
             layoutOwnerName.setOnClickListener(onClickListener);
             layerReposts.setOnClickListener(onClickListener);

@@ -1572,8 +1572,7 @@ public class FetchCommentsHelper {
 
 	/**
 	 * Maps the item type to its API method names and parameter names. An unknown type leaves
-	 * everything null, and the later calls on it would then fail. Only wall posts use "text" for
-	 * the message.
+	 * everything null, and the later calls on it would then fail.
 	 */
 	class GetData{
 		final String item_id, owner_id;
@@ -1633,7 +1632,6 @@ public class FetchCommentsHelper {
 				createCommentMethod = "wall.createComment";
 				get_owner_field = "owner_id";
 				get_item_field = "post_id";
-				message_field = "text";
 				getCommentMethod = "wall.getComments";
 				can_post_comment = n.can_post_comment;
 				mCommentType = CommentType.comment;

@@ -774,9 +774,9 @@ public class FetchPostHelper {
             });
             options.setOnLongClickListener(v -> {
                 if(_opros.canVote && !_opros.disable_unvote) {
-                    // Only the first answer id is sent with the delete request. Locally, every
-                    // answer the user chose is decremented.
-                    new VkApi(options.getContext()).threadApi("polls.deleteVote", "owner_id", _opros.ownerId, "poll_id", _opros.id, "answer_id", _opros.answers.get(0).id + "");
+                    // The user's first chosen answer id is sent with the delete request. Locally,
+                    // every answer the user chose is decremented.
+                    new VkApi(options.getContext()).threadApi("polls.deleteVote", "owner_id", _opros.ownerId, "poll_id", _opros.id, "answer_id", _opros.answer_ids[0] + "");
                     new MyToast(options.getContext()).fast("Голос удалён");
                     _opros.totalVotes--;
                     for (Attachment.PollAnswer answer : _opros.answers) {

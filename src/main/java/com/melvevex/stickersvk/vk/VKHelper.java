@@ -31,7 +31,8 @@ import java.util.ArrayList;
 
 public class VKHelper {
 	/**
-	 * Clears the deleted flag before the call; on failure the callback reports 0, on success 1.
+	 * Clears the deleted flag before the call and sets it back on failure; the callback reports 0 on
+	 * failure, 1 on success.
 	 */
 	public static void restorePost(final News wallpost, final Context context, final Callback callback) {
 		VkApi api = new VkApi(context);
@@ -40,7 +41,7 @@ public class VKHelper {
 			@Override
 			public void onResult(VkApi result) {
 				if(!result.response1isOk()) {
-					wallpost.is_deleted = false;
+					wallpost.is_deleted = true;
 					MyToast.toast(context, R.string.toast_error_restore_wall_post);
 				} else {
 					MyToast.toast(context, R.string.toast_wall_post_restored);
