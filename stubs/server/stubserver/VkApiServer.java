@@ -73,6 +73,7 @@ public final class VkApiServer {
         methods.put("utils.getServerTime", c -> System.currentTimeMillis() / 1000);
         ApiUploads.register(methods, store);
         ApiFriendsGroups.register(methods, store);
+        ApiWall.register(methods, store);
         server = StubServers.serve(this::handle);
     }
 
