@@ -40,6 +40,10 @@ public final class DataServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
+        if (method.equals("POST")) {
+            FormPosts.receive(root, ex);
+            return;
+        }
         if (!method.equals("GET") && !method.equals("HEAD")) {
             StubServers.reply(ex, 405, "application/json", "{\"error\":\"method not allowed\"}");
             return;

@@ -662,9 +662,8 @@ public class CommonUtils {
                     res = NetUtils.getRequest(host + "/vkstickers/extra_announce.json");
                     JSONObject resp = new JSONObject(res);
                     parseExtraAnnounceVersion(resp);
-                    // Stores ts under "ann_version", while the comparison above reads
-                    // "extra_announce_ts".
-                    Sets.set("ann_version", ts);
+                    // Stored under the key compared above, so the same ts is not applied again.
+                    Sets.set("extra_announce_ts", ts);
                 } catch (Exception e) {
                     MyLog.log(e);
                 }

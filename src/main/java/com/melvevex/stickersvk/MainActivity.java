@@ -122,7 +122,8 @@ public class MainActivity extends ActivityExtended {
 
         if (savedInstanceState == null) {
             SilentPushReceiver.handlePayload(getIntent());
-            ServiceNewItemsChecker.enableService(this);
+            if (Sets.getBoolean(Const.NOTIFICATION_ENABLED, true))
+                ServiceNewItemsChecker.enableService(this);
             new CommonUtils.CheckExtraAnnounce(this).checkAnnounce();
             new OtherApps(this).load();
             Flavors.onStart(this);

@@ -46,6 +46,8 @@ public abstract class StubbedAppTest {
         reset("com.melvevex.stickersvk.MainActivity", "instance", null);
         reset("com.melvevex.stickersvk.fragments.FragmentStickerSets", "instance", null);
         reset("com.melvevex.stickersvk.utils.CustomStickersLoader", "mInstance", null);
+        reset("com.melvevex.stickersvk.services.ServiceFloatingButton", "IS_STARTED", false);
+        reset("com.melvevex.stickersvk.services.ServiceFloatingButton", "imgButton", null);
         data = Files.createTempDirectory("stubdata");
         copy(Paths.get("stubs/data"), data);
         StubServers.start(data);

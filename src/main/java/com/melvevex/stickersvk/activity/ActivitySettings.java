@@ -2,6 +2,7 @@ package com.melvevex.stickersvk.activity;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,6 +33,8 @@ import com.melvevex.stickersvk.helpers.UiHelper;
 import com.melvevex.stickersvk.services.ServiceFloatingButton;
 import com.melvevex.stickersvk.services.ServiceNewItemsChecker;
 import com.melvevex.stickersvk.utils.SyncUserStorage;
+
+import java.util.Locale;
 
 /**
  * The settings the app reads, as a plain list of switches and value rows. Each row writes its
@@ -75,6 +78,7 @@ public class ActivitySettings extends ActivityExtended {
             if (on) ServiceNewItemsChecker.enableService(this);
             else ServiceNewItemsChecker.disable(this);
         });
+        addNotificationTimeRow();
         int night = UiHelper.getCurrentNightMode();
         setValue(addRow(R.string.setting_night_mode, v -> chooseNightMode()), R.string.setting_night_mode,
                 getString(night == AppCompatDelegate.MODE_NIGHT_NO ? R.string.text_state_disabled
@@ -85,6 +89,8 @@ public class ActivitySettings extends ActivityExtended {
                 value -> ServiceFloatingButton.setButtonAlpha(value * 0.1f));
 
         addSwitch(R.string.setting_show_send_confirm, Const.SHOW_CONFIRM_SEND_STICKER, true, null);
+        addSwitch(R.string.setting_show_download_confirm, Const.SHOW_CONFIRM_DOWNLOAD_STICKERS, true,
+                on -> SyncUserStorage.storageSave("show_download_set_confirm", on ? "1" : "0"));
         addSwitch(R.string.title_send_typing, "dlg.typing", false, null);
         addSwitch(R.string.action_mark_messages_as_read, Const.SET_MARK_MESSAGES_READ, true, null);
         addSwitch(R.string.setting_graffiti_as_image, "graffiti_as_image", false, null);
@@ -96,7 +102,6 @@ public class ActivitySettings extends ActivityExtended {
 
         swProtectStorage = addSwitch(R.string.setting_protect_storage, Const.TAG_PROTECTED_STORAGE_STICKERS, false,
                 this::moveStickersStorage);
-        addSwitch(R.string.setting_auto_clear_cache, Const.SET_AUTOCLEAR_CACHE, true, null);
         addClearCacheRow();
         addRow(R.string.setting_reset_hints, v -> {
             CommonUtils.debugResetHelpDialogs();
@@ -148,6 +153,20 @@ public class ActivitySettings extends ActivityExtended {
                 })
                 .showDialog());
         setValue(row[0], title, "" + Sets.getInteger(key, defaultValue));
+    }
+
+    /** The daily new-sets check runs at this time; a change moves the scheduled check when notices are on. */
+    private void addNotificationTimeRow() {
+        final TextView row = addRow(R.string.setting_notification_time, null);
+        final Runnable show = () -> setValue(row, R.string.setting_notification_time, String.format(Locale.US, "%02d:%02d",
+                Sets.getInteger(Const.NOTIFICATION_HOUR, 13), Sets.getInteger(Const.NOTIFICATION_MINUTE, 30)));
+        row.setOnClickListener(v -> new TimePickerDialog(this, (picker, h, m) -> {
+            Sets.set(Const.NOTIFICATION_HOUR, h);
+            Sets.set(Const.NOTIFICATION_MINUTE, m);
+            show.run();
+            if (Sets.getBoolean(Const.NOTIFICATION_ENABLED, true)) ServiceNewItemsChecker.enableService(this);
+        }, Sets.getInteger(Const.NOTIFICATION_HOUR, 13), Sets.getInteger(Const.NOTIFICATION_MINUTE, 30), true).show());
+        show.run();
     }
 
     private void chooseNightMode() {

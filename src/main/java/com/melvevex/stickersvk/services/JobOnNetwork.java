@@ -11,6 +11,7 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import com.melvevex.apphelpers.Sets;
+import com.melvevex.stickersvk.utils.Statistics;
 
 /**
  * One-shot job that runs a delayed check once any network is available.
@@ -40,6 +41,8 @@ public class JobOnNetwork extends JobService {  //Android 5,6
         // postponed check again.
         Sets.set("notification.is_delay", false);
         startJobThread(params);
+        // The statistics that could not be sent go with it, as ReceiverNetworkState does below Android 5.
+        Statistics.uploadStat();
         // True keeps the job alive until a task callback calls jobFinished.
         return true;
     }
