@@ -72,6 +72,7 @@ public final class VkApiServer {
         methods.put("groups.getById", this::groupsGetById);
         methods.put("utils.getServerTime", c -> System.currentTimeMillis() / 1000);
         ApiUploads.register(methods, store);
+        ApiDocsPhotos.register(methods, store);
         server = StubServers.serve(this::handle);
     }
 

@@ -54,7 +54,7 @@ public class AccountsTest extends StubbedAppTest {
     }
 
     /** The row of a list in the topmost window (a popup menu, a dialog) that shows text, or null. */
-    private static View row(String text) {
+    static View row(String text) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View item = findText(windows.get(i), text);
@@ -66,7 +66,7 @@ public class AccountsTest extends StubbedAppTest {
         return null;
     }
 
-    private static void clickRow(String text) {
+    static void clickRow(String text) {
         await("the row " + text, () -> row(text) != null);
         View item = row(text);
         AdapterView<?> list = (AdapterView<?>) item.getParent();

@@ -25,7 +25,8 @@ import java.util.ArrayList;
 public class AdapterGroups extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private ArrayList<VKGroup> list = new ArrayList<VKGroup>();
-	private final String[] pluralMembersCount;
+	/** The plural forms of the count under each name; the albums list shows photo counts instead. */
+	public String[] pluralMembersCount;
 	public final ImageCache imageCache;
 	public boolean isShowGroupMessagesLabel = false;
 	private AdapterView.OnItemClickListener onItemClickListener;

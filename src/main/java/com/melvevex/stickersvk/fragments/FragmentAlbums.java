@@ -4,10 +4,19 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.dataloader.DataLoader;
 import com.melvevex.stickersvk.R;
+import com.melvevex.stickersvk.activity.ActivitySingleImage;
+import com.melvevex.stickersvk.adapters.AdapterGroups;
 import com.melvevex.stickersvk.vk.VkApi;
+import com.melvevex.stickersvk.vk.entities.VKGroup;
 import com.melvevex.stickersvk.vk.entities.VKPhotoAlbum;
 
 import java.util.ArrayList;
@@ -21,8 +30,11 @@ import org.json.JSONObject;
  */
 public class FragmentAlbums extends BaseFragment {
     int offset = 0;
-    boolean isListEnd = false;
+    boolean isListEnd = false, isLoading = false;
     String owner_id;
+    /** The shown albums; the adapter's rows (cover, title, photo count) follow their order. */
+    private final ArrayList<VKPhotoAlbum> albums = new ArrayList<>();
+    private AdapterGroups mAdapter;
 
     public static FragmentAlbums newInstance(String owner_id) {
         FragmentAlbums f = new FragmentAlbums();
@@ -51,6 +63,25 @@ public class FragmentAlbums extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        UIUtils.setToolbarWithBackArrow((AppCompatActivity) getActivity(), R.id.toolbar);
+        getActivity().setTitle(R.string.title_albums);
+        findViewById(R.id.prgLoadingMoreGroups).setVisibility(View.GONE);
+
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        RecyclerView rvAlbums = findViewById(R.id.rvGroups);
+        rvAlbums.setLayoutManager(layoutManager);
+        mAdapter = new AdapterGroups(getActivity());
+        mAdapter.pluralMembersCount = getResources().getStringArray(R.array.photos_count);
+        mAdapter.setOnItemClickListener((parent, v, index, id) ->
+                ActivitySingleImage.showPhotoAlbum(albums.get(index).owner_id, albums.get(index).album_id, getContext()));
+        rvAlbums.setAdapter(mAdapter);
+        rvAlbums.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (dy > 0 && !isLoading && !isListEnd && layoutManager.findLastVisibleItemPosition() >= mAdapter.getItemCount() - 1)
+                    new LoadAlbums().execute();
+            }
+        });
         new LoadAlbums().execute();
     }
 
@@ -59,6 +90,11 @@ public class FragmentAlbums extends BaseFragment {
      */
     class LoadAlbums extends DataLoader {
         ArrayList<VKPhotoAlbum> list;
+
+        @Override
+        public void preExecute() {
+            isLoading = true;
+        }
 
         @Override
         public void doInBackground() {
@@ -136,6 +172,28 @@ public class FragmentAlbums extends BaseFragment {
                 e.printStackTrace();
             }
             return ts;
+        }
+
+        @Override
+        public void postExecute() {
+            isLoading = false;
+            if (!hasActivity()) return;
+            findViewById(R.id.prgLoadingGroups).setVisibility(View.GONE);
+            if (list != null) {
+                albums.addAll(list);
+                for (VKPhotoAlbum album : list) {
+                    VKGroup row = new VKGroup();
+                    row.id = album.album_id;
+                    row.name = album.title;
+                    row.photo = album.thumb_src;
+                    row.followers_count = album.photos_count;
+                    mAdapter.getList().add(row);
+                }
+                mAdapter.notifyDataSetChanged();
+            }
+            TextView tvTextStatus = findViewById(R.id.tvTextStatus);
+            tvTextStatus.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+            tvTextStatus.setText(list == null ? R.string.loading_data_error : R.string.text_list_is_empty);
         }
     }
 }

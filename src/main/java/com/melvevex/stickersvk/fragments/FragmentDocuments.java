@@ -260,7 +260,8 @@ public class FragmentDocuments extends BaseFragment {
 	private void downloadFileToDevice(final Attachment.Doc doc){
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				getContext().checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED){
-			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 202);
+			docToDownload = doc;
+			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 201);
 			return;
 		}
 		new DownloadDocument(doc).execute();
@@ -287,10 +288,12 @@ public class FragmentDocuments extends BaseFragment {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if(requestCode == 202){
+		if(requestCode == 202 || requestCode == 201){
 			if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
 				Sets.set("can_ask_storage_permission_api23", false);
 				MyToast.toast(getContext(), R.string.toast_required_externalstorage_permission_read);
+			} else if(requestCode == 201) {
+				downloadFileToDevice(docToDownload);
 			} else {
 				uploadNewDocument();
 			}
@@ -327,6 +330,8 @@ public class FragmentDocuments extends BaseFragment {
 	private boolean isLoading = false;
 	private String mSearchQuery = null;
 	private String admin_group_id = null;
+	/** The document whose download waits for the storage permission (request 201). */
+	private Attachment.Doc docToDownload;
 
 	/**
 	 * In dialog mode, Back closes an open search first, and only a second Back reaches the dialog.
@@ -395,7 +400,7 @@ public class FragmentDocuments extends BaseFragment {
 							dialogRenameDoc(doc);
 							return;
 						}
-						renameDoc(doc, edt.getText().toString());
+						renameDoc(doc, newTitle);
 					}
 				}).show();
 	}
@@ -797,7 +802,7 @@ public class FragmentDocuments extends BaseFragment {
 			if(filename.toLowerCase().endsWith(ext))
 				filename = filename.substring(0, filename.length()-ext.length());
 
-			filename = FileUtils2.setValidFilename(doc.title);
+			filename = FileUtils2.setValidFilename(filename);
 			url = doc.url;
 		}
 

@@ -215,7 +215,7 @@ public class FragmentGifView extends BaseFragment {
         videoView.setVisibility(View.GONE);//hide videoView
         // The cached image is looked up by URL path plus extension, and a hit skips the download
         // entirely.
-        String fn = FileUtils2.getCacheDir(getActivity()) + Uri.parse(url).getPath() + "." + ext;
+        String fn = FileUtils2.getCacheDir(getActivity()) + "docs" + Uri.parse(url).getPath() + "." + ext;
 
         if (new File(fn).exists()) {
             setImageView(fn);
@@ -341,6 +341,8 @@ public class FragmentGifView extends BaseFragment {
                 String t = Uri.parse(url).getPath();
 
                 File fl = new File(folder, t + "." + ext);
+                // the URL's path may hold folders of its own
+                fl.getParentFile().mkdirs();
 
                 // filename is set before the transfer starts, so saveFile uses this path once
                 // loaded is true.
