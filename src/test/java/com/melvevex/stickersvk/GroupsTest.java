@@ -70,7 +70,7 @@ public class GroupsTest extends StubbedAppTest {
         ActivityFragment screen = fromDrawer(R.string.section_groups);
         RecyclerView rv = groups(screen);
         await("the communities", () -> !names(rv).isEmpty());
-        assertEquals(List.of("Клуб рисовальщиков", "Новости стикеров", "Встреча художников", "Модераторская"), names(rv));
+        assertEquals(List.of("Клуб рисовальщиков", "Новости стикеров", "Встреча художников", "Модераторская", "Клуб стены"), names(rv));
         await("the rows", () -> row(rv, "Клуб рисовальщиков") != null);
         String members = ((TextView) row(rv, "Клуб рисовальщиков").findViewById(R.id.tvMembersCount)).getText().toString();
         assertTrue(members, members.startsWith("4 "));
@@ -85,12 +85,13 @@ public class GroupsTest extends StubbedAppTest {
     public void aSearchFindsTheUsersCommunitiesByNameAndSaysWhenNothingMatches() throws Exception {
         ActivityFragment screen = fromDrawer(R.string.section_groups);
         RecyclerView rv = groups(screen);
-        await("the communities", () -> names(rv).size() == 4);
+        await("the communities", () -> names(rv).size() == 5);
+        AppRunner.settle(screen, 1000, 10000);
         view(screen, R.id.imageButtonSearch).performClick();
         EditText search = view(screen, R.id.etSearchText);
         // "Кулинарный клуб" matches too, but the user is not in it
         search.setText("клуб");
-        await("the found community", () -> names(rv).equals(List.of("Клуб рисовальщиков")));
+        await("the found communities", () -> names(rv).equals(List.of("Клуб рисовальщиков", "Клуб стены")));
 
         search.setText("nosuchword");
         TextView status = view(screen, R.id.tvTextStatus);
@@ -126,6 +127,7 @@ public class GroupsTest extends StubbedAppTest {
 
         view(members, R.id.check_only_friends).performClick();
         await("the members who are friends", () -> FriendsTest.names(list).equals(List.of("Мария Друг", "Вера Онлайнова")));
+        AppRunner.settle(members, 1000, 10000);
 
         view(members, R.id.imageButtonSearch).performClick();
         ((EditText) view(members, R.id.etSearchText)).setText("зах");
