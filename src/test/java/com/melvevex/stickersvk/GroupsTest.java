@@ -91,7 +91,8 @@ public class GroupsTest extends StubbedAppTest {
         EditText search = view(screen, R.id.etSearchText);
         // "Кулинарный клуб" matches too, but the user is not in it
         search.setText("клуб");
-        await("the found communities", () -> names(rv).equals(List.of("Клуб рисовальщиков", "Клуб стены")));
+        AppRunner.waitFor(() -> names(rv).equals(List.of("Клуб рисовальщиков", "Клуб стены")), 20000);
+        assertEquals(List.of("Клуб рисовальщиков", "Клуб стены"), names(rv));
 
         search.setText("nosuchword");
         TextView status = view(screen, R.id.tvTextStatus);
