@@ -72,6 +72,7 @@ public final class VkApiServer {
         methods.put("groups.getById", this::groupsGetById);
         methods.put("utils.getServerTime", c -> System.currentTimeMillis() / 1000);
         ApiUploads.register(methods, store);
+        ApiMessages.register(methods, store);
         server = StubServers.serve(this::handle);
     }
 
@@ -87,6 +88,10 @@ public final class VkApiServer {
         String path = ex.getRequestURI().getPath();
         if (path.startsWith("/upload/")) {
             ApiUploads.handle(ex, path.substring(8));
+            return;
+        }
+        if (path.startsWith("/longpoll/")) {
+            ApiMessages.longPoll(ex, store, path.substring(10));
             return;
         }
         String name = path.startsWith("/method/") ? path.substring(8) : "";

@@ -141,7 +141,11 @@ public class MainActivity extends ActivityExtended {
         if (f == null) {
             if (id == R.id.navigation_my_sets) f = new FragmentMySets();
             else if (id == R.id.navigation_recent) f = new FragmentRecentAndSaved();
-            else if (id == R.id.navigation_dialogs) f = new FragmentDialogs();
+            else if (id == R.id.navigation_dialogs) {
+                // the section's list follows new messages through the long poll
+                f = new FragmentDialogs();
+                ((FragmentDialogs) f).setAutoUpdate(true);
+            }
             else if (id == R.id.navigation_friends) f = new FragmentFriends();
             else f = new FragmentStickerSets();
             getSupportFragmentManager().beginTransaction().replace(R.id.container, f, tag).commit();

@@ -128,7 +128,7 @@ public class StickerSetTest extends StubbedAppTest {
     }
 
     /** Runs the download service for a set and returns what it reported: the last progress, max and result. */
-    private static int[] download(String setId) {
+    static int[] download(String setId) {
         int[] report = new int[3];
         ResultReceiver receiver = new ResultReceiver(null) {
             @Override

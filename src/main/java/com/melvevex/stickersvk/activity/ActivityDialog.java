@@ -264,6 +264,7 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
         if (savedInstanceState.containsKey("isChat"))
         {
             isChat = savedInstanceState.getBoolean("isChat");
+            dialogInfo = savedInstanceState.getString("dialog_info_rnd_tag");
             pChatMessage = (VKMessage) StaticStorage.get(dialogInfo);
         }else isMessagesFromGroupAllowed=savedInstanceState.getBoolean("isMessagesFromGroupAllowed");
         mListViewChat =  findViewById(R.id.listViewChat);

@@ -559,7 +559,7 @@ public class ActivitySelectDialogForSend extends ActivityExtended {
 				mActiveFragment = fragment;
 				getSupportActionBar().setDisplayShowCustomEnabled(false);
 
-				mActiveFragment.onSelect(this);
+				mActiveFragment.onSelect(ActivitySelectDialogForSend.this);
 			}
 			super.setPrimaryItem(container, position, object);
 		}

@@ -68,9 +68,10 @@ public class LongPoll {
 			} catch(Exception e) {
 				e.printStackTrace();
 				MyLog.log(e);
+				isConnected = false;
 				onCallback(null, -1);
 			}
-		}
+		} else isConnected = false;
 	}
 	
 	private void getLongPollUpdates(String key, String server, String ts) throws Exception {

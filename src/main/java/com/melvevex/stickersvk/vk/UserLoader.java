@@ -15,9 +15,8 @@ public class UserLoader {
 	ArrayList<String> fields = new ArrayList<String>(1);
 	
 	private boolean contains(String peer) {
-		// Group ids are stored without the "-" prefix, so the check strips the first character of
-		// the peer.
-		return ids.contains(peer) || group_ids.contains(peer.substring(1));
+		// Group ids are stored without the "-" prefix, so a group peer is checked without it.
+		return ids.contains(peer) || peer.startsWith("-") && group_ids.contains(peer.substring(1));
 	}
 	
 	public void addPeer(String peer) {
