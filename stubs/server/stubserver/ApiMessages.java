@@ -320,7 +320,6 @@ final class ApiMessages {
         return Map.of("width", s.getOrDefault("width", 0), "height", s.getOrDefault("height", 0));
     }
 
-    @SuppressWarnings("unchecked")
     private static Object send(VkApiServer.Call c, VkStore store) {
         long viewer = viewer(c, store), peer = VkStore.num(c.req("peer_id")), random = VkStore.num(c.opt("random_id", "0"));
         if (peer >= CHAT ? !members(store, peer).contains(viewer)
@@ -347,21 +346,33 @@ final class ApiMessages {
         m.put("important", false);
         m.put("random_id", random);
         store.list("messages").add(m);
-        List<Long> viewers = others(store, viewer, peer);
-        viewers.add(viewer);
-        for (long v : viewers) {
-            Map<String, Object> extra = new LinkedHashMap<>(), attach = new LinkedHashMap<>();
-            extra.put("from", String.valueOf(viewer));
-            for (int i = 0; i < attachments.size(); i++) {
-                Map<String, Object> a = (Map<String, Object>) attachments.get(i);
-                Map<String, Object> body = (Map<String, Object>) a.get(a.get("type"));
-                attach.put("attach" + (i + 1) + "_type", a.get("type").equals("photo") ? "photo" : "doc");
-                attach.put("attach" + (i + 1), body.get("owner_id") + "_" + body.get("id"));
-                if (a.get("type").equals("graffiti")) attach.put("attach" + (i + 1) + "_kind", "graffiti");
-            }
-            event(store, v, List.of(4, m.get("id"), 1 | (v == viewer ? 2 : 0), peerOf(m, v), m.get("date"), html(text), extra, attach, random));
-        }
+        messageEvent(store, m, 4);
         return m.get("id");
+    }
+
+    /**
+     * Logs a message's update for everyone who sees it: 4 for a new message (messages.send), 5 for an
+     * edited one: [code, id, flags (1 unread, 2 out), peer, date, text, {from}, {attachN_type, attachN}, random_id].
+     */
+    @SuppressWarnings("unchecked")
+    static void messageEvent(VkStore store, Map<String, Object> m, int code) {
+        long from = VkStore.num(m.get("from_id"));
+        Map<String, Object> extra = new LinkedHashMap<>(), attach = new LinkedHashMap<>();
+        extra.put("from", String.valueOf(from));
+        List<Object> attachments = (List<Object>) m.get("attachments");
+        for (int i = 0; i < attachments.size(); i++) {
+            Map<String, Object> a = (Map<String, Object>) attachments.get(i);
+            Map<String, Object> body = (Map<String, Object>) a.get(a.get("type"));
+            attach.put("attach" + (i + 1) + "_type", a.get("type").equals("photo") ? "photo" : "doc");
+            attach.put("attach" + (i + 1), body.get("owner_id") + "_" + body.get("id"));
+            if (a.get("type").equals("graffiti")) attach.put("attach" + (i + 1) + "_kind", "graffiti");
+        }
+        long peer = VkStore.num(m.get("peer_id"));
+        List<Long> viewers = others(store, from, peer);
+        viewers.add(from);
+        for (long v : viewers)
+            event(store, v, List.of(code, m.get("id"), 1 | (v == from ? 2 : 0), peerOf(m, v), m.get("date"),
+                    html(String.valueOf(m.get("text"))), extra, attach, VkStore.num(m.get("random_id"))));
     }
 
     private static String html(String text) {

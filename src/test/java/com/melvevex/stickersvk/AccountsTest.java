@@ -66,7 +66,7 @@ public class AccountsTest extends StubbedAppTest {
         return null;
     }
 
-    private static void clickRow(String text) {
+    static void clickRow(String text) {
         await("the row " + text, () -> row(text) != null);
         View item = row(text);
         AdapterView<?> list = (AdapterView<?>) item.getParent();

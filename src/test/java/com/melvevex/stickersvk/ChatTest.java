@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -104,11 +105,41 @@ public class ChatTest extends StubbedAppTest {
     }
 
     @Test
-    public void aMessageTheStoreReceivesWhileTheChatIsOpenAppearsThroughLongPollAndIsMarkedRead() throws Exception {
+    public void typingAndAMessageTheStoreReceivesWhileTheChatIsOpenShowThroughLongPollAndTheMessageIsMarkedRead() throws Exception {
         ActivityDialog chat = openMariaChat();
+        TextView typing = view(chat, R.id.tvTypingStatus);
+        DialogsTest.api("token-user-102", "messages.setActivity", "peer_id", "101", "type", "typing");
+        await("the typing status", () -> typing.getVisibility() == View.VISIBLE
+                && chat.getString(R.string.user_action_typing_pm).contentEquals(typing.getText()));
         Object id = DialogsTest.api("token-user-102", "messages.send", "peer_id", "101", "random_id", "9", "message", "Ты тут?");
         await("the new message", () -> shownTexts(chat).contains("Ты тут?"));
+        assertEquals(View.GONE, typing.getVisibility());
         await("the read mark", () -> id.equals(DialogsTest.state(102, "in_read")));
+    }
+
+    @Test
+    public void aFailedSendShowsAsFailedAndItsMenuSendsItAgain() throws Exception {
+        ActivityDialog chat = openMariaChat();
+        // while the server does not know Мария, it refuses the send
+        Map<String, Object> maria = StubServers.store().user(102);
+        synchronized (StubServers.store()) {
+            StubServers.store().list("users").remove(maria);
+        }
+        send(chat, "Ещё раз");
+        await("the failed send", () -> shown(chat).get(shown(chat).size() - 1) instanceof VKSendMessage
+                && ((VKSendMessage) shown(chat).get(shown(chat).size() - 1)).send_state == VKSendMessage.SEND_STATE.ERROR);
+        synchronized (StubServers.store()) {
+            StubServers.store().list("users").add(maria);
+        }
+
+        // a tap on a message opens its menu
+        ListView list = view(chat, R.id.listViewChat);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        AccountsTest.clickRow(chat.getString(R.string.toast_msg_error_retry));
+        await("the stored message", () -> sentToMaria().size() == 2 && "Ещё раз".equals(sentToMaria().get(1).get("text")));
+        await("the server's copy", () -> !(shown(chat).get(shown(chat).size() - 1) instanceof VKSendMessage));
+        assertEquals(1, shownTexts(chat).stream().filter("Ещё раз"::equals).count());
     }
 
     @Test
