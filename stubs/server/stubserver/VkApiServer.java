@@ -75,6 +75,7 @@ public final class VkApiServer {
         ApiFriendsGroups.register(methods, store);
         ApiWall.register(methods, store);
         ApiDocsPhotos.register(methods, store);
+        ApiMessages.register(methods, store);
         server = StubServers.serve(this::handle);
     }
 
@@ -90,6 +91,10 @@ public final class VkApiServer {
         String path = ex.getRequestURI().getPath();
         if (path.startsWith("/upload/")) {
             ApiUploads.handle(ex, path.substring(8));
+            return;
+        }
+        if (path.startsWith("/longpoll/")) {
+            ApiMessages.longPoll(ex, store, path.substring(10));
             return;
         }
         String name = path.startsWith("/method/") ? path.substring(8) : "";
