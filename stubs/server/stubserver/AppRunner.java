@@ -5,6 +5,7 @@ package stubserver;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -82,12 +83,23 @@ public final class AppRunner {
                 collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
+    // Robolectric moves the looper's clock on by a frame whenever a frame is asked for, so that under load it would
+    // run ahead of the real one (the app compares the two); each step sleeps for what the clock moved on besides.
+    private static long lastUptime = Long.MAX_VALUE;
+
     private static void step(long ms) {
+        long before = SystemClock.uptimeMillis();
+        sleep(ms + Math.max(0, Math.min(before - lastUptime, 1000)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        sleep(Math.max(0, Math.min(SystemClock.uptimeMillis() - before - ms, 1000)));
+        lastUptime = SystemClock.uptimeMillis();
+    }
+
+    private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

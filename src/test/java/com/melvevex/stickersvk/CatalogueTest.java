@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.stickersvk.adapters.AdapterStickerSets;
-import com.melvevex.stickersvk.api.Firebase;
 import com.melvevex.stickersvk.services.TaskCheckNewItems;
 
 import org.junit.Test;
@@ -116,7 +115,7 @@ public class CatalogueTest extends StubbedAppTest {
 
     @Test
     public void scrollingTheCatalogueWithPinnedSetsListsEverySetOnce() throws Exception {
-        // More sets than the first page holds (50), two of them pinned, already synced.
+        // More sets than the first page holds (50); the announcement pins two of them.
         StringBuilder more = new StringBuilder();
         for (int i = 5; i <= 60; i++)
             more.append(", \"").append(i).append("\": {\"type\": \"vk\", \"index\": ").append(i)
@@ -125,14 +124,22 @@ public class CatalogueTest extends StubbedAppTest {
         String sets = new String(Files.readAllBytes(web("stickers-data.example/vkstickers/stickers.json")));
         Files.write(web("stickers-data.example/vkstickers/stickers.json"),
                 (sets.substring(0, sets.lastIndexOf('}')) + more + "}").getBytes());
-        new Firebase().sync().syncStickers(true);
-        Sets.set("tag_pinned_sets", "vk_set_10,vk_set_20");
+        String announce = new String(Files.readAllBytes(web("announce-db.example/data/vkstickers/extra_announce.json")));
+        Files.write(web("announce-db.example/data/vkstickers/extra_announce.json"),
+                announce.replace("\"pin_ids\": \"\"", "\"pin_ids\": \"vk_set_10,vk_set_20\"").getBytes());
 
+        // The first start syncs the sets and takes the pinned ones; the next start lists them.
+        Activity first = AppRunner.launch().get();
+        AdapterStickerSets firstList = (AdapterStickerSets) ((RecyclerView) view(first, R.id.lvStickerSets)).getAdapter();
+        await("the sync and the announcement", () -> setTitles(firstList).size() >= 50
+                && "vk_set_10,vk_set_20".equals(Sets.getString("tag_pinned_sets", "")));
+        AppRunner.settle(first, 1500, 15000);
         main = AppRunner.launch().get();
         RecyclerView list = view(main, R.id.lvStickerSets);
         adapter = (AdapterStickerSets) list.getAdapter();
         await("the first page with the pinned sets", () -> setTitles(adapter).size() == 52);
         assertEquals(Arrays.asList("Set 10", "Set 20", "Set 60"), setTitles(adapter).subList(0, 3));
+        AppRunner.settle(main, 1500, 15000);
         for (int i = 0; i < 5 && setTitles(adapter).size() < 60; i++) {
             list.smoothScrollToPosition(adapter.getItemCount() - 1);
             AppRunner.settle(main, 1500, 10000);

@@ -164,7 +164,8 @@ public class ChatTest extends StubbedAppTest {
 
     /** Touches the first sticker of the keyboard's set page for holdMs, a while after the touch before (no double tap). */
     private static void touchFirstSticker(ActivityDialog chat, long holdMs, Runnable whileHeld) {
-        AppRunner.waitFor(() -> false, ViewConfiguration.getDoubleTapTimeout() + 100);
+        long start = SystemClock.uptimeMillis();
+        AppRunner.waitFor(() -> SystemClock.uptimeMillis() - start > ViewConfiguration.getDoubleTapTimeout() + 100, 20000);
         View page = null;
         for (Fragment f : chat.getSupportFragmentManager().getFragments())
             if (f instanceof FragmentStickerSetKeyboard) page = f.getView();
@@ -176,7 +177,7 @@ public class ChatTest extends StubbedAppTest {
         long t = SystemClock.uptimeMillis();
         View wrapper = page.findViewById(R.id.gridTouchWrapper);
         wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        AppRunner.waitFor(() -> false, holdMs);
+        AppRunner.waitFor(() -> SystemClock.uptimeMillis() - t >= holdMs, 20000);
         whileHeld.run();
         wrapper.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }

@@ -46,6 +46,7 @@ public class ReportsTest extends StubbedAppTest {
                 config.replace("\"params\": {", "\"params\": {\"stats_enabled\": true, \"stats_cache_time\": 0, ").getBytes());
         AccountsTest.signIn(null, "token-user-101", "101");
         Activity main = AppRunner.launch().get();
+        await("the catalogue", () -> findText(view(main, R.id.lvStickerSets), "Blue squares") != null);
         AppRunner.settle(main, 1500, 15000);
 
         // Offline: a set is added in the catalogue and the daily check cannot reach the server.
