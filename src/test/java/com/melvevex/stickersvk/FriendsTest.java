@@ -79,7 +79,7 @@ public class FriendsTest extends StubbedAppTest {
         return next(page, cls);
     }
 
-    private static ListView friendsSection() throws Exception {
+    static ListView friendsSection() throws Exception {
         AccountsTest.signIn(null, "token-user-101", "101");
         MainActivity main = (MainActivity) AppRunner.launch().get();
         main.findViewById(R.id.navigation_friends).performClick();

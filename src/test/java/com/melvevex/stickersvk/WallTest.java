@@ -10,6 +10,7 @@ import android.text.style.ClickableSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvevex.stickersvk.activity.ActivityCreateWallPost;
+import com.melvevex.stickersvk.activity.ActivityDialog;
 import com.melvevex.stickersvk.activity.ActivitySingleWallPost;
 import com.melvevex.stickersvk.activity.ActivityWallView;
 import com.melvevex.stickersvk.entities.LinkParser;
@@ -104,6 +106,18 @@ public class WallTest extends StubbedAppTest {
         assertTrue(texts.contains("Проверяю стикеры"));
         // the pinned post first, then the newest
         assertTrue(texts.indexOf("Мой первый стикер на стене") < texts.indexOf("Мария заглянула в гости"));
+    }
+
+    @Test
+    public void aFriendsPageOpensFromTheFriendsSectionThroughTheChatWithTheirPosts() throws Exception {
+        ListView friends = FriendsTest.friendsSection();
+        Activity main = (Activity) friends.getContext();
+        FriendsTest.clickRow(friends, "Мария Друг");
+        ActivityDialog chat = FriendsTest.next(main, ActivityDialog.class);
+        view(chat, R.id.avaChat).performClick();
+        ActivityWallView page = started(chat, ActivityWallView.class);
+        await("the wall", () -> texts(page).contains("Мой набор почти готов"));
+        assertEquals("Мария Друг", ((TextView) view(page, R.id.tvName)).getText().toString());
     }
 
     @Test
