@@ -162,12 +162,17 @@ public class ChatTest extends StubbedAppTest {
         assertEquals(all, shownTexts(chat));
     }
 
-    /** Touches the first sticker of the keyboard's set page for holdMs, a while after the touch before (no double tap). */
+    /** Touches the first sticker of the keyboard's set page for holdMs. */
     private static void touchFirstSticker(ActivityDialog chat, long holdMs, Runnable whileHeld) {
-        AppRunner.waitFor(() -> false, ViewConfiguration.getDoubleTapTimeout() + 100);
         View page = null;
         for (Fragment f : chat.getSupportFragmentManager().getFragments())
             if (f instanceof FragmentStickerSetKeyboard) page = f.getView();
+        touchFirstSticker(page, holdMs, whileHeld);
+    }
+
+    /** Touches the first sticker of a sticker grid page for holdMs, a while after the touch before (no double tap). */
+    static void touchFirstSticker(View page, long holdMs, Runnable whileHeld) {
+        AppRunner.waitFor(() -> false, ViewConfiguration.getDoubleTapTimeout() + 100);
         RecyclerView grid = page.findViewById(R.id.rvGridStickers);
         View cell = null;
         for (int i = 0; cell == null && i < grid.getChildCount(); i++)

@@ -72,11 +72,15 @@ public class DialogsTest extends StubbedAppTest {
 
     /** Taps the conversation titled title and starts the chat that it asks for. */
     static ActivityDialog openChat(Activity main, String title) {
-        View row = findText(view(main, R.id.rvDialogs), title);
+        clickConversation(main, title);
+        return Robolectric.buildActivity(ActivityDialog.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static void clickConversation(Activity activity, String title) {
+        View row = findText(view(activity, R.id.rvDialogs), title);
         while (!(row.getParent() instanceof RecyclerView))
             row = (View) row.getParent();
         row.performClick();
-        return Robolectric.buildActivity(ActivityDialog.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /** User 101's own state of the conversation with peer in the store (in_read, major_id). */

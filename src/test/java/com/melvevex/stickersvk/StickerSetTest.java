@@ -52,7 +52,7 @@ public class StickerSetTest extends StubbedAppTest {
     }
 
     /** Starts the activity that the intent names, as Android would. */
-    private static Activity start(Intent intent) throws Exception {
+    static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent() != null ? intent.getComponent().getClassName()
                 : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name)
                 .asSubclass(Activity.class);

@@ -378,8 +378,14 @@ public class ActivitySelectDialogForSend extends ActivityExtended {
 
 					if (stickerFile != null)
 						DBHelper.getInstance().saveStickerIdentifier(setId, stickerFile, g);
-					else if (mExternalFile != null)
+					else if (mExternalFile != null) {
 						DBHelper.getInstance().saveStickerIdentifier("custom", g.owner_id + "_"+ g.id, g);
+
+						if (Sets.getBoolean("setting_autoadd_imagesticker", true)) {
+							DBHelper.getInstance().addExternalSticker(g);
+							Sets.set("added_stickers_changed", true);
+						}
+					}
 
 					sendGraffitiTo(g, dialog.peer_id, dialog);
 				}

@@ -252,6 +252,7 @@ public class DBHelper extends Database {
 
             args.put("position", forWherePosition);
             db.update("stickers_favourite", args, "set_id=?", new String[]{forWhere.set_id});
+            Sets.set("favourite_stickers_changed", true);
 		} catch (Exception e) {
 			MyLog.log(e);
 		}

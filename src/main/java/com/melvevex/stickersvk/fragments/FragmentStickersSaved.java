@@ -260,6 +260,7 @@ public class FragmentStickersSaved extends BaseFragment {
                         // Removal is notified at the adapter position, and the rows after it are
                         // renumbered.
                         mAdapter.list.remove(position);
+                        offset--;
                         mAdapter.notifyItemRemoved(position + mAdapter.getHeadersCount());
                         mAdapter.notifyItemRangeChanged(position + mAdapter.getHeadersCount(), mAdapter.list.size());
                         DBHelper.getInstance().removeAddedSticker(sticker);
