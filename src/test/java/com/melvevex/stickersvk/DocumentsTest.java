@@ -90,11 +90,14 @@ public class DocumentsTest extends StubbedAppTest {
         return null;
     }
 
-    /** Taps the document's row and picks the popup's item. */
-    private void popup(String title, int item) {
-        View row = findText(view(docs, R.id.rvDocs), title);
-        while (!(row.getParent() instanceof RecyclerView))
-            row = (View) row.getParent();
+    /** Taps the row of the document with that title or owner and picks the popup's item. */
+    private void popup(String titleOrOwner, int item) {
+        RecyclerView rv = view(docs, R.id.rvDocs);
+        AdapterDocs adapter = (AdapterDocs) rv.getAdapter();
+        int index = 0;
+        while (!titleOrOwner.equals(adapter.list.get(index).title) && !titleOrOwner.equals(adapter.list.get(index).owner_id))
+            index++;
+        View row = rv.getLayoutManager().findViewByPosition(index + adapter.getHeadersCount());
         row.performClick();
         AccountsTest.clickRow(docs.getString(item));
     }
@@ -190,7 +193,9 @@ public class DocumentsTest extends StubbedAppTest {
         synchronized (StubServers.store()) {
             assertEquals(2, StubServers.store().list("docs").stream().filter(d -> d.get("title").equals("square.png")).count());
         }
-        popup("square.png", R.string.action_add_to_doc);
+        // the search now finds the user's copy too; the other user's is added again
+        await("both copies", () -> titles().equals(List.of("square.png", "square.png")));
+        popup("140", R.string.action_add_to_doc);
         await("the already-added toast", () -> docs.getString(R.string.toast_err_doc_already_added).equals(ShadowToast.getTextOfLatestToast()));
     }
 

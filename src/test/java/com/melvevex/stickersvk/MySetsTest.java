@@ -78,7 +78,7 @@ public class MySetsTest extends StubbedAppTest {
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f, to = y + row.getHeight() * 1.25f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        AppRunner.waitFor(() -> false, ViewConfiguration.getLongPressTimeout() + 300);
+        AppRunner.waitFor(() -> SystemClock.uptimeMillis() - t > ViewConfiguration.getLongPressTimeout() + 300, 20000);
         for (float step = y; step < to; ) {
             step = Math.min(to, step + 10);
             list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, step, 0));
