@@ -4,7 +4,11 @@
 // sees them; "out" and a personal dialog's peer_id are computed for each caller), "chats" (group chats:
 // {id, title, admin_id, users}, peer_id 2000000000 + id), "conversations" (user id -> peer id ->
 // {in_read, major_id}: the user's own read mark and pin) and "longpoll" ({ts, events}: every change as
-// the update each viewer's long poll answers).
+// the update each viewer's long poll answers). Message actions keep their state in the message
+// ("deleted_for" and "important_for": user ids, "deleted_for_all", "update_time") and the chat
+// ("pinned_message_id", "joined": user id -> {invited_by, join_date}, "invite_link"); a voice message
+// is a doc of "audio_messages", a video one of "videos"; "messages_from_groups" holds group id -> the
+// user ids who allow its messages.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,7 +28,7 @@ import java.util.regex.Pattern;
 
 final class ApiMessages {
     private static final long CHAT = 2000000000L;
-    private static final Pattern ATTACHMENT = Pattern.compile("(doc|photo)(-?\\d+)_(\\d+)(?:_(\\w+))?");
+    private static final Pattern ATTACHMENT = Pattern.compile("(doc|photo|video)(-?\\d+)_(\\d+)(?:_(\\w+))?");
 
     private ApiMessages() {
     }
@@ -34,12 +38,27 @@ final class ApiMessages {
         methods.put("messages.getConversationsById", c -> conversationsById(c, store, methods));
         methods.put("messages.searchConversations", c -> searchConversations(c, store, methods));
         methods.put("messages.getHistory", c -> getHistory(c, store, methods));
-        methods.put("messages.getById", c -> getById(c, store));
+        methods.put("messages.getById", c -> getById(c, store, methods));
         methods.put("messages.send", c -> send(c, store));
         methods.put("messages.markAsRead", c -> markAsRead(c, store));
         methods.put("messages.setActivity", c -> setActivity(c, store));
         methods.put("messages.pinConversation", c -> pin(c, store, true));
         methods.put("messages.unpinConversation", c -> pin(c, store, false));
+        methods.put("messages.edit", c -> edit(c, store));
+        methods.put("messages.delete", c -> delete(c, store));
+        methods.put("messages.restore", c -> restore(c, store));
+        methods.put("messages.markAsImportant", c -> markAsImportant(c, store));
+        methods.put("messages.pin", c -> pinMessage(c, store));
+        methods.put("messages.getConversationMembers", c -> conversationMembers(c, store, methods));
+        methods.put("messages.removeChatUser", c -> removeChatUser(c, store));
+        methods.put("messages.getChatPreview", c -> chatPreview(c, store, methods));
+        methods.put("messages.joinChatByInviteLink", c -> joinChat(c, store));
+        methods.put("messages.isMessagesFromGroupAllowed", c -> Map.of("is_allowed",
+                allowing(store, c.req("group_id")).contains(VkStore.num(c.req("user_id"))) ? 1 : 0));
+        methods.put("messages.allowMessagesFromGroup", c -> allowFromGroup(c, store, true));
+        methods.put("messages.denyMessagesFromGroup", c -> allowFromGroup(c, store, false));
+        methods.put("messages.editAudioMessageTranscription", c -> editTranscription(c, store));
+        methods.put("video.get", c -> videoGet(c, store));
         methods.put("messages.getLongPollServer", c -> longPollServer(c, store));
     }
 
@@ -76,6 +95,7 @@ final class ApiMessages {
     }
 
     private static boolean sees(VkStore store, Map<String, Object> m, long viewer) {
+        if (Boolean.TRUE.equals(m.get("deleted_for_all")) || ids(m, "deleted_for").contains(viewer)) return false;
         long peer = VkStore.num(m.get("peer_id"));
         return peer >= CHAT ? members(store, peer).contains(viewer) : peer == viewer || VkStore.num(m.get("from_id")) == viewer;
     }
@@ -94,6 +114,7 @@ final class ApiMessages {
         Map<String, Object> r = new LinkedHashMap<>(m);
         r.put("peer_id", peerOf(m, viewer));
         r.put("out", VkStore.num(m.get("from_id")) == viewer ? 1 : 0);
+        r.put("important", ids(m, "important_for").contains(viewer));
         return r;
     }
 
@@ -150,6 +171,8 @@ final class ApiMessages {
             s.put("active_ids", users);
             s.put("acl", Map.of("can_moderate", VkStore.num(ch.get("admin_id")) == viewer, "can_invite", true));
             if (ch.containsKey("photo")) s.put("photo", ch.get("photo"));
+            Map<String, Object> pinned = find(store, VkStore.num(ch.get("pinned_message_id")));
+            if (pinned != null && sees(store, pinned, viewer)) s.put("pinned_message", view(pinned, viewer));
             r.put("chat_settings", s);
         }
         return r;
@@ -192,9 +215,21 @@ final class ApiMessages {
             Map<String, Object> x = (Map<String, Object>) o;
             Map<String, Object> conv = (Map<String, Object>) x.getOrDefault("conversation", x);
             if (conv.containsKey("peer")) ids.add(VkStore.num(((Map<String, Object>) conv.get("peer")).get("id")));
-            Map<String, Object> msg = (Map<String, Object>) x.getOrDefault("last_message", x);
-            if (msg.containsKey("from_id")) ids.add(VkStore.num(msg.get("from_id")));
+            senders((Map<String, Object>) x.getOrDefault("last_message", x), ids);
         }
+        return named(c, methods, r, ids);
+    }
+
+    /** A message's sender and those of the messages it forwards or answers. */
+    @SuppressWarnings("unchecked")
+    private static void senders(Map<String, Object> msg, Set<Long> ids) {
+        if (msg.containsKey("from_id")) ids.add(VkStore.num(msg.get("from_id")));
+        for (Object f : (List<Object>) msg.getOrDefault("fwd_messages", List.of())) senders((Map<String, Object>) f, ids);
+        if (msg.get("reply_message") instanceof Map) senders((Map<String, Object>) msg.get("reply_message"), ids);
+    }
+
+    /** The profiles and groups of ids go into r. */
+    private static Map<String, Object> named(VkApiServer.Call c, Map<String, VkApiServer.Method> methods, Map<String, Object> r, Set<Long> ids) {
         List<String> users = new ArrayList<>(), groups = new ArrayList<>();
         for (long id : ids)
             if (id < 0) groups.add(String.valueOf(-id));
@@ -272,32 +307,35 @@ final class ApiMessages {
         return extend(c, methods, r, named);
     }
 
-    private static Object getById(VkApiServer.Call c, VkStore store) {
+    private static Object getById(VkApiServer.Call c, VkStore store, Map<String, VkApiServer.Method> methods) {
         long viewer = viewer(c, store);
         List<Object> items = new ArrayList<>();
         for (String id : VkApiServer.split(c.req("message_ids")))
             for (Map<String, Object> m : store.list("messages"))
                 if (VkStore.num(m.get("id")) == VkStore.num(id) && sees(store, m, viewer)) items.add(view(m, viewer));
-        return Map.of("count", items.size(), "items", items);
+        return extend(c, methods, new LinkedHashMap<>(Map.of("count", items.size(), "items", items)), items);
     }
 
-    /** The attachment objects that refs (doc<owner>_<id>[_<key>], photo...) name, as the sender may attach them. */
+    /** The attachment objects that refs (doc<owner>_<id>[_<key>], photo..., video...) name, as the sender may attach them. */
     private static List<Object> attachments(VkStore store, String refs, long sender) {
         List<Object> out = new ArrayList<>();
         for (String ref : VkApiServer.split(refs)) {
             Matcher m = ATTACHMENT.matcher(ref);
             Map<String, Object> found = null;
+            String type = "";
             if (m.matches())
-                for (Map<String, Object> x : store.list(m.group(1).equals("doc") ? "docs" : "photos")) {
-                    String key = String.valueOf(x.getOrDefault("access_key", ""));
-                    if (VkStore.num(x.get("owner_id")) == VkStore.num(m.group(2)) && VkStore.num(x.get("id")) == VkStore.num(m.group(3))
-                            && (key.isEmpty() || VkStore.num(x.get("owner_id")) == sender || key.equals(m.group(4))))
-                        found = x;
-                }
+                for (String list : m.group(1).equals("doc") ? List.of("docs", "audio_messages") : List.of(m.group(1) + "s"))
+                    for (Map<String, Object> x : store.list(list))
+                        if (reachable(x, m.group(2), m.group(3), m.group(4), sender)) {
+                            found = x;
+                            type = list.equals("audio_messages") ? "audio_message" : m.group(1);
+                        }
             if (found == null)
                 throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: attachment " + ref + " is invalid");
-            String type = m.group(1).equals("photo") ? "photo" : Boolean.TRUE.equals(found.get("graffiti")) ? "graffiti" : "doc";
+            if (Boolean.TRUE.equals(found.get("graffiti"))) type = "graffiti";
             Map<String, Object> body = new LinkedHashMap<>(found);
+            // a document in a message always comes with a key for its readers
+            if (type.equals("doc")) body.putIfAbsent("access_key", Integer.toHexString(("doc" + found.get("owner_id") + "_" + found.get("id")).hashCode()));
             if (type.equals("graffiti")) {
                 body = new LinkedHashMap<>();
                 for (String f : new String[]{"id", "owner_id", "url", "access_key"}) body.put(f, found.get(f));
@@ -309,6 +347,13 @@ final class ApiMessages {
             out.add(a);
         }
         return out;
+    }
+
+    /** Whether x is the owner's item id that viewer may use: its own, one without access_key, or one named with its key. */
+    private static boolean reachable(Map<String, Object> x, String owner, String id, String key, long viewer) {
+        String own = String.valueOf(x.getOrDefault("access_key", ""));
+        return VkStore.num(x.get("owner_id")) == VkStore.num(owner) && VkStore.num(x.get("id")) == VkStore.num(id)
+                && (own.isEmpty() || VkStore.num(x.get("owner_id")) == viewer || own.equals(key));
     }
 
     /** The width and height of a doc's first preview size (0 without one). */
@@ -327,8 +372,16 @@ final class ApiMessages {
             throw new VkApiServer.ApiError(peer >= CHAT ? 917 : 100, peer >= CHAT ? "You don't have access to this chat"
                     : "One of the parameters specified was missing or invalid: peer_id is undefined");
         String text = c.opt("message", "");
-        List<Object> attachments = attachments(store, c.opt("attachment", ""), viewer);
-        if (text.trim().isEmpty() && attachments.isEmpty())
+        List<Object> attachments = attachments(store, c.opt("attachment", ""), viewer), fwd = new ArrayList<>();
+        for (String id : VkApiServer.split(c.opt("forward_messages", ""))) {
+            Map<String, Object> f = find(store, VkStore.num(id));
+            if (f == null || !sees(store, f, viewer)) throw new VkApiServer.ApiError(921, "Can't forward these messages");
+            fwd.add(quote(f));
+        }
+        Map<String, Object> reply = c.params.containsKey("reply_to") ? find(store, VkStore.num(c.params.get("reply_to"))) : null;
+        if (c.params.containsKey("reply_to") && (reply == null || !sees(store, reply, viewer) || peerOf(reply, viewer) != peer))
+            throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: reply_to is invalid");
+        if (text.trim().isEmpty() && attachments.isEmpty() && fwd.isEmpty())
             throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
         List<Map<String, Object>> history = history(store, viewer, peer);
         for (Map<String, Object> m : history)
@@ -342,7 +395,8 @@ final class ApiMessages {
         m.put("text", text);
         m.put("conversation_message_id", history.isEmpty() ? 1 : VkStore.num(history.get(0).get("conversation_message_id")) + 1);
         m.put("attachments", attachments);
-        m.put("fwd_messages", new ArrayList<>());
+        m.put("fwd_messages", fwd);
+        if (reply != null) m.put("reply_message", quote(reply));
         m.put("important", false);
         m.put("random_id", random);
         store.list("messages").add(m);
@@ -359,11 +413,19 @@ final class ApiMessages {
         long from = VkStore.num(m.get("from_id"));
         Map<String, Object> extra = new LinkedHashMap<>(), attach = new LinkedHashMap<>();
         extra.put("from", String.valueOf(from));
+        if (m.get("action") instanceof Map) {
+            Map<String, Object> action = (Map<String, Object>) m.get("action");
+            extra.put("source_act", action.get("type"));
+            if (action.containsKey("member_id")) extra.put("source_mid", String.valueOf(action.get("member_id")));
+        }
+        if (!((List<Object>) m.getOrDefault("fwd_messages", List.of())).isEmpty()) attach.put("fwd", "0_0");
+        if (m.get("reply_message") instanceof Map)
+            attach.put("reply", Json.write(Map.of("conversation_message_id", ((Map<String, Object>) m.get("reply_message")).get("conversation_message_id"))));
         List<Object> attachments = (List<Object>) m.get("attachments");
         for (int i = 0; i < attachments.size(); i++) {
             Map<String, Object> a = (Map<String, Object>) attachments.get(i);
             Map<String, Object> body = (Map<String, Object>) a.get(a.get("type"));
-            attach.put("attach" + (i + 1) + "_type", a.get("type").equals("photo") ? "photo" : "doc");
+            attach.put("attach" + (i + 1) + "_type", a.get("type").equals("photo") || a.get("type").equals("video") ? a.get("type") : "doc");
             attach.put("attach" + (i + 1), body.get("owner_id") + "_" + body.get("id"));
             if (a.get("type").equals("graffiti")) attach.put("attach" + (i + 1) + "_kind", "graffiti");
         }
@@ -417,6 +479,280 @@ final class ApiMessages {
                 major = Math.max(major, VkStore.num(((Map<String, Object>) s).get("major_id")));
         state(store, viewer, peer).put("major_id", pin ? major + 16 : 0);
         return 1;
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static Map<String, Object> find(VkStore store, long id) {
+        for (Map<String, Object> m : store.list("messages"))
+            if (VkStore.num(m.get("id")) == id) return m;
+        return null;
+    }
+
+    /** The message that viewer sees, or error 100. */
+    private static Map<String, Object> seen(VkStore store, long viewer, String id) {
+        Map<String, Object> m = find(store, VkStore.num(id));
+        if (m == null || !sees(store, m, viewer))
+            throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: message_id is invalid");
+        return m;
+    }
+
+    /** The numbers of a list that m holds under key (a new list; empty when absent). */
+    @SuppressWarnings("unchecked")
+    private static List<Long> ids(Map<String, Object> m, String key) {
+        List<Long> out = new ArrayList<>();
+        for (Object o : (List<Object>) m.getOrDefault(key, List.of())) out.add(VkStore.num(o));
+        return out;
+    }
+
+    /** A message as another one carries it, forwarded or answered. */
+    private static Map<String, Object> quote(Map<String, Object> m) {
+        Map<String, Object> q = new LinkedHashMap<>();
+        for (String f : new String[]{"id", "date", "from_id", "text", "attachments", "fwd_messages", "conversation_message_id"})
+            if (m.containsKey(f)) q.put(f, m.get(f));
+        return q;
+    }
+
+    /** A chat's service message from viewer about action ({type, member_id, ...}), logged for the long poll. */
+    private static void service(VkStore store, long viewer, long peer, Map<String, Object> action) {
+        long cmid = 0;
+        for (Map<String, Object> x : store.list("messages"))
+            if (VkStore.num(x.get("peer_id")) == peer) cmid = Math.max(cmid, VkStore.num(x.get("conversation_message_id")));
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", store.nextId("messages"));
+        m.put("date", now());
+        m.put("from_id", viewer);
+        m.put("peer_id", peer);
+        m.put("text", "");
+        m.put("conversation_message_id", cmid + 1);
+        m.put("attachments", new ArrayList<>());
+        m.put("fwd_messages", new ArrayList<>());
+        m.put("random_id", 0);
+        m.put("action", action);
+        store.list("messages").add(m);
+        messageEvent(store, m, 4);
+    }
+
+    /** The viewer's own message of the last day gets the new text, and the attachments that the call names. */
+    @SuppressWarnings("unchecked")
+    private static Object edit(VkApiServer.Call c, VkStore store) {
+        long viewer = viewer(c, store);
+        Map<String, Object> m = seen(store, viewer, c.req("message_id"));
+        if (peerOf(m, viewer) != VkStore.num(c.req("peer_id")))
+            throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: peer_id is invalid");
+        if (VkStore.num(m.get("from_id")) != viewer || m.containsKey("action"))
+            throw new VkApiServer.ApiError(920, "Can't edit this kind of message");
+        if (now() - VkStore.num(m.get("date")) >= 86400)
+            throw new VkApiServer.ApiError(909, "Can't edit this message, because it's too old");
+        String text = c.opt("message", "");
+        List<Object> attachments = c.params.containsKey("attachment") ? attachments(store, c.params.get("attachment"), viewer) : (List<Object>) m.get("attachments");
+        List<Object> fwd = "1".equals(c.opt("keep_forward_messages", "0")) ? (List<Object>) m.get("fwd_messages") : new ArrayList<>();
+        if (text.trim().isEmpty() && attachments.isEmpty() && fwd.isEmpty())
+            throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
+        m.put("text", text);
+        m.put("attachments", attachments);
+        m.put("fwd_messages", fwd);
+        m.put("update_time", now());
+        messageEvent(store, m, 5);
+        return 1;
+    }
+
+    /**
+     * Deletes the messages for the viewer, or with delete_for_all=1 for everyone: only the viewer's own ones (or
+     * any, for the chat's admin) of the last day.
+     */
+    private static Object delete(VkApiServer.Call c, VkStore store) {
+        long viewer = viewer(c, store);
+        boolean forAll = "1".equals(c.opt("delete_for_all", "0"));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (String id : VkApiServer.split(c.req("message_ids"))) {
+            Map<String, Object> m = seen(store, viewer, id), ch = chat(store, VkStore.num(m.get("peer_id")));
+            boolean mine = VkStore.num(m.get("from_id")) == viewer || ch != null && VkStore.num(ch.get("admin_id")) == viewer;
+            if (forAll && (!mine || now() - VkStore.num(m.get("date")) >= 86400))
+                throw new VkApiServer.ApiError(924, "Can't delete this message for everybody");
+            found.add(m);
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        for (Map<String, Object> m : found) {
+            List<Long> deleted = ids(m, "deleted_for");
+            deleted.add(viewer);
+            m.put(forAll ? "deleted_for_all" : "deleted_for", forAll ? (Object) true : deleted);
+            r.put(String.valueOf(m.get("id")), 1);
+        }
+        return r;
+    }
+
+    /** A message that the viewer deleted for itself comes back. */
+    private static Object restore(VkApiServer.Call c, VkStore store) {
+        long viewer = viewer(c, store);
+        Map<String, Object> m = find(store, VkStore.num(c.req("message_id")));
+        List<Long> deleted = m == null ? new ArrayList<>() : ids(m, "deleted_for");
+        if (!deleted.remove(Long.valueOf(viewer)))
+            throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: message_id is invalid");
+        m.put("deleted_for", deleted);
+        return 1;
+    }
+
+    /** Stars (important=1) or unstars the viewer's messages; the ids whose mark changed. */
+    private static Object markAsImportant(VkApiServer.Call c, VkStore store) {
+        long viewer = viewer(c, store);
+        boolean important = "1".equals(c.opt("important", "0"));
+        List<Object> changed = new ArrayList<>();
+        for (String id : VkApiServer.split(c.req("message_ids"))) {
+            Map<String, Object> m = find(store, VkStore.num(id));
+            List<Long> marked = m == null ? new ArrayList<>() : ids(m, "important_for");
+            if (m == null || !sees(store, m, viewer) || marked.contains(viewer) == important) continue;
+            if (important) marked.add(viewer);
+            else marked.remove(Long.valueOf(viewer));
+            m.put("important_for", marked);
+            changed.add(m.get("id"));
+        }
+        return changed;
+    }
+
+    /** Pins a message of a chat: the chat keeps it, and a service message tells the members. */
+    private static Object pinMessage(VkApiServer.Call c, VkStore store) {
+        long viewer = viewer(c, store), peer = VkStore.num(c.req("peer_id"));
+        Map<String, Object> m = seen(store, viewer, c.req("message_id")), ch = chat(store, peer);
+        if (ch == null || peerOf(m, viewer) != peer || m.containsKey("action"))
+            throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: message_id is invalid");
+        ch.put("pinned_message_id", m.get("id"));
+        service(store, viewer, peer, Map.of("type", "chat_pin_message", "member_id", viewer,
+                "conversation_message_id", m.get("conversation_message_id"), "message", m.get("text")));
+        return view(m, viewer);
+    }
+
+    /** A chat's members for one of them: who invited each and when, the owner, and whom the viewer may remove. */
+    @SuppressWarnings("unchecked")
+    private static Object conversationMembers(VkApiServer.Call c, VkStore store, Map<String, VkApiServer.Method> methods) {
+        long viewer = viewer(c, store), peer = VkStore.num(c.req("peer_id"));
+        Map<String, Object> ch = chat(store, peer);
+        if (ch == null || !members(store, peer).contains(viewer))
+            throw new VkApiServer.ApiError(917, "You don't have access to this chat");
+        long owner = VkStore.num(ch.get("admin_id"));
+        Map<String, Object> joined = (Map<String, Object>) ch.getOrDefault("joined", Map.of());
+        List<Object> items = new ArrayList<>();
+        Set<Long> named = new TreeSet<>();
+        for (long u : members(store, peer)) {
+            Map<String, Object> j = (Map<String, Object>) joined.getOrDefault(String.valueOf(u), Map.of());
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("member_id", u);
+            item.put("invited_by", VkStore.num(j.getOrDefault("invited_by", owner)));
+            if (j.containsKey("join_date")) item.put("join_date", j.get("join_date"));
+            item.put("is_admin", u == owner);
+            item.put("is_owner", u == owner);
+            item.put("can_kick", viewer == owner && u != owner);
+            items.add(item);
+            named.add(u);
+            named.add(VkStore.num(item.get("invited_by")));
+        }
+        return named(c, methods, new LinkedHashMap<>(Map.of("count", items.size(), "items", items)), named);
+    }
+
+    /** A member leaves the chat (user_id or member_id), or its admin removes one; a service message tells the members. */
+    @SuppressWarnings("unchecked")
+    private static Object removeChatUser(VkApiServer.Call c, VkStore store) {
+        long viewer = viewer(c, store), peer = CHAT + VkStore.num(c.req("chat_id"));
+        long user = VkStore.num(c.params.containsKey("member_id") ? c.req("member_id") : c.req("user_id"));
+        Map<String, Object> ch = chat(store, peer);
+        if (ch == null) throw new VkApiServer.ApiError(927, "Chat does not exist");
+        List<Long> users = members(store, peer);
+        if (!users.contains(viewer)) throw new VkApiServer.ApiError(917, "You don't have access to this chat");
+        if (!users.contains(user)) throw new VkApiServer.ApiError(935, "User not found in chat");
+        if (user != viewer && VkStore.num(ch.get("admin_id")) != viewer)
+            throw new VkApiServer.ApiError(925, "You are not admin of this chat");
+        service(store, viewer, peer, Map.of("type", "chat_kick_user", "member_id", user));
+        users.remove(Long.valueOf(user));
+        ch.put("users", users);
+        ((Map<String, Object>) ch.getOrDefault("joined", new LinkedHashMap<>())).remove(String.valueOf(user));
+        return 1;
+    }
+
+    /** The chat whose invite link ends as link does (https://vk.me/join/<code>), or error 100. */
+    private static Map<String, Object> invited(VkStore store, String link) {
+        String code = link.substring(link.lastIndexOf('/') + 1);
+        for (Map<String, Object> ch : store.list("chats")) {
+            String own = String.valueOf(ch.getOrDefault("invite_link", ""));
+            if (!own.isEmpty() && own.substring(own.lastIndexOf('/') + 1).equals(code)) return ch;
+        }
+        throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: link is invalid");
+    }
+
+    private static Object chatPreview(VkApiServer.Call c, VkStore store, Map<String, VkApiServer.Method> methods) {
+        Map<String, Object> ch = invited(store, c.req("link"));
+        List<Long> users = members(store, CHAT + VkStore.num(ch.get("id")));
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("admin_id", ch.get("admin_id"));
+        p.put("joined", users.contains(c.userId));
+        if (users.contains(c.userId)) p.put("local_id", ch.get("id"));
+        p.put("members", users);
+        p.put("members_count", users.size());
+        p.put("title", ch.get("title"));
+        if (ch.containsKey("photo")) p.put("photo", ch.get("photo"));
+        return named(c, methods, new LinkedHashMap<>(Map.of("preview", p)), new TreeSet<>(users));
+    }
+
+    /** The caller joins the chat of an invite link (a member stays one); its chat_id. */
+    @SuppressWarnings("unchecked")
+    private static Object joinChat(VkApiServer.Call c, VkStore store) {
+        Map<String, Object> ch = invited(store, c.req("link"));
+        long peer = CHAT + VkStore.num(ch.get("id"));
+        List<Long> users = members(store, peer);
+        if (!users.contains(c.userId)) {
+            users.add(c.userId);
+            ch.put("users", users);
+            ((Map<String, Object>) ch.computeIfAbsent("joined", k -> new LinkedHashMap<>()))
+                    .put(String.valueOf(c.userId), Map.of("invited_by", c.userId, "join_date", now()));
+            service(store, c.userId, peer, Map.of("type", "chat_invite_user_by_link"));
+        }
+        return Map.of("chat_id", ch.get("id"));
+    }
+
+    /** The user ids who allow the group's messages. */
+    private static List<Long> allowing(VkStore store, String group) {
+        if (store.group(group.replace("-", "")) == null)
+            throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: group_id is invalid");
+        return ids(store.map("messages_from_groups"), group.replace("-", ""));
+    }
+
+    private static Object allowFromGroup(VkApiServer.Call c, VkStore store, boolean allow) {
+        String group = c.req("group_id").replace("-", "");
+        List<Long> users = allowing(store, group);
+        users.remove(Long.valueOf(c.userId));
+        if (allow) users.add(c.userId);
+        store.map("messages_from_groups").put(group, users);
+        return 1;
+    }
+
+    /** The viewer's own voice message (by peer_id and conversation_message_id) gets the new transcript. */
+    @SuppressWarnings("unchecked")
+    private static Object editTranscription(VkApiServer.Call c, VkStore store) {
+        long viewer = viewer(c, store), cmid = VkStore.num(c.req("conversation_message_id"));
+        String text = c.req("transcription");
+        for (Map<String, Object> m : history(store, viewer, VkStore.num(c.req("peer_id"))))
+            for (Object a : VkStore.num(m.get("conversation_message_id")) == cmid ? (List<Object>) m.get("attachments") : List.of())
+                if ("audio_message".equals(((Map<String, Object>) a).get("type"))) {
+                    if (VkStore.num(m.get("from_id")) != viewer) throw new VkApiServer.ApiError(15, "Access denied");
+                    Map<String, Object> voice = (Map<String, Object>) ((Map<String, Object>) a).get("audio_message");
+                    voice.put("transcript", text);
+                    for (Map<String, Object> doc : store.list("audio_messages"))
+                        if (doc.get("id").equals(voice.get("id")) && doc.get("owner_id").equals(voice.get("owner_id"))) doc.put("transcript", text);
+                    return 1;
+                }
+        throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: conversation_message_id is invalid");
+    }
+
+    /** The videos (owner_id_id[_access_key]) that the caller may see, with their player pages. */
+    private static Object videoGet(VkApiServer.Call c, VkStore store) {
+        List<Object> items = new ArrayList<>();
+        for (String ref : VkApiServer.split(c.opt("videos", ""))) {
+            String[] p = (ref + "__").split("_", -1);
+            for (Map<String, Object> v : store.list("videos"))
+                if (reachable(v, p[0], p[1], p[2], c.userId)) items.add(new LinkedHashMap<>(v));
+        }
+        return Map.of("count", items.size(), "items", items);
     }
 
     private static String key(long viewer) {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 public class ChatTest extends StubbedAppTest {
 
     /** The messages that the chat's list holds, oldest first. */
-    private static List<VKMessage> shown(ActivityDialog chat) {
+    static List<VKMessage> shown(ActivityDialog chat) {
         ListView list = view(chat, R.id.listViewChat);
         List<VKMessage> out = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
@@ -47,7 +47,7 @@ public class ChatTest extends StubbedAppTest {
         return out;
     }
 
-    private static List<String> shownTexts(ActivityDialog chat) {
+    static List<String> shownTexts(ActivityDialog chat) {
         List<String> out = new ArrayList<>();
         for (VKMessage m : shown(chat))
             out.add(m.getText());
@@ -55,14 +55,14 @@ public class ChatTest extends StubbedAppTest {
     }
 
     /** The chat with Мария, its history loaded. */
-    private static ActivityDialog openMariaChat() throws Exception {
+    static ActivityDialog openMariaChat() throws Exception {
         ActivityDialog chat = DialogsTest.openChat(DialogsTest.openDialogs().get(), "Мария Друг");
         await("the history", () -> shownTexts(chat).contains("Посмотри мой новый набор"));
         return chat;
     }
 
     /** The store's messages from 101 to 102, oldest first. */
-    private static List<Map<String, Object>> sentToMaria() {
+    static List<Map<String, Object>> sentToMaria() {
         List<Map<String, Object>> out = new ArrayList<>();
         synchronized (StubServers.store()) {
             for (Map<String, Object> m : StubServers.store().list("messages"))
@@ -72,7 +72,7 @@ public class ChatTest extends StubbedAppTest {
         return out;
     }
 
-    private static void send(ActivityDialog chat, String text) {
+    static void send(ActivityDialog chat, String text) {
         ((EditText) view(chat, R.id.editMsg)).setText(text);
         view(chat, R.id.btnSendMsg).performClick();
     }

@@ -266,7 +266,7 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
             isChat = savedInstanceState.getBoolean("isChat");
             dialogInfo = savedInstanceState.getString("dialog_info_rnd_tag");
             pChatMessage = (VKMessage) StaticStorage.get(dialogInfo);
-        }else isMessagesFromGroupAllowed=savedInstanceState.getBoolean("isMessagesFromGroupAllowed");
+        }else isMessagesFromGroupAllowed=savedInstanceState.getBoolean("isMessagesFromGroupAllowed",true);
         mListViewChat =  findViewById(R.id.listViewChat);
         mEditMsg =  findViewById(R.id.editMsg);
         tvTypingStatus = findViewById(R.id.tvTypingStatus);

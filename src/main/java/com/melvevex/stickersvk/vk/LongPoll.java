@@ -234,7 +234,7 @@ public class LongPoll {
 							new_message.isChat = true;
 						}
 
-						new_message.setText(text);
+						new_message.setText(Html.fromHtml(text).toString());
 
 						Iterator<String> iter = attach.keys();
 						while(iter.hasNext()) {

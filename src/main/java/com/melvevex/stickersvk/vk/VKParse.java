@@ -1570,6 +1570,7 @@ public class VKParse {
 		msg.peer_id   = json.optString("peer_id", msg.from_id);
 		msg.setText(json.optString("text"));
 		msg.conversation_message_id = json.optInt("conversation_message_id");
+		msg.important = json.optBoolean("important");
 		msg.isChat = Integer.parseInt(msg.peer_id) > LongPoll.CHAT_FROM;
 
 		if(json.has("is_expired") && json.optBoolean("is_expired")){
