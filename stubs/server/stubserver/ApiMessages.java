@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 final class ApiMessages {
     private static final long CHAT = 2000000000L;
-    private static final Pattern ATTACHMENT = Pattern.compile("(doc|photo|video)(-?\\d+)_(\\d+)(?:_(\\w+))?");
+    private static final Pattern ATTACHMENT = Pattern.compile("(doc|photo|video|wall)(-?\\d+)_(\\d+)(?:_(\\w+))?");
 
     private ApiMessages() {
     }
@@ -324,7 +324,7 @@ final class ApiMessages {
             Map<String, Object> found = null;
             String type = "";
             if (m.matches())
-                for (String list : m.group(1).equals("doc") ? List.of("docs", "audio_messages") : List.of(m.group(1) + "s"))
+                for (String list : m.group(1).equals("doc") ? List.of("docs", "audio_messages") : m.group(1).equals("wall") ? List.of("posts") : List.of(m.group(1) + "s"))
                     for (Map<String, Object> x : store.list(list))
                         if (reachable(x, m.group(2), m.group(3), m.group(4), sender)) {
                             found = x;
@@ -334,6 +334,8 @@ final class ApiMessages {
                 throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: attachment " + ref + " is invalid");
             if (Boolean.TRUE.equals(found.get("graffiti"))) type = "graffiti";
             Map<String, Object> body = new LinkedHashMap<>(found);
+            // a post in a message names its wall as to_id
+            if (type.equals("wall")) body.put("to_id", found.get("owner_id"));
             // a document in a message always comes with a key for its readers
             if (type.equals("doc")) body.putIfAbsent("access_key", Integer.toHexString(("doc" + found.get("owner_id") + "_" + found.get("id")).hashCode()));
             if (type.equals("graffiti")) {

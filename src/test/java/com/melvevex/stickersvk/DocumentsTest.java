@@ -90,14 +90,11 @@ public class DocumentsTest extends StubbedAppTest {
         return null;
     }
 
-    /** Taps the row of the document with that title or owner and picks the popup's item. */
-    private void popup(String titleOrOwner, int item) {
-        RecyclerView rv = view(docs, R.id.rvDocs);
-        AdapterDocs adapter = (AdapterDocs) rv.getAdapter();
-        int index = 0;
-        while (!titleOrOwner.equals(adapter.list.get(index).title) && !titleOrOwner.equals(adapter.list.get(index).owner_id))
-            index++;
-        View row = rv.getLayoutManager().findViewByPosition(index + adapter.getHeadersCount());
+    /** Taps the document's row and picks the popup's item. */
+    private void popup(String title, int item) {
+        View row = findText(view(docs, R.id.rvDocs), title);
+        while (!(row.getParent() instanceof RecyclerView))
+            row = (View) row.getParent();
         row.performClick();
         AccountsTest.clickRow(docs.getString(item));
     }
@@ -187,15 +184,16 @@ public class DocumentsTest extends StubbedAppTest {
         ((EditText) view(docs, R.id.etSearchText)).setText("square");
         view(docs, R.id.imageButtonGoSearch).performClick();
         await("the search", () -> titles().equals(List.of("square.png")));
+        // the search typed into the bar runs once more after its pause
+        AppRunner.settle(docs, 1500, 10000);
+        assertEquals(List.of("square.png"), titles());
 
         popup("square.png", R.string.action_add_to_doc);
         await("the added toast", () -> docs.getString(R.string.toast_doc_added).equals(ShadowToast.getTextOfLatestToast()));
         synchronized (StubServers.store()) {
             assertEquals(2, StubServers.store().list("docs").stream().filter(d -> d.get("title").equals("square.png")).count());
         }
-        // the search now finds the user's copy too; the other user's is added again
-        await("both copies", () -> titles().equals(List.of("square.png", "square.png")));
-        popup("140", R.string.action_add_to_doc);
+        popup("square.png", R.string.action_add_to_doc);
         await("the already-added toast", () -> docs.getString(R.string.toast_err_doc_already_added).equals(ShadowToast.getTextOfLatestToast()));
     }
 

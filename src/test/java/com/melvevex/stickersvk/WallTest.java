@@ -22,6 +22,7 @@ import com.melvevex.stickersvk.activity.ActivityDialog;
 import com.melvevex.stickersvk.activity.ActivitySingleWallPost;
 import com.melvevex.stickersvk.activity.ActivityWallView;
 import com.melvevex.stickersvk.entities.LinkParser;
+import com.melvevex.stickersvk.fragments.FragmentDialogs;
 import com.melvevex.stickersvk.vk.VkApi;
 
 import org.junit.Test;
@@ -182,6 +183,31 @@ public class WallTest extends StubbedAppTest {
         await("the count", () -> "1".contentEquals(((TextView) post(page, "Новый набор в клубе").findViewById(R.id.tvRepostCount)).getText()));
         Map<?, ?> original = (Map<?, ?>) ((List<?>) find("posts", "owner_id", 101, "text", "Смотрите").get("copy_history")).get(0);
         assertEquals(List.of(-215L, 4L), List.of(original.get("owner_id"), original.get("id")));
+    }
+
+    /** The view of the conversations picker that the post's menu shows. */
+    private static View picker(ActivityWallView page) {
+        FragmentDialogs picker = (FragmentDialogs) page.getSupportFragmentManager().findFragmentByTag("repost");
+        return picker == null ? null : picker.getView();
+    }
+
+    @Test
+    public void aPostSentToAConversationFromItsMenuArrivesThereWithThePost() throws Exception {
+        ActivityWallView page = ownPage();
+        post(page, "Мой первый стикер на стене").findViewById(R.id.layerReposts).performClick();
+        AccountsTest.clickRow(page.getString(R.string.menu_action_share_to_friend));
+        await("the conversations", () -> picker(page) != null && findText(picker(page), "Мария Друг") != null);
+        View row = findText(picker(page), "Мария Друг");
+        while (!(row.getParent() instanceof RecyclerView))
+            row = (View) row.getParent();
+        row.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await("the message", () -> find("messages", "from_id", 101, "peer_id", 102, "text", "") != null);
+        Map<?, ?> wall = (Map<?, ?>) ((Map<?, ?>) ((List<?>) find("messages", "from_id", 101, "peer_id", 102, "text", "")
+                .get("attachments")).get(0)).get("wall");
+        assertEquals(List.of(101L, 1L), List.of(wall.get("owner_id"), wall.get("id")));
+        started(page, ActivityDialog.class);
     }
 
     @Test
