@@ -20,7 +20,7 @@ final class ApiWall {
     private final VkStore store;
     private final Map<String, VkApiServer.Method> methods;
 
-    private ApiWall(Map<String, VkApiServer.Method> methods, VkStore store) {
+    ApiWall(Map<String, VkApiServer.Method> methods, VkStore store) {
         this.methods = methods;
         this.store = store;
     }
@@ -71,7 +71,7 @@ final class ApiWall {
     }
 
     @SuppressWarnings("unchecked")
-    private long adminLevel(long groupId, long userId) {
+    long adminLevel(long groupId, long userId) {
         Map<String, Object> g = store.group(String.valueOf(groupId));
         return g == null ? 0 : num(((Map<String, Object>) g.getOrDefault("admins", Map.of())).get(String.valueOf(userId)));
     }
@@ -97,7 +97,7 @@ final class ApiWall {
         return owner == user || owner < 0 && adminLevel(-owner, user) >= 2;
     }
 
-    private boolean visible(Map<String, Object> p, long user) {
+    boolean visible(Map<String, Object> p, long user) {
         long owner = num(p.get("owner_id"));
         return !flag(p.get("deleted")) && (!"postpone".equals(p.get("post_type")) || canManage(owner, user))
                 && (!flag(p.get("friends_only")) || owner == user || friends(owner, user));
@@ -145,7 +145,7 @@ final class ApiWall {
         return p;
     }
 
-    private long count(String list, String type, long owner, long id, Long user) {
+    long count(String list, String type, long owner, long id, Long user) {
         long n = 0;
         for (Map<String, Object> x : store.list(list))
             if (type.equals(x.get("type")) && num(x.get("owner_id")) == owner && num(x.get("item_id")) == id
@@ -155,7 +155,7 @@ final class ApiWall {
 
     /** The post as the caller sees it: counters, own marks and the current state of its polls. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> postView(Map<String, Object> p, long user) {
+    Map<String, Object> postView(Map<String, Object> p, long user) {
         long owner = num(p.get("owner_id")), id = num(p.get("id"));
         Map<String, Object> r = new LinkedHashMap<>(p);
         r.remove("deleted");
@@ -191,7 +191,7 @@ final class ApiWall {
 
     /** The profiles and groups that items name (authors, owners, signers, reply targets), with the given fields. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> extended(Map<String, Object> answer, List<Map<String, Object>> items, VkApiServer.Call c) {
+    Map<String, Object> extended(Map<String, Object> answer, List<Map<String, Object>> items, VkApiServer.Call c) {
         Set<Long> ids = new LinkedHashSet<>();
         List<Map<String, Object>> all = new ArrayList<>(items);
         for (int i = 0; i < all.size(); i++) {
@@ -213,7 +213,7 @@ final class ApiWall {
         return answer;
     }
 
-    private boolean isExtended(VkApiServer.Call c) {
+    boolean isExtended(VkApiServer.Call c) {
         return "1".equals(c.opt("extended", "0"));
     }
 
@@ -252,7 +252,7 @@ final class ApiWall {
     }
 
     /** The objects that an attachments parameter names (photo<owner>_<id>[_key], doc<owner>_<id>[_key]), as attachments. */
-    private List<Object> attachments(VkApiServer.Call c) {
+    List<Object> attachments(VkApiServer.Call c) {
         List<Object> out = new ArrayList<>();
         for (String ref : VkApiServer.split(c.opt("attachments", ""))) {
             String type = ref.startsWith("photo") ? "photo" : ref.startsWith("doc") ? "doc" : "";
@@ -261,8 +261,8 @@ final class ApiWall {
             for (Map<String, Object> x : store.list(type + "s"))
                 if (p.length >= 2 && num(x.get("owner_id")) == num(p[0]) && num(x.get("id")) == num(p[1])) found = x;
             String key = p.length > 2 ? p[2] : "", ak = found == null ? "" : String.valueOf(found.getOrDefault("access_key", ""));
-            // another user's private object needs its access key
-            if (type.isEmpty() || found == null || !(ak.isEmpty() || num(p[0]) == c.userId || ak.equals(key)))
+            // another user's private object needs its access key; its uploader (user_id) needs none
+            if (type.isEmpty() || found == null || !(ak.isEmpty() || num(p[0]) == c.userId || num(found.get("user_id")) == c.userId || ak.equals(key)))
                 throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: attachments is invalid");
             Map<String, Object> obj = new LinkedHashMap<>(found);
             obj.putIfAbsent("access_key", "");
@@ -358,14 +358,14 @@ final class ApiWall {
 
     // ---- comments
 
-    private Map<String, Object> findComment(long owner, long id) {
+    Map<String, Object> findComment(long owner, long id) {
         for (Map<String, Object> x : store.list("comments"))
             if (num(x.get("owner_id")) == owner && num(x.get("id")) == id) return x;
         return null;
     }
 
     /** A comment in the API's shape: the commented object's id under "<type>_id" (post_id, photo_id, ...). */
-    private Map<String, Object> commentView(Map<String, Object> cm, long user, boolean likes) {
+    Map<String, Object> commentView(Map<String, Object> cm, long user, boolean likes) {
         Map<String, Object> r = new LinkedHashMap<>(cm);
         String type = String.valueOf(r.remove("type"));
         r.put(type + "_id", r.remove("item_id"));
@@ -475,7 +475,7 @@ final class ApiWall {
         return Map.of("comment_id", id, "parents_stack", stack);
     }
 
-    private Object deleteComment(VkApiServer.Call c, boolean delete) {
+    Object deleteComment(VkApiServer.Call c, boolean delete) {
         Map<String, Object> cm = findComment(num(c.opt("owner_id", String.valueOf(c.userId))), num(c.req("comment_id")));
         if (cm == null || flag(cm.get("deleted")) == delete)
             throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: comment_id is incorrect");
@@ -489,11 +489,11 @@ final class ApiWall {
 
     // ---- likes, favourites
 
-    /** Likes of any object type: post, comment (wall), photo_comment, ..., photo, video: found in posts, comments or <type>s. */
+    /** Likes of any object type: post, comment (wall), photo_comment, ..., photo, video, market: found in posts, comments, products or <type>s. */
     private Object like(VkApiServer.Call c, boolean add) {
         String type = c.req("type");
         long owner = num(c.opt("owner_id", String.valueOf(c.userId))), id = num(c.req("item_id"));
-        String list = type.equals("post") ? "posts" : type.endsWith("comment") ? "comments" : type + "s";
+        String list = type.equals("post") ? "posts" : type.endsWith("comment") ? "comments" : type.equals("market") ? "products" : type + "s";
         boolean found = store.list(list).stream().anyMatch(x -> num(x.get("owner_id")) == owner && num(x.get("id")) == id
                 && !flag(x.get("deleted")) && (!list.equals("posts") || visible(x, c.userId)));
         if (!found)

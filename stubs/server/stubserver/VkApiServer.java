@@ -74,6 +74,7 @@ public final class VkApiServer {
         ApiUploads.register(methods, store);
         ApiFriendsGroups.register(methods, store);
         ApiWall.register(methods, store);
+        ApiFeed.register(methods, store);
         server = StubServers.serve(this::handle);
     }
 

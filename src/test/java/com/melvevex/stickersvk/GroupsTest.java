@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GroupsTest extends StubbedAppTest {
 
     /** Signs in, then opens the drawer item named by item; returns the screen it starts. */
-    private static ActivityFragment fromDrawer(int item) throws Exception {
+    static ActivityFragment fromDrawer(int item) throws Exception {
         AccountsTest.signIn(null, "token-user-101", "101");
         MainActivity main = (MainActivity) AppRunner.launch().get();
         View first = findText(main.getWindow().getDecorView(), main.getString(R.string.section_groups));

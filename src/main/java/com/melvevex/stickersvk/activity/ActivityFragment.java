@@ -369,6 +369,10 @@ public class ActivityFragment extends ActivityExtended {
             } else if (mActiveFragment instanceof FragmentPhotoComments) {
                 FragmentPhotoComments f = ((FragmentPhotoComments) mActiveFragment);
                 if (f.onBackPressed()) return;
+            } else if (mActiveFragment instanceof FragmentMarketProductComments) {
+                if (((FragmentMarketProductComments) mActiveFragment).onBackPressed()) return;
+            } else if (mActiveFragment instanceof FragmentVideoComments) {
+                if (((FragmentVideoComments) mActiveFragment).onBackPressed()) return;
             }
         }
         AdHelper.onCloseActivity(this);

@@ -486,12 +486,12 @@ public class FetchCommentsHelper {
 			@Override
 			public void onResult(VkApi api) {
 				prgLoadingComments.setVisibility(View.GONE);
-				// This toast is shown before api.ok() is checked, so it appears on failures too,
-				// just before the error toast.
-				mToast.fastOnUi(R.string.comments_was_sent);
 				btnSendComment.setEnabled(true);
 
+				// Only a successful send says that the comment was sent; a failure shows the
+				// error alone.
 				if(api.ok()){
+					mToast.fastOnUi(R.string.comments_was_sent);
 					onCommendSent(api);
 				}else{
 					mToast.longOnUi("Ошибка при отправке комментария!\nError Code:"+api.getError());
