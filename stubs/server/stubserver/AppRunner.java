@@ -5,6 +5,7 @@ package stubserver;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,11 +84,19 @@ public final class AppRunner {
     }
 
     private static void step(long ms) {
+        long real = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
+        sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        // each frame that the views ask for moves the looper's clock on by itself (an animation by a few hundred ms
+        // at once): the real clock catches up, so that work timed by both clocks (a search's typing pause) runs
+        sleep(SystemClock.uptimeMillis() - clock - (System.currentTimeMillis() - real));
+    }
+
+    private static void sleep(long ms) {
         try {
-            Thread.sleep(ms);
+            if (ms > 0) Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
