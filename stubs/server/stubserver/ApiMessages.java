@@ -58,7 +58,6 @@ final class ApiMessages {
         methods.put("messages.allowMessagesFromGroup", c -> allowFromGroup(c, store, true));
         methods.put("messages.denyMessagesFromGroup", c -> allowFromGroup(c, store, false));
         methods.put("messages.editAudioMessageTranscription", c -> editTranscription(c, store));
-        methods.put("video.get", c -> videoGet(c, store));
         methods.put("messages.getLongPollServer", c -> longPollServer(c, store));
     }
 
@@ -744,17 +743,6 @@ final class ApiMessages {
                     return 1;
                 }
         throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: conversation_message_id is invalid");
-    }
-
-    /** The videos (owner_id_id[_access_key]) that the caller may see, with their player pages. */
-    private static Object videoGet(VkApiServer.Call c, VkStore store) {
-        List<Object> items = new ArrayList<>();
-        for (String ref : VkApiServer.split(c.opt("videos", ""))) {
-            String[] p = (ref + "__").split("_", -1);
-            for (Map<String, Object> v : store.list("videos"))
-                if (reachable(v, p[0], p[1], p[2], c.userId)) items.add(new LinkedHashMap<>(v));
-        }
-        return Map.of("count", items.size(), "items", items);
     }
 
     private static String key(long viewer) {

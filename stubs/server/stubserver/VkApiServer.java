@@ -76,6 +76,7 @@ public final class VkApiServer {
         ApiWall.register(methods, store);
         ApiDocsPhotos.register(methods, store);
         ApiMessages.register(methods, store);
+        ApiFeed.register(methods, store);
         server = StubServers.serve(this::handle);
     }
 
