@@ -122,15 +122,15 @@ public class FeedTest extends StubbedAppTest {
         RecyclerView rv = view(feed, R.id.rvNewsFeed);
         AdapterNewsFeed adapter = (AdapterNewsFeed) rv.getAdapter();
         await("the first page", () -> postIds(adapter).size() == 10);
-        assertEquals(List.of("-206_14003", "-205_14002", "102_14001", "-215_4", "-215_3", "101_1", "103_14114"),
-                postIds(adapter).subList(0, 7));
-        for (int i = 0; i < 5 && postIds(adapter).size() < 20; i++) {
+        assertEquals(List.of("-206_14003", "-205_14002", "102_14001", "102_5", "-215_4", "-215_3", "101_1", "103_14114"),
+                postIds(adapter).subList(0, 8));
+        for (int i = 0; i < 5 && postIds(adapter).size() < 21; i++) {
             rv.smoothScrollToPosition(adapter.getItemCount() - 1);
             AppRunner.settle(feed, 1500, 10000);
         }
         List<String> ids = postIds(adapter);
-        assertEquals(20, new HashSet<>(ids).size());
-        assertEquals(List.of(20, "103_14101"), List.of(ids.size(), ids.get(19)));
+        assertEquals(21, new HashSet<>(ids).size());
+        assertEquals(List.of(21, "103_14101"), List.of(ids.size(), ids.get(20)));
 
         rv.scrollToPosition(2);
         await("the friend's post", () -> row(rv, "Мария делится новостями") != null);

@@ -93,6 +93,8 @@ public class SyncTest extends StubbedAppTest {
         DBHelper.getInstance().addSyncTokenToProfile("101", "sync-token-101");
         new SyncUserStorage().syncData();
         await("the synced lists", () -> favourites(false).size() == 2);
+        // the sync's last step takes the settings from the storage
+        await("the synced settings", () -> Sets.getInteger("recent_stickers_count", 0) == 30);
         List<String> added = new ArrayList<>();
         for (Attachment.Graffiti g : DBHelper.getInstance().getAddedStickers(0, 10))
             added.add(g.getID());
@@ -102,7 +104,10 @@ public class SyncTest extends StubbedAppTest {
         DBHelper.getInstance().clearFavourite();
         Path config = web("stickers-data.example/vkstickers/app_config.json");
         Files.write(config, new String(Files.readAllBytes(config)).replaceFirst("\\{", "{\"wipe_db\": 1,").getBytes());
+        // the config is read again once its check is due (a catalogue load left from the test before may have read it)
+        Sets.removeSetting("ts_cfg_checking");
         new Firebase().sync();
+        assertEquals(1, Sets.getInteger("wipe_db", 0));
         new SyncUserStorage().syncData();
         await("the favourites again", () -> favourites(false).equals(List.of("2_vk_orange_suns", "1_vk_happy_circles")));
     }

@@ -163,6 +163,7 @@ public class FetchDialogHelper{
         //Check that is loaded or no
         if(imgCache.hasImage(peer_id)){
             img.setImageBitmap(imgCache.getBitmap(peer_id));
+            return;
         }else{
             img.setImageResource(R.drawable.community_50);
         }
