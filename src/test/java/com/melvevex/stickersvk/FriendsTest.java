@@ -134,14 +134,18 @@ public class FriendsTest extends StubbedAppTest {
         ActivitySelectDialogForSend picker = Robolectric.buildActivity(ActivitySelectDialogForSend.class,
                 new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image.toFile())))
                 .setup().get();
+        View dialogsBar = picker.getSupportActionBar().getCustomView();
         ((ViewPager) view(picker, R.id.pager)).setCurrentItem(1);
         await("the friends", () -> view(picker, R.id.lvFriends) != null && names(view(picker, R.id.lvFriends)).size() == 5);
         ListView list = view(picker, R.id.lvFriends);
 
-        await("the search bar", () -> view(picker, R.id.imageButtonSearch) != null);
-        view(picker, R.id.imageButtonSearch).performClick();
-        ((EditText) view(picker, R.id.etSearchText)).setText("мол");
-        await("the found friend", () -> names(list).equals(List.of("Дарья Молчанова")));
+        // the selected page puts its own search bar in the action bar
+        await("the friends' search bar", () -> picker.getSupportActionBar().getCustomView() != dialogsBar);
+        View bar = picker.getSupportActionBar().getCustomView();
+        bar.findViewById(R.id.imageButtonSearch).performClick();
+        ((EditText) bar.findViewById(R.id.etSearchText)).setText("мол");
+        AppRunner.waitFor(() -> names(list).equals(List.of("Дарья Молчанова")), 20000);
+        assertEquals(List.of("Дарья Молчанова"), names(list));
         clickRow(list, "Дарья Молчанова");
         TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(picker.getString(R.string.confirm_send_sticker_to_user, "Дарья Молчанова"), question.getText().toString());
