@@ -60,15 +60,6 @@ final class ApiDocsPhotos {
         return g != null && VkStore.num(((Map<String, Object>) g.getOrDefault("admins", Map.of())).get(String.valueOf(c.userId))) > 0;
     }
 
-    private static Map<String, Object> page(List<Map<String, Object>> items, VkApiServer.Call c, long defCount) {
-        long offset = Math.min(items.size(), Math.max(0, VkStore.num(c.opt("offset", "0"))));
-        long end = Math.min(items.size(), offset + Math.max(0, VkStore.num(c.opt("count", String.valueOf(defCount)))));
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("count", items.size());
-        r.put("items", new ArrayList<>(items.subList((int) offset, (int) end)));
-        return r;
-    }
-
     private static final Comparator<Map<String, Object>> NEWEST_FIRST =
             Comparator.comparingLong((Map<String, Object> x) -> VkStore.num(x.get("date"))).thenComparingLong(x -> VkStore.num(x.get("id"))).reversed();
 
@@ -83,7 +74,7 @@ final class ApiDocsPhotos {
             if (VkStore.num(d.get("owner_id")) == owner && !Boolean.TRUE.equals(d.get("graffiti")))
                 out.add(new LinkedHashMap<>(d));
         out.sort(NEWEST_FIRST);
-        return page(out, c, 2000);
+        return VkApiServer.page(c, out, 2000);
     }
 
     /** Public documents whose title holds q; with search_own=1 the caller's own private ones too. */
@@ -97,7 +88,7 @@ final class ApiDocsPhotos {
                 out.add(new LinkedHashMap<>(d));
         }
         out.sort(NEWEST_FIRST);
-        return page(out, c, 20);
+        return VkApiServer.page(c, out, 20);
     }
 
     private static Map<String, Object> findDoc(VkStore store, long owner, long id) {
@@ -130,7 +121,7 @@ final class ApiDocsPhotos {
         long id = store.nextId("docs");
         copy.put("id", id);
         copy.put("owner_id", c.userId);
-        copy.put("date", System.currentTimeMillis() / 1000);
+        copy.put("date", VkStore.now());
         copy.remove("access_key");
         copy.remove("graffiti");
         store.list("docs").add(copy);
@@ -179,7 +170,7 @@ final class ApiDocsPhotos {
         own.sort(Comparator.comparingLong((Map<String, Object> a) -> VkStore.num(a.get("created"))).reversed());
         for (Map<String, Object> a : own)
             out.add(album(store, owner, a, c));
-        return page(out, c, Integer.MAX_VALUE);
+        return VkApiServer.page(c, out, Integer.MAX_VALUE);
     }
 
     @SuppressWarnings("unchecked")
@@ -207,7 +198,7 @@ final class ApiDocsPhotos {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> p : photos)
             out.add(shown(c, store, p));
-        return page(out, c, 50);
+        return VkApiServer.page(c, out, 50);
     }
 
     private static Object photosGetById(VkApiServer.Call c, VkStore store) {
@@ -271,7 +262,7 @@ final class ApiDocsPhotos {
         copy.put("owner_id", c.userId);
         copy.put("album_id", -15);
         copy.put("user_id", c.userId);
-        copy.put("date", System.currentTimeMillis() / 1000);
+        copy.put("date", VkStore.now());
         copy.put("access_key", "k" + id);
         copy.remove("comments");
         store.list("photos").add(copy);

@@ -20,6 +20,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static stubserver.VkStore.flag;
+import static stubserver.VkStore.now;
+import static stubserver.VkStore.num;
+
 final class ApiFeed {
     /** One kind of commented object: its methods' prefix, its comments' type, its store list and its id parameter. */
     private static final class Kind {
@@ -60,14 +64,6 @@ final class ApiFeed {
             methods.put(k.prefix + ".deleteComment", c -> f.deleteComment(c, k, true));
             methods.put(k.prefix + ".restoreComment", c -> f.deleteComment(c, k, false));
         }
-    }
-
-    private static long num(Object v) {
-        return VkStore.num(v);
-    }
-
-    private static boolean flag(Object v) {
-        return Boolean.TRUE.equals(v) || num(v) == 1;
     }
 
     private static VkApiServer.ApiError invalid(String what) {
@@ -153,7 +149,7 @@ final class ApiFeed {
         cm.put("owner_id", owner);
         cm.put("item_id", id);
         cm.put("from_id", asGroup ? owner : c.userId);
-        cm.put("date", System.currentTimeMillis() / 1000);
+        cm.put("date", now());
         cm.put("text", text);
         // a board comment answers by a mention in its text; it has no reply_to_comment
         if (!k.type.equals("topic") && !c.opt("reply_to_comment", "").isEmpty()) {

@@ -17,14 +17,14 @@ final class ApiFriendsGroups {
 
     static void register(Map<String, VkApiServer.Method> methods, VkStore store) {
         VkApiServer.Method usersGet = methods.get("users.get"), groupsGetById = methods.get("groups.getById");
-        methods.put("friends.get", c -> page(c, 5000, users(c, usersGet, ids(store, "friends", owner(c)), "")));
-        methods.put("friends.search", c -> page(c, 20, users(c, usersGet, ids(store, "friends", owner(c)), c.opt("q", ""))));
-        methods.put("users.getFollowers", c -> page(c, 100, users(c, usersGet, ids(store, "followers", owner(c)), "")));
+        methods.put("friends.get", c -> VkApiServer.page(c, users(c, usersGet, ids(store, "friends", owner(c)), ""), 5000));
+        methods.put("friends.search", c -> VkApiServer.page(c, users(c, usersGet, ids(store, "friends", owner(c)), c.opt("q", "")), 20));
+        methods.put("users.getFollowers", c -> VkApiServer.page(c, users(c, usersGet, ids(store, "followers", owner(c)), ""), 100));
         methods.put("users.search", c -> {
             List<Object> ids = new ArrayList<>();
             if (c.params.containsKey("group_id")) ids.addAll(members(group(store, c)));
             else for (Map<String, Object> u : store.list("users")) ids.add(u.get("id"));
-            return page(c, 20, users(c, usersGet, ids, c.opt("q", "")));
+            return VkApiServer.page(c, users(c, usersGet, ids, c.opt("q", "")), 20);
         });
         methods.put("groups.getMembers", c -> {
             List<Object> ids = members(group(store, c));
@@ -32,7 +32,7 @@ final class ApiFriendsGroups {
             // filter=friends: the members who are the caller's friends
             if (c.opt("filter", "").equals("friends"))
                 ids.removeIf(id -> friends.stream().noneMatch(f -> VkStore.num(f) == VkStore.num(id)));
-            return page(c, 1000, users(c, usersGet, ids, ""));
+            return VkApiServer.page(c, users(c, usersGet, ids, ""), 1000);
         });
         methods.put("groups.get", c -> groupsGet(c, store, groupsGetById));
         methods.put("search.getHints", c -> hints(c, store, groupsGetById));
@@ -102,16 +102,6 @@ final class ApiFriendsGroups {
         return true;
     }
 
-    /** {count, items} of the items from offset, at most count of them (def when the request names none). */
-    private static Map<String, Object> page(VkApiServer.Call c, int def, List<Object> all) {
-        int offset = (int) Math.min(all.size(), Math.max(0, VkStore.num(c.opt("offset", "0"))));
-        int count = (int) Math.max(0, VkStore.num(c.opt("count", String.valueOf(def))));
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("count", all.size());
-        r.put("items", new ArrayList<>(all.subList(offset, Math.min(all.size(), offset + count))));
-        return r;
-    }
-
     // The user's communities (a member or a manager of each), with filter admin, editor or moder for those
     // where the user's level is at least 3, 2 or 1; extended=1 gives the groups.getById objects, else ids.
     @SuppressWarnings("unchecked")
@@ -122,7 +112,7 @@ final class ApiFriendsGroups {
         List<Object> ids = new ArrayList<>();
         for (Map<String, Object> g : store.list("groups"))
             if (inGroup(g, user) && level(g, user) >= minLevel) ids.add(g.get("id"));
-        Map<String, Object> r = page(c, 1000, ids);
+        Map<String, Object> r = VkApiServer.page(c, ids, 1000);
         if (c.opt("extended", "0").equals("1"))
             r.put("items", groupObjects(c, groupsGetById, (List<Object>) r.get("items")));
         return r;

@@ -26,6 +26,8 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static stubserver.VkStore.now;
+
 final class ApiMessages {
     private static final long CHAT = 2000000000L;
     private static final Pattern ATTACHMENT = Pattern.compile("(doc|photo|video|wall)(-?\\d+)_(\\d+)(?:_(\\w+))?");
@@ -390,7 +392,7 @@ final class ApiMessages {
                 return VkStore.num(m.get("id"));
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", store.nextId("messages"));
-        m.put("date", System.currentTimeMillis() / 1000);
+        m.put("date", now());
         m.put("from_id", viewer);
         m.put("peer_id", peer);
         m.put("text", text);
@@ -480,10 +482,6 @@ final class ApiMessages {
                 major = Math.max(major, VkStore.num(((Map<String, Object>) s).get("major_id")));
         state(store, viewer, peer).put("major_id", pin ? major + 16 : 0);
         return 1;
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
     }
 
     private static Map<String, Object> find(VkStore store, long id) {

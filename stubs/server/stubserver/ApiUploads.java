@@ -119,7 +119,7 @@ final class ApiUploads {
         doc.put("title", c.opt("title", u.fileName));
         doc.put("size", u.bytes.length);
         doc.put("ext", ext);
-        doc.put("date", System.currentTimeMillis() / 1000);
+        doc.put("date", VkStore.now());
         doc.put("type", ext.equals("gif") ? 3 : wh != null ? 4 : 8);
         doc.put("url", url);
         if (u.kind.equals("graffiti")) {
@@ -168,7 +168,7 @@ final class ApiUploads {
         photo.put("owner_id", owner);
         photo.put("album_id", albumId);
         photo.put("user_id", u.userId);
-        photo.put("date", System.currentTimeMillis() / 1000);
+        photo.put("date", VkStore.now());
         photo.put("text", "");
         photo.put("access_key", "k" + id);
         List<Object> sizes = new ArrayList<>();

@@ -16,6 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static stubserver.VkStore.flag;
+import static stubserver.VkStore.now;
+import static stubserver.VkStore.num;
+
 final class ApiWall {
     private final VkStore store;
     private final Map<String, VkApiServer.Method> methods;
@@ -48,18 +52,6 @@ final class ApiWall {
         methods.put("fave.removePost", c -> w.fave(c, false));
         methods.put("polls.addVote", w::addVote);
         methods.put("polls.deleteVote", w::deleteVote);
-    }
-
-    private static long num(Object v) {
-        return VkStore.num(v);
-    }
-
-    private static boolean flag(Object v) {
-        return Boolean.TRUE.equals(v) || num(v) == 1;
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
     }
 
     // ---- who may do what

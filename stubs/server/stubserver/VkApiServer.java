@@ -70,7 +70,7 @@ public final class VkApiServer {
         methods.put("execute.saveFavouritesCustom", c -> saveLists(c, "list_%d", "fave_list_c_", 10 * VkStore.num(c.opt("start_from", "0")), null));
         methods.put("docs.getById", this::docsGetById);
         methods.put("groups.getById", this::groupsGetById);
-        methods.put("utils.getServerTime", c -> System.currentTimeMillis() / 1000);
+        methods.put("utils.getServerTime", c -> VkStore.now());
         ApiUploads.register(methods, store);
         ApiFriendsGroups.register(methods, store);
         ApiWall.register(methods, store);
@@ -142,6 +142,16 @@ public final class VkApiServer {
         for (String p : s.split(","))
             if (!p.trim().isEmpty()) out.add(p.trim());
         return out;
+    }
+
+    /** {count, items} of the items from the request's offset, at most its count of them (def when it names none). */
+    static Map<String, Object> page(Call c, List<?> all, long def) {
+        long offset = Math.min(all.size(), Math.max(0, VkStore.num(c.opt("offset", "0"))));
+        long end = Math.min(all.size(), offset + Math.max(0, VkStore.num(c.opt("count", String.valueOf(def)))));
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("count", all.size());
+        r.put("items", new ArrayList<>(all.subList((int) offset, (int) end)));
+        return r;
     }
 
     static Map<String, Object> keyValue(String key, String value) {

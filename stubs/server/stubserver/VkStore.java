@@ -83,6 +83,16 @@ public final class VkStore {
         else s.put(key, value);
     }
 
+    /** The time now in seconds, as the API's dates give it. */
+    public static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** A JSON true or 1. */
+    public static boolean flag(Object v) {
+        return Boolean.TRUE.equals(v) || num(v) == 1;
+    }
+
     /** A JSON number or numeric string as a long; 0 for anything else. */
     public static long num(Object v) {
         if (v instanceof Number) return ((Number) v).longValue();

@@ -1,10 +1,7 @@
 package com.melvevex.stickersvk;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,7 +16,6 @@ import com.melvevex.stickersvk.vk.entities.VKMessage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -44,12 +40,6 @@ public class ChatAttachmentsTest extends StubbedAppTest {
     private static void attach(ActivityDialog chat, int kind) {
         view(chat, R.id.btnShowAttachments).performClick();
         AccountsTest.clickRow(chat.getString(kind));
-    }
-
-    /** Answers the image picker that the chat started with a file of the data folder's web root. */
-    private void pickImage(ActivityDialog chat, String webFile) {
-        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(web(webFile).toFile())));
     }
 
     /** The attachments of the newest stored message from 101 to Мария, once there are n such messages. */

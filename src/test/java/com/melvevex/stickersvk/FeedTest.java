@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -192,13 +190,6 @@ public class FeedTest extends StubbedAppTest {
         assertEquals("https://vk.com/video_ext.php?oid=-205&id=14001&hash=h14001", player.getDataString());
     }
 
-    /** Picks the image file of the data set in the chooser that the comment screen has just started. */
-    private static void pickImage(Activity screen) {
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(Paths.get("stubs/data/web/vk.com/doc/101_5001.png").toAbsolutePath().toFile())));
-    }
-
     @Test
     public void aPhotoAndAnImageAsAStickerSentToAProductsCommentsReachTheStore() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -207,14 +198,14 @@ public class FeedTest extends StubbedAppTest {
 
         view(comments, R.id.btnShowAttachments).performClick();
         AccountsTest.clickRow(comments.getString(R.string.action_title_photo));
-        pickImage(comments);
+        pickImage(comments, "vk.com/doc/101_5001.png");
         await("the photo's upload", () -> comments.findViewById(R.id.tvPercentUpload).getVisibility() == View.INVISIBLE);
         view(comments, R.id.btnSendComment).performClick();
         await("the comment with the photo", () -> find("comments", "type", "market", "attachments", null) != null);
 
         view(comments, R.id.btnShowAttachments).performClick();
         AccountsTest.clickRow(comments.getString(R.string.menu_send_image_as_sticker));
-        pickImage(comments);
+        pickImage(comments, "vk.com/doc/101_5001.png");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the user runs the product's community: the sticker asks on whose behalf it goes
         AccountsTest.clickRow(comments.getString(R.string.popup_reply_as_user));

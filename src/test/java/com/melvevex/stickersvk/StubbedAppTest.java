@@ -1,6 +1,8 @@
 package com.melvevex.stickersvk;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import stubserver.AppRunner;
 import stubserver.StubServers;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests that run the app against the server replacements, on a copy of stubs/data that a test may change.
@@ -72,6 +75,12 @@ public abstract class StubbedAppTest {
                 else Files.copy(p, target);
             }
         }
+    }
+
+    /** Answers the image picker or chooser that the screen has just started with a file of the data server's tree. */
+    protected void pickImage(Activity screen, String webFile) {
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(web(webFile).toFile())));
     }
 
     /** A file of the data server's tree, e.g. web("stickers-data.example/vkstickers/stickers.json"). */
