@@ -220,16 +220,16 @@ final class ApiDocsPhotos {
     }
 
     /** A photo as the API answers it; extended=1 adds the likes (with the caller's own) and comments counts. */
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> shown(VkApiServer.Call c, VkStore store, Map<String, Object> photo) {
         Map<String, Object> r = new LinkedHashMap<>(photo);
-        Object comments = r.remove("comments");
         r.remove("likes");
         if ("1".equals(c.opt("extended", "0"))) {
             String owner = String.valueOf(photo.get("owner_id")), id = String.valueOf(photo.get("id"));
             r.put("likes", Map.of("count", likes(store, "photo", owner, id, null).size(),
                     "user_likes", likes(store, "photo", owner, id, c.userId).isEmpty() ? 0 : 1));
-            r.put("comments", Map.of("count", comments instanceof Map ? VkStore.num(((Map<String, Object>) comments).get("count")) : 0));
+            r.put("comments", Map.of("count", store.list("comments").stream().filter(x -> "photo".equals(x.get("type"))
+                    && VkStore.num(x.get("owner_id")) == VkStore.num(owner) && VkStore.num(x.get("item_id")) == VkStore.num(id)
+                    && !VkStore.flag(x.get("deleted"))).count()));
         }
         return r;
     }

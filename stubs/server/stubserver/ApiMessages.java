@@ -161,7 +161,7 @@ final class ApiMessages {
         r.put("out_read", outRead);
         if (unread > 0) r.put("unread_count", unread);
         r.put("sort_id", Map.of("major_id", stateOf(store, viewer, peer, "major_id"), "minor_id", last));
-        r.put("can_write", Map.of("allowed", true));
+        r.put("can_write", deniesGroup(store, viewer, peer) ? Map.of("allowed", false, "reason", 901) : Map.of("allowed", true));
         if (ch != null) {
             List<Object> users = (List<Object>) ch.get("users");
             Map<String, Object> s = new LinkedHashMap<>();
@@ -374,6 +374,8 @@ final class ApiMessages {
                 : peer > 0 ? store.user(peer) == null : store.group(String.valueOf(-peer)) == null)
             throw new VkApiServer.ApiError(peer >= CHAT ? 917 : 100, peer >= CHAT ? "You don't have access to this chat"
                     : "One of the parameters specified was missing or invalid: peer_id is undefined");
+        if (deniesGroup(store, viewer, peer))
+            throw new VkApiServer.ApiError(901, "Can't send messages for users without permission");
         String text = c.opt("message", "");
         List<Object> attachments = attachments(store, c.opt("attachment", ""), viewer), fwd = new ArrayList<>();
         for (String id : VkApiServer.split(c.opt("forward_messages", ""))) {
@@ -714,6 +716,11 @@ final class ApiMessages {
         if (store.group(group.replace("-", "")) == null)
             throw new VkApiServer.ApiError(100, "One of the parameters specified was missing or invalid: group_id is invalid");
         return ids(store.map("messages_from_groups"), group.replace("-", ""));
+    }
+
+    /** A community (negative viewer) writing to a user who does not allow its messages. */
+    private static boolean deniesGroup(VkStore store, long viewer, long peer) {
+        return viewer < 0 && peer > 0 && peer < CHAT && !allowing(store, String.valueOf(-viewer)).contains(peer);
     }
 
     private static Object allowFromGroup(VkApiServer.Call c, VkStore store, boolean allow) {

@@ -1,6 +1,6 @@
-// The start command (README): starts the server replacements on stubs/data, lets Robolectric create the app and
-// launch its launcher activity, waits for the first screen to load, then prints the screen's visible texts and
-// writes a picture of it to target/start-screen.png.
+// The start command (README): starts the server replacements on a temporary copy of stubs/data, lets Robolectric
+// create the app and launch its launcher activity, waits for the first screen to load, then prints the screen's
+// visible texts and writes a picture of it to target/start-screen.png.
 package stubserver;
 
 import android.app.Activity;
@@ -22,7 +22,7 @@ import java.nio.file.Paths;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        StubServers.start(Paths.get("stubs/data"));
+        StubServers.start(StubServers.copy(Paths.get("stubs/data")));
         Activity activity = AppRunner.launch().get();
         AppRunner.settle(activity, 3000, 30000);
 

@@ -13,11 +13,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 public final class StubServers {
     private static final String[] DATA_HOSTS = {"vk.com", "m.vk.com", "*.example"};
@@ -38,6 +40,19 @@ public final class StubServers {
         Hosts.route("api.vk.com", "http://127.0.0.1:" + api.port());
         for (String h : DATA_HOSTS)
             Hosts.route(h, "http://127.0.0.1:" + data.port() + "/{host}");
+    }
+
+    /** A temporary copy of a data root, for servers whose writes are to leave the tracked one unchanged. */
+    public static Path copy(Path from) throws IOException {
+        Path to = Files.createTempDirectory("stubdata");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target);
+            }
+        }
+        return to;
     }
 
     /** Stops the servers; the hosts then fail like unknown hosts. */

@@ -179,6 +179,8 @@ public final class VkApiServer {
             r.put("is_closed", u.getOrDefault("is_closed", false));
             for (String f : fields)
                 if (u.containsKey(f)) r.put(f, u.get(f));
+                // the stored picture (photo_100) answers each asked size that isn't stored
+                else if (f.matches("photo_(50|100|200)") && u.containsKey("photo_100")) r.put(f, u.get("photo_100"));
             out.add(r);
         }
         return out;

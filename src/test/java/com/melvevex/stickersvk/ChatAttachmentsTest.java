@@ -24,6 +24,7 @@ import java.util.Map;
 import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class ChatAttachmentsTest extends StubbedAppTest {
     }
 
     @Test
-    public void anImageSentAsAStickerAndADocumentFromTheDocumentsPickerArriveInTheStoresMessages() throws Exception {
+    public void anImageSentAsAStickerAndADocumentFromTheDocumentsPickerArriveInTheStoresMessagesAndAReceivedFileShowsItsSize() throws Exception {
         ActivityDialog chat = openChat();
         int docs = StubServers.store().list("docs").size();
         attach(chat, R.string.menu_send_image_as_sticker);
@@ -96,5 +97,10 @@ public class ChatAttachmentsTest extends StubbedAppTest {
         assertEquals(5001L, doc.get("id"));
         assertEquals("circle.png", doc.get("title"));
         MessageActionsTest.fromServer(chat, m -> "Документ".equals(m.getText()) && m.attachments != null && !m.attachments.gifs.isEmpty());
+
+        // a received document that is not an image shows its title and its size
+        DialogsTest.api("token-user-102", "messages.send", "peer_id", "101", "random_id", "64", "message", "Заметки", "attachment", "doc102_5102");
+        View notes = MessageActionsTest.rowOf(chat, MessageActionsTest.fromServer(chat, "Заметки"));
+        assertNotNull(findText(notes, chat.getString(R.string.attach_file_size, "52 B")));
     }
 }

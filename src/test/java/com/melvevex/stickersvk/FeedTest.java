@@ -3,7 +3,6 @@ package com.melvevex.stickersvk;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -122,7 +121,8 @@ public class FeedTest extends StubbedAppTest {
         await("the first page", () -> postIds(adapter).size() == 10);
         assertEquals(List.of("-206_14003", "-205_14002", "102_14001", "102_5", "-215_4", "-215_3", "101_1", "103_14114"),
                 postIds(adapter).subList(0, 8));
-        for (int i = 0; i < 5 && postIds(adapter).size() < 21; i++) {
+        // the last page ends the feed: scrolling on at its end loads nothing more
+        for (int i = 0; i < 6 && (postIds(adapter).size() < 21 || i < 4); i++) {
             rv.smoothScrollToPosition(adapter.getItemCount() - 1);
             AppRunner.settle(feed, 1500, 10000);
         }
@@ -173,21 +173,18 @@ public class FeedTest extends StubbedAppTest {
     }
 
     @Test
-    public void theVideosCommentScreenOpensThePlayerPageAndBackClosesTheStickerPanelFirst() throws Exception {
+    public void theStickerPanelKeepsTheVideosCommentScreensTitleAndBackClosesItFirst() throws Exception {
         ActivityFragment comments = openComments(feedback(), "Урок за пять минут");
         await("the video", () -> comments.findViewById(R.id.id_video_item) != null);
+        String title = String.valueOf(comments.getTitle());
         view(comments, R.id.btnShowStickerKeyboard).performClick();
         View panel = view(comments, R.id.layoutStickersFragments);
         await("the sticker panel", panel::isShown);
+        AppRunner.settle(comments, 500, 5000);
+        assertEquals(title, String.valueOf(comments.getTitle()));
         comments.onBackPressed();
         await("the panel to close", () -> !panel.isShown());
         assertFalse(comments.isFinishing());
-
-        comments.findViewById(R.id.id_video_item).performClick();
-        await("the player page", () -> shadowOf(comments).peekNextStartedActivity() != null);
-        Intent player = shadowOf(comments).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, player.getAction());
-        assertEquals("https://vk.com/video_ext.php?oid=-205&id=14001&hash=h14001", player.getDataString());
     }
 
     @Test

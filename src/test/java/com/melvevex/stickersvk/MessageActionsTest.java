@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import stubserver.AppRunner;
 import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
@@ -174,9 +175,10 @@ public class MessageActionsTest extends StubbedAppTest {
     }
 
     @Test
-    public void forwardingSendsTheMessageToTheChosenConversationWhereTheForwardedMessagesOpenInTheirDialog() throws Exception {
+    public void forwardingSendsTheMessagesToTheChosenConversationWhereTheForwardedMessagesOpenWithTheirSenders() throws Exception {
         ActivityDialog chat = ChatTest.openMariaChat();
         menu(chat, fromServer(chat, "Посмотри мой новый набор"), R.string.action_forward_message);
+        openMenu(chat, fromServer(chat, "Привет, Мария"));
         view(chat, R.id.btnSendForwards).performClick();
         Fragment[] picker = new Fragment[1];
         await("the conversations to choose from", () -> (picker[0] = chat.getSupportFragmentManager().findFragmentByTag("forward_msg")) != null
@@ -196,10 +198,10 @@ public class MessageActionsTest extends StubbedAppTest {
             }
             return sent[0] != null;
         });
-        List<?> forwarded = (List<?>) sent[0].get("fwd_messages");
-        assertEquals(1, forwarded.size());
-        assertEquals("Посмотри мой новый набор", ((Map<?, ?>) forwarded.get(0)).get("text"));
-        assertEquals(102L, ((Map<?, ?>) forwarded.get(0)).get("from_id"));
+        List<Object> senders = new java.util.ArrayList<>();
+        for (Object f : (List<?>) sent[0].get("fwd_messages"))
+            senders.add(((Map<?, ?>) f).get("text") + " " + ((Map<?, ?>) f).get("from_id"));
+        assertEquals(java.util.Set.of("Посмотри мой новый набор 102", "Привет, Мария 101"), new java.util.HashSet<>(senders));
 
         // the chat with the chosen one opens, and its message opens the forwarded messages
         Intent[] next = new Intent[1];
@@ -207,11 +209,26 @@ public class MessageActionsTest extends StubbedAppTest {
         assertEquals("103", next[0].getStringExtra("id"));
         ActivityDialog boris = Robolectric.buildActivity(ActivityDialog.class, next[0]).setup().get();
         menu(boris, fromServer(boris, "Глянь"), R.string.title_forwarded_messages);
-        await("the forwarded messages", () -> {
-            Fragment single = boris.getSupportFragmentManager().findFragmentByTag("fwdmsg");
-            return single != null && single.getView() != null && findText(single.getView(), "Глянь") != null
-                    && findText(single.getView(), "Посмотри мой новый набор") != null;
-        });
+        Fragment[] single = new Fragment[1];
+        await("the forwarded messages", () -> (single[0] = boris.getSupportFragmentManager().findFragmentByTag("fwdmsg")) != null
+                && single[0].getView() != null && findText(single[0].getView(), "Привет, Мария") != null
+                && findText(single[0].getView(), "Посмотри мой новый набор") != null);
+        // each row, bound again into a row that showed another message, shows its own sender: none on my own message
+        ListView rows = (ListView) ((android.view.ViewGroup) single[0].getView()).getChildAt(0);
+        ((android.widget.BaseAdapter) rows.getAdapter()).notifyDataSetChanged();
+        AppRunner.waitFor(() -> false, 300);
+        assertEquals("", sender(single[0].getView(), "Глянь"));
+        assertEquals("Алекс Тестов", sender(single[0].getView(), "Привет, Мария"));
+        assertEquals("Мария Друг", sender(single[0].getView(), "Посмотри мой новый набор"));
+    }
+
+    /** The sender's name that the message row showing text shows, "" when it shows none. */
+    private static String sender(View window, String text) {
+        View row = findText(window, text);
+        while (row.findViewById(R.id.tvUsername) == null)
+            row = (View) row.getParent();
+        android.widget.TextView name = row.findViewById(R.id.tvUsername);
+        return name.isShown() ? name.getText().toString() : "";
     }
 
     @Test

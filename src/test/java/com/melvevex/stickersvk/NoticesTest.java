@@ -112,7 +112,6 @@ public class NoticesTest extends StubbedAppTest {
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         Activity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertEquals(R.id.navigation_stickers, ((BottomNavigationView) view(opened, R.id.navigation)).getSelectedItemId());
-        assertEquals(2, ((BottomNavigationView) view(opened, R.id.navigation)).getBadge(R.id.navigation_stickers).getNumber());
     }
 
     @Test

@@ -173,7 +173,7 @@ public class RecentAndSavedTest extends StubbedAppTest {
     }
 
     @Test
-    public void aSharedImageIsSentToTheChosenConversationAndSavedOnlyWithTheSettingOn() throws Exception {
+    public void aSharedImageIsSentToTheChosenConversationListedOnceAndSavedOnlyWithTheSettingOn() throws Exception {
         AccountsTest.signIn(null, "token-user-101", "101");
         int docs = StubServers.store().list("docs").size();
         ActivitySelectDialogForSend picker = share("101_5002.png");
@@ -188,7 +188,12 @@ public class RecentAndSavedTest extends StubbedAppTest {
         assertEquals("2000000001", shadowOf(picker).getNextStartedActivity().getStringExtra("id"));
 
         Sets.set(Const.AUTOADD_IMAGESTICKER_TO_SAVED, false);
-        sendToFriend(share("101_5001.png"), "Глеб Сетевой");
+        ActivitySelectDialogForSend again = share("101_5001.png");
+        // the cached conversations and the server's both reach the main thread before it runs: each shows once
+        Thread.sleep(1500);
+        AppRunner.settle(again, 500, 10000);
+        assertEquals(4, ((RecyclerView) view(again, R.id.rvDialogs)).getAdapter().getItemCount());
+        sendToFriend(again, "Глеб Сетевой");
         await("the second sticker", () -> sentTo(111).size() == 1);
         assertEquals(docs + 2, StubServers.store().list("docs").size());
 

@@ -14,14 +14,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import stubserver.AppRunner;
 import stubserver.StubServers;
@@ -51,8 +48,7 @@ public abstract class StubbedAppTest {
         reset("com.melvevex.stickersvk.utils.CustomStickersLoader", "mInstance", null);
         reset("com.melvevex.stickersvk.services.ServiceFloatingButton", "IS_STARTED", false);
         reset("com.melvevex.stickersvk.services.ServiceFloatingButton", "imgButton", null);
-        data = Files.createTempDirectory("stubdata");
-        copy(Paths.get("stubs/data"), data);
+        data = StubServers.copy(Paths.get("stubs/data"));
         StubServers.start(data);
     }
 
@@ -65,16 +61,6 @@ public abstract class StubbedAppTest {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target);
-            }
-        }
     }
 
     /** Answers the image picker or chooser that the screen has just started with a file of the data server's tree. */

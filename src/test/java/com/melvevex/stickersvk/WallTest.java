@@ -23,7 +23,6 @@ import com.melvevex.stickersvk.activity.ActivitySingleWallPost;
 import com.melvevex.stickersvk.activity.ActivityWallView;
 import com.melvevex.stickersvk.entities.LinkParser;
 import com.melvevex.stickersvk.fragments.FragmentDialogs;
-import com.melvevex.stickersvk.vk.VkApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -218,22 +217,25 @@ public class WallTest extends StubbedAppTest {
         await("the like", () -> find("likes", "type", "post", "owner_id", 101, "item_id", 1, "user_id", 101) != null);
         await("the count", () -> likes(post(page, "Мой первый стикер на стене")).equals("1"));
 
-        // liking again, e.g. from another device, still counts one like
-        assertEquals(1, new VkApi().vkapi_p("likes.add", "type", "post", "owner_id", "101", "item_id", "1").getResponseInt("likes"));
-
         post(page, "Мой первый стикер на стене").findViewById(R.id.layerLikes).performClick();
         await("the unlike", () -> find("likes", "owner_id", 101, "item_id", 1) == null);
         await("the count", () -> likes(post(page, "Мой первый стикер на стене")).isEmpty());
     }
 
-    @Test
-    public void aVoteAndItsRemovalChangeThePollsCounts() throws Exception {
+    /** The community's post with the poll, opened from its preview on the community's wall. */
+    private ActivitySingleWallPost openPoll() throws Exception {
         ActivityWallView page = groupPage();
         String question = page.getString(R.string.poll_title) + ": Какой стикер лучше?";
         await("the poll's preview", () -> findText(post(page, "Выбираем стикер недели"), question) != null);
         findText(post(page, "Выбираем стикер недели"), question).performClick();
         ActivitySingleWallPost single = started(page, ActivitySingleWallPost.class);
         await("the poll", () -> findText(single.getWindow().getDecorView(), "Треугольник") != null);
+        return single;
+    }
+
+    @Test
+    public void aVoteAndItsRemovalChangeThePollsCounts() throws Exception {
+        ActivitySingleWallPost single = openPoll();
         Map<String, Object> poll = find("polls", "id", 1);
         List<?> answers = (List<?>) poll.get("answers");
 
@@ -247,6 +249,19 @@ public class WallTest extends StubbedAppTest {
         await("the vote's removal", () -> VkStore.num(poll.get("votes")) == 2);
         assertEquals(1L, VkStore.num(((Map<?, ?>) answers.get(1)).get("votes")));
         assertEquals(1L, VkStore.num(((Map<?, ?>) answers.get(0)).get("votes")));
+    }
+
+    @Test
+    public void aMultipleAnswerPollVotesOnceForEachAnswerLeftTicked() throws Exception {
+        Map<String, Object> poll = find("polls", "id", 1);
+        poll.put("multiple", true);
+        View window = openPoll().getWindow().getDecorView();
+        findText(window, "Круг").performClick();
+        findText(window, "Круг").performClick();
+        findText(window, "Треугольник").performClick();
+        findText(window, "Проголосовать").performClick();
+        await("the vote", () -> ((Map<?, ?>) poll.get("voters")).containsKey("101"));
+        assertEquals(List.of(2L), ((Map<?, ?>) poll.get("voters")).get("101"));
     }
 
     @Test

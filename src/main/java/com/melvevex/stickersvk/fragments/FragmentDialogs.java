@@ -963,15 +963,11 @@ public class FragmentDialogs extends BaseFragment{
                     // network results are added, so no entry appears twice.
                     isCacheLoaded = true;
 
-                    rvDialogs.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            synchronized (listlock)
-                            {
-                                mAdapter.addItems(messages);
-                            }
-                        }
-                    });
+                    // added here, not in a later post, so that postExecute always finds them to clear
+                    synchronized (listlock)
+                    {
+                        mAdapter.addItems(messages);
+                    }
 
                     tvScrollPosition.setText("Загрузка диалогов...");
                 }

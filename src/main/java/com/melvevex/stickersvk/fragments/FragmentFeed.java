@@ -245,9 +245,11 @@ public class FragmentFeed extends BaseFragment {
 
             try {
                 // Only paging requests move the cursor, so an auto-refresh never shifts where the
-                // next "load more" continues from.
-                if(!is_get_new_posts)
+                // next "load more" continues from. A page without next_from is the last one.
+                if(!is_get_new_posts) {
                     nextFrom = api.getJsonResponse().optString("next_from");
+                    list_is_end = nextFrom.isEmpty();
+                }
 
                 JSONArray items = api.getArrayFromResponse("items");
 

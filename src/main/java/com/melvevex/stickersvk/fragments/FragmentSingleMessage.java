@@ -108,15 +108,18 @@ public class FragmentSingleMessage extends BaseFragment {
         return root;
     }
 
-    /** The message, then its forwards depth-first, each forward shown with its sender's name and avatar. */
+    /**
+     * The message, then its forwards depth-first. Every row is a chat row, so a reused row shows its own sender:
+     * the message as it was sent (no name on my own), each forward with its sender's name and avatar.
+     */
     private static void addRows(VKMessage msg, ArrayList<VKMessage> rows) {
         ArrayList<VKMessage> forwards = msg.fwdMessages;
         msg.fwdMessages = null;
         msg.isRead = true;
+        msg.isChat = true;
         rows.add(msg);
         if (forwards == null) return;
         for (VKMessage fwd : forwards) {
-            fwd.isChat = true;
             fwd.out = false;
             addRows(fwd, rows);
         }

@@ -93,7 +93,8 @@ public class FragmentStickersKeyboardRecent extends BaseFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        getActivity().setTitle(R.string.section_recent);
+        if (!isShowAsKeyboard)
+            getActivity().setTitle(R.string.section_recent);
 
         boolean isDarkTheme = UIUtils.isNightMode(getActivity());
 

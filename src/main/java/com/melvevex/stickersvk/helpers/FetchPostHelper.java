@@ -958,8 +958,8 @@ public class FetchPostHelper {
     };
 
     /**
-     * A checkbox only records its id until the vote button is pressed. Unchecking does not remove
-     * the id, and the same id can be added twice. A radio button votes at once.
+     * A checkbox only records its id until the vote button is pressed: checking lists the id once,
+     * unchecking takes it out. A radio button votes at once.
      */
     private final CompoundButton.OnCheckedChangeListener mPollVoteClick = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -970,8 +970,9 @@ public class FetchPostHelper {
             ArrayList<Integer> userAnswers = new ArrayList<Integer>(Arrays.asList(_opros.answer_ids));
 
             if (_opros.isMultiple) { // all checkboxes will update at buttonClick()
-                userAnswers.add(ans.id);
-                _opros.answer_ids = userAnswers.toArray(new Integer[1]);
+                userAnswers.remove(Integer.valueOf(ans.id));
+                if (isChecked) userAnswers.add(ans.id);
+                _opros.answer_ids = userAnswers.toArray(new Integer[0]);
             } else { // radiobuttons
                 // Once a vote exists, any further radio check is reverted. That setChecked call
                 // fires this listener again with the already-voted state, so it cannot recurse
