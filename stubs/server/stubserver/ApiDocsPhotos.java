@@ -1,6 +1,6 @@
 // Stands in for the social network's documents, photo albums and photos: docs.get / search /
 // add / edit / delete over the store's "docs", photos.getAlbums / get / getById / copy / delete /
-// restore over "albums" and "photos", with the likes counts from "likes" ({type, owner_id, item_id,
+// restore over "albums" and "photos", with the likes and comments counts from ApiWall's "likes" ({type, owner_id, item_id,
 // user_id}; likes.add / delete are ApiWall's). A document or photo with an access_key is private: another user needs the key. A
 // deleted photo keeps "deleted": true until photos.restore and is hidden meanwhile.
 package stubserver;
@@ -224,12 +224,10 @@ final class ApiDocsPhotos {
         Map<String, Object> r = new LinkedHashMap<>(photo);
         r.remove("likes");
         if ("1".equals(c.opt("extended", "0"))) {
-            String owner = String.valueOf(photo.get("owner_id")), id = String.valueOf(photo.get("id"));
-            r.put("likes", Map.of("count", likes(store, "photo", owner, id, null).size(),
-                    "user_likes", likes(store, "photo", owner, id, c.userId).isEmpty() ? 0 : 1));
-            r.put("comments", Map.of("count", store.list("comments").stream().filter(x -> "photo".equals(x.get("type"))
-                    && VkStore.num(x.get("owner_id")) == VkStore.num(owner) && VkStore.num(x.get("item_id")) == VkStore.num(id)
-                    && !VkStore.flag(x.get("deleted"))).count()));
+            long owner = VkStore.num(photo.get("owner_id")), id = VkStore.num(photo.get("id"));
+            r.put("likes", Map.of("count", ApiWall.count(store, "likes", "photo", owner, id, null),
+                    "user_likes", ApiWall.count(store, "likes", "photo", owner, id, c.userId) > 0 ? 1 : 0));
+            r.put("comments", Map.of("count", ApiWall.count(store, "comments", "photo", owner, id, null)));
         }
         return r;
     }
@@ -264,19 +262,7 @@ final class ApiDocsPhotos {
         copy.put("user_id", c.userId);
         copy.put("date", VkStore.now());
         copy.put("access_key", "k" + id);
-        copy.remove("comments");
         store.list("photos").add(copy);
         return id;
-    }
-
-    // ---- likes
-
-    private static List<Map<String, Object>> likes(VkStore store, String type, String owner, String item, Long user) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> l : store.list("likes"))
-            if (type.equals(l.get("type")) && VkStore.num(owner) == VkStore.num(l.get("owner_id"))
-                    && VkStore.num(item) == VkStore.num(l.get("item_id")) && (user == null || VkStore.num(l.get("user_id")) == user))
-                out.add(l);
-        return out;
     }
 }

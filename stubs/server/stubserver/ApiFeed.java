@@ -103,8 +103,8 @@ final class ApiFeed {
     private Map<String, Object> liked(Map<String, Object> x, String type, long user) {
         long owner = num(x.get("owner_id")), id = num(x.get("id"));
         Map<String, Object> r = new LinkedHashMap<>(x);
-        r.put("likes", Map.of("count", wall.count("likes", type, owner, id, null),
-                "user_likes", wall.count("likes", type, owner, id, user) > 0 ? 1 : 0, "can_like", 1));
+        r.put("likes", Map.of("count", ApiWall.count(store, "likes", type, owner, id, null),
+                "user_likes", ApiWall.count(store, "likes", type, owner, id, user) > 0 ? 1 : 0, "can_like", 1));
         return r;
     }
 

@@ -137,7 +137,8 @@ final class ApiWall {
         return p;
     }
 
-    long count(String list, String type, long owner, long id, Long user) {
+    /** The list's entries of one object (by type, owner and item id) that aren't deleted, only the user's when user is given. */
+    static long count(VkStore store, String list, String type, long owner, long id, Long user) {
         long n = 0;
         for (Map<String, Object> x : store.list(list))
             if (type.equals(x.get("type")) && num(x.get("owner_id")) == owner && num(x.get("item_id")) == id
@@ -171,9 +172,9 @@ final class ApiWall {
                 if (num(q.get("from_id")) == user) ownReposts++;
             }
         }
-        r.put("comments", Map.of("count", count("comments", "post", owner, id, null), "can_post", 1, "groups_can_post", true));
-        r.put("likes", Map.of("count", count("likes", "post", owner, id, null),
-                "user_likes", count("likes", "post", owner, id, user) > 0 ? 1 : 0, "can_like", 1, "can_publish", 1));
+        r.put("comments", Map.of("count", count(store, "comments", "post", owner, id, null), "can_post", 1, "groups_can_post", true));
+        r.put("likes", Map.of("count", count(store, "likes", "post", owner, id, null),
+                "user_likes", count(store, "likes", "post", owner, id, user) > 0 ? 1 : 0, "can_like", 1, "can_publish", 1));
         r.put("reposts", Map.of("count", reposts, "user_reposted", ownReposts > 0 ? 1 : 0));
         r.put("can_delete", num(p.get("from_id")) == user || canManage(owner, user) ? 1 : 0);
         r.put("is_favorite", store.list("fave_posts").stream().anyMatch(f -> num(f.get("user_id")) == user
@@ -364,8 +365,8 @@ final class ApiWall {
         String likeType = type.equals("post") ? "comment" : type + "_comment";
         long owner = num(cm.get("owner_id")), id = num(cm.get("id"));
         if (likes)
-            r.put("likes", Map.of("count", count("likes", likeType, owner, id, null),
-                    "user_likes", count("likes", likeType, owner, id, user) > 0 ? 1 : 0, "can_like", 1));
+            r.put("likes", Map.of("count", count(store, "likes", likeType, owner, id, null),
+                    "user_likes", count(store, "likes", likeType, owner, id, user) > 0 ? 1 : 0, "can_like", 1));
         return r;
     }
 
@@ -411,7 +412,7 @@ final class ApiWall {
             items.add(v);
         }
         Map<String, Object> r = new LinkedHashMap<>();
-        r.put("count", count("comments", "post", owner, postId, null));
+        r.put("count", count(store, "comments", "post", owner, postId, null));
         r.put("current_level_count", list.size());
         r.put("can_post", true);
         r.put("groups_can_post", adminsAnyGroup(c.userId));
@@ -500,7 +501,7 @@ final class ApiWall {
             l.put("user_id", c.userId);
             store.list("likes").add(l);
         }
-        return Map.of("likes", count("likes", type, owner, id, null));
+        return Map.of("likes", count(store, "likes", type, owner, id, null));
     }
 
     private Object fave(VkApiServer.Call c, boolean add) {
