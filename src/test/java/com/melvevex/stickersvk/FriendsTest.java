@@ -144,6 +144,9 @@ public class FriendsTest extends StubbedAppTest {
         View bar = picker.getSupportActionBar().getCustomView();
         bar.findViewById(R.id.imageButtonSearch).performClick();
         ((EditText) bar.findViewById(R.id.etSearchText)).setText("мол");
+        // the typing pause passes on the real clock, which the search bar reads, before the looper runs on: a running
+        // animation (such as the pager's page change) moves the looper's clock on by itself, and the pause would seem too short
+        Thread.sleep(600);
         AppRunner.waitFor(() -> names(list).equals(List.of("Дарья Молчанова")), 20000);
         assertEquals(List.of("Дарья Молчанова"), names(list));
         clickRow(list, "Дарья Молчанова");
