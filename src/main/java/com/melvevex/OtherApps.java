@@ -71,6 +71,7 @@ public class OtherApps {
 					return;
 
 				boolean isHuawei = Huawei.isHuaweiRelease();
+				apps.clear();
 
 				for (int i = 0; i < arr.length(); i++) {
 					AdApp app = new AdApp();
@@ -150,8 +151,8 @@ public class OtherApps {
 					}
 				}
 
-				// The list is never cleared, so repeated loads on one instance append to the
-				// entries already there.
+				// The list is cleared before each load, so repeated loads on one instance replace
+				// the entries already there.
 				if(apps.size() > 0)
 					handler.postDelayed(() -> showApps(dialogTitle, dialogText), isForce?0:1500);
 				else if(isForce)
