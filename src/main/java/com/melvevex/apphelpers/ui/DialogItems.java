@@ -98,7 +98,7 @@ public class DialogItems {
         if (title != null) {
             builder.setTitle(title);
         }
-        String[] arr = items.toArray(new String[1]);
+        String[] arr = items.toArray(new String[0]);
 
         if (isCheckedItems) {
             builder.setSingleChoiceItems(arr, checkedItemPosition, null);
