@@ -931,6 +931,7 @@ public class CommonUtils {
         if (dirs == null || dirs.length == 0) return;
 
         String to = getStickersDir();
+        if (new File(to).equals(dir1)) return;
         new File(to).mkdirs();
 
         for (File from : dirs) {
