@@ -39,6 +39,13 @@ class ActivityDialog$32 implements Runnable {
         // Tile side is half the toolbar height minus one, leaving a gap between tiles; for a
         // height of 100 a tile is 49 px.
         int i = val$toolbarH / 2 - 1;
+        // A single image fills the whole square.
+        if (val$urls.size() == 1) {
+            Bitmap bitmap0 = val$imageCache.getBitmap((String)val$urls.get(0));
+            bitmap0 = ImageUtils.bitmapScaled(bitmap0, val$toolbarH, val$toolbarH);
+            canvas.drawBitmap(bitmap0, 0.0F, 0.0F, null);
+            bitmap0.recycle();
+        }
         // Two images are cropped to half-width, full-height strips and placed side by side.
         if (val$urls.size() == 2) {
             Bitmap bitmap1 = val$imageCache.getBitmap((String)val$urls.get(0));
