@@ -1519,11 +1519,13 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
         final TextView tvPercent=(TextView) UIUtils.getView(imageAttach, R.id.tvPercentUpload);
         tvPercent.setText("loading...");
         final View btnRemove = UIUtils.getView(imageAttach, R.id.remove);
+        final boolean[] removed = {false};
         btnRemove.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
+                removed[0] = true;
                 // remove msg from map
                 if (view.getTag() != null)
                 {
@@ -1607,14 +1609,15 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
                     attach.media_id = media_id;
                     // Attachments are keyed by a random id so the same photo can be attached more
                     // than once. The remove button's tag holds that key.
-                    msg_attaches.put(attach.getRandomId(), attach);
-                    btnRemove.setTag(attach.getRandomId());
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             tvPercent.setVisibility(View.INVISIBLE);
+                            if (removed[0] || imageAttach.getParent() == null) return;
+                            msg_attaches.put(attach.getRandomId(), attach);
+                            btnRemove.setTag(attach.getRandomId());
                         }
                     });
                 } catch (Exception e)
@@ -1664,8 +1667,6 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
         if (requestCode == 202 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
             if(!isFinishing()) btnShowAttachments.performClick();
-            FileUtils2.clearFolder(mContext, mContext.getCacheDir().toString());
-            FileUtils2.clearFolder(mContext, mContext.getFilesDir().toString());
         }
     }
 
@@ -1776,6 +1777,8 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
             {
                 case R.id.tvErrorStatus:
                     tvErrorStatus.setVisibility(View.GONE);
+                    isError = false;
+                    isLoading = true;
                     new LoadHistory().execute(); // try reload
                     break;
                 case R.id.btnSendMsg:
@@ -2804,11 +2807,8 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
             {
                 isLoading=false;
                 isError=true;
-                if(mAdapter.isEmpty())
-                {
-                    tvErrorStatus.setText(R.string.loading_dialog_error);
-                    tvErrorStatus.setVisibility(View.VISIBLE);
-                }
+                tvErrorStatus.setText(R.string.loading_dialog_error);
+                tvErrorStatus.setVisibility(View.VISIBLE);
             }else
                 if (listNewMessages.isEmpty())
             {
