@@ -256,9 +256,10 @@ public class ActivityFragment extends ActivityExtended {
             f.onSelect(this);
 
         } else {
+            mActiveFragment = getSupportFragmentManager().findFragmentById(R.id.container);
             // A download screen has no fragment to restore, so it is built again after a restore.
             if (type == FragmentType.DOWNLOAD_SET) {
-                createCancelDownload(b.getString("id"));
+                createCancelDownload(getIntent().getStringExtra("id"));
             }
         }
 
