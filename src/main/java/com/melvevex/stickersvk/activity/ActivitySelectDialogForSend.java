@@ -93,9 +93,9 @@ public class ActivitySelectDialogForSend extends ActivityExtended {
 		TabLayout tabLayout = getView(R.id.tabs);
 
 		Bundle extras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
-		if (extras.containsKey("graffiti_local_id")) {
+		if (extras.getLong("graffiti_local_id") != 0) {
 			graffiti_local_id = extras.getLong("graffiti_local_id");
-		} else if (extras.containsKey("graffiti_added_id")) {
+		} else if (extras.getLong("graffiti_added_id") != 0) {
 			graffiti_added_id = extras.getLong("graffiti_added_id");
 		}
 		else if (extras.containsKey("share_external_file"))
