@@ -129,8 +129,7 @@ public class ActivitySingleImage extends ActivityExtended {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // With no saved state the launch Intent extras are read instead; onSaveInstanceState
-        // stores only list_tag, so "action" and the position come from the Intent-side path only
-        // on first launch.
+        // stores the same keys, so either source can be read the same way.
         if (savedInstanceState == null) savedInstanceState = getIntent().getExtras();
 
         String action = UIUtils.getStringFromBundle(savedInstanceState, "action", "");
@@ -615,6 +614,10 @@ public class ActivitySingleImage extends ActivityExtended {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("list_tag", list_tag);
+        outState.putString("action", isAlbum ? "album" : "photos");
+        outState.putString("owner_id", album_owner);
+        outState.putString("album_id", album_id);
+        if (!isAlbum) outState.putInt("selected", selected_position);
         super.onSaveInstanceState(outState);
     }
 
