@@ -122,7 +122,9 @@ public class AdapterConversationUsers extends RecyclerView.Adapter<RecyclerView.
             String lastSeenT2 = VkUtils.getUser(o2.id).getParam("last_seen");
 
             // без last_seen: боты в начало, остальные в конец
-            if(lastSeenT2.isEmpty()) {
+            if(lastSeenT1.isEmpty() && lastSeenT2.isEmpty()) {
+                return Boolean.compare(o2.id.startsWith("-"), o1.id.startsWith("-"));
+            } else if(lastSeenT2.isEmpty()) {
                 if(o2.id.startsWith("-"))
                     return 1;
                 else
