@@ -335,6 +335,7 @@ public class AdapterNewsfeedComments extends BaseRecyclerAdapter {
 
 	        imageCache.setImageOrLoad(holder.ivOwnerAva, VkUtils.getPhotoUrl(comment.from_id), R.drawable.camera_50);
 	        holder.tvOwnerName.setText(VkUtils.getNameById(comment.from_id));
+	        holder.tvOwnerName.setVisibility(View.VISIBLE);
 
 	        //body text
 	        if (comment.hasText()) {
@@ -436,9 +437,9 @@ public class AdapterNewsfeedComments extends BaseRecyclerAdapter {
 	               if (position == RecyclerView.NO_POSITION)
 	                   return;
 
-	               // The adapter position is used as the list index without subtracting the header
-	               // count. This lookup lines up only when there are no headers.
-	               NewsComments wallPost = (NewsComments) list.get(position);
+	               // The header count is subtracted from the adapter position to get the list
+	               // index.
+	               NewsComments wallPost = (NewsComments) list.get(position - getHeadersCount());
 
 	               int id_res = view.getId();
 	               
@@ -509,7 +510,7 @@ public class AdapterNewsfeedComments extends BaseRecyclerAdapter {
 		    		   	while (position >= 0){
 		    		          int type = AdapterNewsfeedComments.this.getItemViewType(position);
 		    		          if(type == 1){
-		    		        	  NewsComments wallPost = (NewsComments) list.get(position);
+		    		        	  NewsComments wallPost = (NewsComments) list.get(position - getHeadersCount());
 		    		        	  clickToNewsItem(wallPost);
 		    		        	 break; 
 		    		          }
@@ -519,9 +520,9 @@ public class AdapterNewsfeedComments extends BaseRecyclerAdapter {
 		    		   int position = getAdapterPosition();
 			            if (position == RecyclerView.NO_POSITION)
 			                return;
-		    		    // This index also ignores the header offset, like the news item click
+		    		    // This index also subtracts the header offset, like the news item click
 		    		    // handler.
-		    		    VKComment comment = (VKComment) list.get(position);
+		    		    VKComment comment = (VKComment) list.get(position - getHeadersCount());
 		    		    ActivityWallView.startProfileActivity(view.getContext(), comment.from_id);
 		    	   }
 		    	   
