@@ -180,8 +180,7 @@ public class AdapterWall extends BaseAdapter {
 
         ivPostFriendsOnly.setVisibility(news.friends_only ? View.VISIBLE : View.GONE);
 
-        // If the source has neither a link nor "profile_photo" data, the visibility of this view
-        // is left as it was from an earlier bind.
+        // If the source has neither a link nor "profile_photo" data, this view is hidden.
         if (news.hasPostSource()) {
             if (news.getPostSource().link != null) {
                 tvNewsPostSource.setText(Html.fromHtml(view.getContext().getString(R.string.text_comment_on_page)
@@ -193,7 +192,7 @@ public class AdapterWall extends BaseAdapter {
                     tvNewsPostSource.setText(R.string.user_avatar_updated);
                     tvNewsPostSource.setVisibility(View.VISIBLE);
                     tvNewsPostSource.setMovementMethod(LinkMovementMethod.getInstance());
-                }
+                } else tvNewsPostSource.setVisibility(View.GONE);
             }
         } else if (tvNewsPostSource.getVisibility() != View.GONE)
             tvNewsPostSource.setVisibility(View.GONE);
