@@ -138,6 +138,7 @@ public class DBHelper extends Database {
 	public void setFavourites(ArrayList<StickerSet> setIds) {
 		try {
 			db.beginTransaction();
+			try {
 			ContentValues args = new ContentValues(2);
 
 			for (StickerSet set : setIds) {
@@ -151,7 +152,9 @@ public class DBHelper extends Database {
 			}
 
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
+			}
 		} catch (Exception e) {
 			MyLog.log(e);
 		}
@@ -495,6 +498,7 @@ public class DBHelper extends Database {
         synchronized (LOCK) {
             try {
                 db.beginTransaction();
+                try {
                 long updateChecksStamp = updateCacheTime ? System.currentTimeMillis() : 0;
 
                 for (StickerSet set : list) {
@@ -507,7 +511,9 @@ public class DBHelper extends Database {
                     setOption("last_sync_index", skipped + "");
 	
 	            db.setTransactionSuccessful();
+                } finally {
 	            db.endTransaction();
+                }
 	            
             } catch (Exception e) {
                 MyLog.log(e);
@@ -931,13 +937,16 @@ public class DBHelper extends Database {
 
 	public void insertAddedStickersBatch(ArrayList<Graffiti> array) {
 		db.beginTransaction();
+		try {
 
 		for (Graffiti gr : array) {
 			addExternalSticker(gr);
 		}
 
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		}
 	}
 
 	public Graffiti getAddedGraffiti(long _id) {
@@ -1104,6 +1113,7 @@ public class DBHelper extends Database {
 	public void saveCategories(ArrayList<Category> categories) {
 		try {
 			db.beginTransaction();
+			try {
 			db.delete("categories", null, null);
 
 			for (Category c : categories) {
@@ -1117,7 +1127,9 @@ public class DBHelper extends Database {
 			}
 
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
+			}
 		} catch (Exception e) {
 			Analytics.sendError("Save categories error", e);
 		}
@@ -1153,6 +1165,7 @@ public class DBHelper extends Database {
 	public void savePromo(ArrayList<Promo> promos, int version) {
 		try {
 			db.beginTransaction();
+			try {
 			db.delete("promo", null, null);
 
 			for (Promo c : promos) {
@@ -1167,7 +1180,9 @@ public class DBHelper extends Database {
 			}
 
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
+			}
 			setOption("promos_update_id", version + "");
 		} catch (Exception e) {
 			Analytics.sendError("Save promo error", e);
@@ -1395,13 +1410,16 @@ public class DBHelper extends Database {
 	public void setVKIndexies(ArrayList<ContentValues> array) {
 		try {
 			db.beginTransaction();
+			try {
 			
 			for(ContentValues cv : array){
 				db.insertWithOnConflict("vk_ids", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
             Analytics.sendError("DBSetVKIndex", e);
@@ -1592,6 +1610,7 @@ public class DBHelper extends Database {
 	public void addCachedChats(ArrayList<VKDialogCached> dialogs) {
         try {
             db.beginTransaction();
+            try {
             for (VKDialogCached dialog : dialogs) {
                 ContentValues args = new ContentValues(4);
                 args.put("owner_id", dialog.owner);
@@ -1612,7 +1631,9 @@ public class DBHelper extends Database {
             }
 
             db.setTransactionSuccessful();
+            } finally {
             db.endTransaction();
+            }
         } catch (Exception e) {
             MyLog.log(e);
         }
