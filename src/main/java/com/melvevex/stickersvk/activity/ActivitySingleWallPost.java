@@ -59,8 +59,6 @@ public class ActivitySingleWallPost extends ActivityExtended {
 
     /** Loads the post with wall.getById, then opens it. */
     public static void loadPostAndStartNewInstance(String ownerId, String postId, final Context context) {
-        // wall links may hand over "owner_post" as the owner
-        if (ownerId.contains("_")) ownerId = ownerId.substring(0, ownerId.indexOf('_'));
         final String posts = ownerId + "_" + postId;
         new DataLoader() {
             News post;

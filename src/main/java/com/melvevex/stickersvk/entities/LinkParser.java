@@ -119,10 +119,10 @@ public class LinkParser {
                 }
                 builder = builder.replace(m.start() - offset, m.end() - offset, shortString);
                 builder.setSpan(link, m.start() - offset, m.start() - offset + shortString.length(), 0);
-                offset += (m.group().length() - shortString.length());
-                // Recorded after offset is updated, so the range points into the rewritten builder
+                // Recorded before offset is updated, so the range points into the rewritten builder
                 // for the hashtag check below.
                 foundRanges.add(new CharRange(m.start() - offset, m.start() - offset + shortString.length()));
+                offset += (m.group().length() - shortString.length());
 
             }
         }
@@ -204,7 +204,7 @@ public class LinkParser {
         StringBuffer sb = new StringBuffer();
 
         while (matcher.find()) {
-            matcher.appendReplacement(sb, matcher.group(2));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(2)));
         }
         matcher.appendTail(sb);
 
@@ -213,7 +213,7 @@ public class LinkParser {
 
         matcher = BOARD_REPLIES_PATTERN.matcher(source);
         while (matcher.find()) {
-            matcher.appendReplacement(sb, matcher.group(2));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(2)));
         }
         matcher.appendTail(sb);
 
@@ -322,8 +322,10 @@ public class LinkParser {
                 if (link.contains("-") && link.contains("_")) {
 
                     if (link_lc.contains("w=wall") || link_lc.contains("/wall")) {
-                        String ownerId = link.substring(link.toLowerCase().indexOf("wall") + 4);
-                        String postId = link.substring(link.lastIndexOf("_") + 1);
+                        int wallIdx = link.toLowerCase().indexOf("wall") + 4;
+                        int sepIdx = link.indexOf("_", wallIdx);
+                        String ownerId = link.substring(wallIdx, sepIdx);
+                        String postId = link.substring(sepIdx + 1).replaceAll("[^0-9].*$", "");
                         ActivitySingleWallPost.loadPostAndStartNewInstance(ownerId, postId, context);
                         return;
                     }
