@@ -71,6 +71,9 @@ public class FragmentAlbums extends BaseFragment {
         RecyclerView rvAlbums = findViewById(R.id.rvGroups);
         rvAlbums.setLayoutManager(layoutManager);
         mAdapter = new AdapterGroups(getActivity());
+        albums.clear();
+        offset = 0;
+        isListEnd = false;
         mAdapter.pluralMembersCount = getResources().getStringArray(R.array.photos_count);
         mAdapter.setOnItemClickListener((parent, v, index, id) ->
                 ActivitySingleImage.showPhotoAlbum(albums.get(index).owner_id, albums.get(index).album_id, getContext()));
