@@ -88,6 +88,8 @@ public class FragmentDialogs extends BaseFragment{
     private String admin_group = null;
 
     private String mSearchText;
+    /** Номер последнего запуска поиска; результаты более ранних задач отбрасываются */
+    private int mSearchGen = 0;
 
 
     public static FragmentDialogs newInstance(Callback onDialogSelectCallback)
@@ -560,6 +562,7 @@ public class FragmentDialogs extends BaseFragment{
             @Override
             public void onSearch(String text) {
                 mSearchText = text;
+                mSearchGen++;
                 isLoading = true;
                 isEndList = false;
                 offset = 0;
@@ -571,6 +574,7 @@ public class FragmentDialogs extends BaseFragment{
 
             @Override
             public void onCloseSearch() {
+                mSearchGen++;
                 isLoading = true;
                 isEndList = false;
                 offset = 0;
@@ -612,6 +616,7 @@ public class FragmentDialogs extends BaseFragment{
         boolean isCacheLoaded = false;
         boolean isManualRefresh = false;
         int countFirstItems = 0;
+        final int searchGen = mSearchGen;
         ArrayList<VKMessage> list;
         int error_code = 0;
 
@@ -731,7 +736,8 @@ public class FragmentDialogs extends BaseFragment{
             if(mSearchText != null)
             {
                 searchDialogs();
-                isEndList = true;
+                if(searchGen == mSearchGen)
+                    isEndList = true;
             }
             else {
                 // если адаптер пуст то получить данные из кеша (если это не админ лист)
@@ -1001,6 +1007,9 @@ public class FragmentDialogs extends BaseFragment{
 
         @Override
         public void postExecute() {
+            // результат устарел: после запуска задачи начат новый поиск
+            if(searchGen != mSearchGen)
+                return;
             // Fragment не присоединен к активити
             if(!isAdded()) {
                 isLoading = false;
