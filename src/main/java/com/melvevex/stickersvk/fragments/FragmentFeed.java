@@ -122,8 +122,13 @@ public class FragmentFeed extends BaseFragment {
                 nextFrom = savedInstanceState.getString("nextFrom");
                 last_get_ts = savedInstanceState.getLong("last_get_ts");
             }
-        } else
+        } else {
             mAdapter.clear();
+            nextFrom = "";
+            last_get_ts = 0;
+            prgLoading.setVisibility(View.VISIBLE);
+            tvFeedStatus.setVisibility(View.VISIBLE);
+        }
 
         swipeRefresh.setOnRefreshListener(onRefreshListener);
 
@@ -297,7 +302,10 @@ public class FragmentFeed extends BaseFragment {
             if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
 
-            if (!hasActivity()) return;
+            if (!hasActivity()) {
+                is_loading = false;
+                return;
+            }
 
             if (list != null && !list.isEmpty()) {
 
@@ -498,6 +506,7 @@ public class FragmentFeed extends BaseFragment {
 
                 if (check) {
                     is_loading = true;
+                    is_loading_new = false;
 
                     prgLoadMore.setVisibility(View.VISIBLE);
                     new LoadFeed().execute();
