@@ -346,15 +346,15 @@ public class FragmentFeedComments extends BaseFragment
 
             } catch (Exception e) {
                 e.printStackTrace();
-
+                list = null;
             }
         }
 
         @Override
         public void postExecute()
         {
-            // list stays null when the API reports an error or parsing throws before it is
-            // created. That sets isError, which blocks any further scroll-triggered loads.
+            // list is null when the API reports an error or parsing throws. That sets isError,
+            // which blocks any further scroll-triggered loads.
             if(list != null) {
                 mAdapter.addAll(list);
                 mAdapter.notifyDataSetChanged();
