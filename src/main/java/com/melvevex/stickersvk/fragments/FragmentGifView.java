@@ -378,7 +378,7 @@ public class FragmentGifView extends BaseFragment {
                     }
 
                     // Stopping returns without publishing, so postExecute sees no error and
-                    // continues with file_path still null.
+                    // returns early because stop_download is set.
                     if (stop_download) {
                         fos.close();
                         file.delete();
@@ -417,6 +417,7 @@ public class FragmentGifView extends BaseFragment {
 
         @Override
         public void postExecute() {
+            if (stop_download) return;
             if (error_occurred) {
                 tvPercent.setText(R.string.loading_data_error);
                 tvPercent.setTextColor(Color.RED);
