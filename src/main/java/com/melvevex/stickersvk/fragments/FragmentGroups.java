@@ -233,6 +233,7 @@ public class FragmentGroups extends BaseFragment {
 	};
 	
 	private void resetList() {
+		mLoadGeneration++;
 		isListEnd = false;
 		isLoading = false;
 		offset = 0;
@@ -293,6 +294,8 @@ public class FragmentGroups extends BaseFragment {
 
 	private class LoadGroups extends DataLoader {
 		private ArrayList<VKGroup> list;
+		// Loads started before the last resetList are discarded.
+		private final int generation = mLoadGeneration;
 
 		@Override
 		public void preExecute() {
@@ -352,6 +355,7 @@ public class FragmentGroups extends BaseFragment {
                     if(api.hasError()) return;
 
                     jarr = api.getResponseArray();
+                    if(generation != mLoadGeneration) return;
                     mTotalCount = jarr.length();
                     isListEnd = true;
                 } else {
@@ -377,6 +381,7 @@ public class FragmentGroups extends BaseFragment {
                     params.add(fields);
                     api.api("groups.get", params);
                     if (!api.hasError()) {
+                        if(generation != mLoadGeneration) return;
                         mTotalCount = api.getResponseInt("count");
                         jarr = api.getJsonResponse().getJSONArray("items");
                         // A page shorter than requested means the server has no more groups, so
@@ -415,6 +420,7 @@ public class FragmentGroups extends BaseFragment {
 
 		@Override
 		public void postExecute() {
+			if(generation != mLoadGeneration) return;
 			if(list != null) {
 				// Rows are appended, so paging relies on resetList or clear having emptied the
 				// adapter before a fresh load.
@@ -453,6 +459,7 @@ public class FragmentGroups extends BaseFragment {
 	int offset = 0;
 	boolean isListEnd = false;
 	boolean isLoading = false;
+	volatile int mLoadGeneration = 0;
 
 	// не загружаем и не показываем изображения пока скроллин быстро
 	boolean isHolded = false;
