@@ -34,9 +34,11 @@ public class FragmentJoinChatDialog extends BottomSheetDialogFragment{
 
 	public static FragmentJoinChatDialog getInstance(String link){
 		FragmentJoinChatDialog dialog = new FragmentJoinChatDialog();
-		// The link is kept only in a field, not in fragment arguments, so a recreated dialog has a
-		// null link.
+		// The link is kept in fragment arguments so a recreated dialog can restore it.
 		dialog.link = link;
+		Bundle args = new Bundle();
+		args.putString("link", link);
+		dialog.setArguments(args);
 		return dialog; 
 	}
 	
@@ -48,6 +50,9 @@ public class FragmentJoinChatDialog extends BottomSheetDialogFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if(args != null)
+			link = args.getString("link", link);
 	}
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
