@@ -406,7 +406,8 @@ public class FragmentStickerSet extends BaseFragment {
             loadingView = null;
             if (resultCode == ServiceDownloadStickerSet.END) {
                 stickerSet.isStickersLoaded = true;
-                MyToast.toast(getContext(), getString(R.string.text_stickerset_load_success, stickerSet.getTitle()));
+                if (isAdded())
+                    MyToast.toast(getContext(), getString(R.string.text_stickerset_load_success, stickerSet.getTitle()));
             } else if (resultData.getInt("code") != -1) {
                 MyToast.toast(getContext(), R.string.text_download_stickerset_error);
             }
