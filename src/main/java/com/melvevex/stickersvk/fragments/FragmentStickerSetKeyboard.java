@@ -323,6 +323,7 @@ public class FragmentStickerSetKeyboard extends BaseFragment {
     private final View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (stickerSet == null) return;
             tvLoadError.setVisibility(View.GONE);
             prgLoading.setVisibility(View.VISIBLE);
             loadStickers();
@@ -521,10 +522,10 @@ public class FragmentStickerSetKeyboard extends BaseFragment {
 
             // 8345 - error, 8346 - complete
             if (resultCode == 8345 || resultCode == 8346) {
+                isFilesLoading = false;
                 if (getView() != null && loadingView != null) {
                     ViewGroup parent = (ViewGroup) getView();
                     parent.removeView(loadingView);
-                    isFilesLoading = false;
 
                     if (resultCode == 8346) { // success
                         // Only a complete result marks the set as installed. After that, a long
@@ -661,8 +662,13 @@ public class FragmentStickerSetKeyboard extends BaseFragment {
             updateTitle();
 
             // Once the custom set has its real count, loadStickers goes on to the thumb download
-            // instead of running this loader again. If the count is still -1, this calls the
-            // loader again.
+            // instead of running this loader again. If the count is still -1, the error text is
+            // shown, and a tap on it tries again.
+            if (stickerSet.getType() == StickerSet.Types.Custom && stickerSet.count == -1) {
+                prgLoading.setVisibility(View.GONE);
+                tvLoadError.setVisibility(View.VISIBLE);
+                return;
+            }
             loadStickers();
         }
     }
