@@ -19,7 +19,7 @@ import com.melvevex.stickersvk.R;
 public class DialogSelectText extends DialogFragment {
 
     /**
-     * Set directly by create(), not through fragment arguments, so it is lost if the system
+     * Set by create() and kept in the fragment arguments, so it is restored if the system
      * recreates the fragment.
      */
     String text;
@@ -27,6 +27,10 @@ public class DialogSelectText extends DialogFragment {
 
     public static void create(String text, AppCompatActivity activity, String customTitle) {
         DialogSelectText d = new DialogSelectText();
+        Bundle args = new Bundle();
+        args.putString("text", text);
+        args.putString("customTitle", customTitle);
+        d.setArguments(args);
         d.text = text;
         if(customTitle != null)
             d.customTitle = customTitle;
@@ -49,6 +53,11 @@ public class DialogSelectText extends DialogFragment {
         // built.
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            text = args.getString("text");
+            customTitle = args.getString("customTitle");
+        }
     }
 
     @Override
