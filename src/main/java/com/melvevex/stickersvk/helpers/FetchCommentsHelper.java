@@ -654,6 +654,10 @@ public class FetchCommentsHelper {
 
 		if(api.ok()){
 			if(!reply_comment_id.isEmpty() && mData.mCommentType==CommentType.comment){
+				if(!msg_attaches.isEmpty()){
+					layerScrollMsgAttaches.removeAllViews();
+					msg_attaches.clear();
+				}
 				try {
 					int comment_id = api.getJsonResponse().getInt("comment_id");
 					CommentsLoader loader = new CommentsLoader();
@@ -789,6 +793,7 @@ public class FetchCommentsHelper {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				task_cancelled[0] = true;
+				btnSendComment.setEnabled(true);
 			}
 		}).show();
 
@@ -810,6 +815,7 @@ public class FetchCommentsHelper {
 						@Override
 						public void run() {
 							prgLoading.dismiss();
+							btnSendComment.setEnabled(true);
 						}
 					});
 					return;
@@ -1883,7 +1889,12 @@ public class FetchCommentsHelper {
 	 */
 	private void uploadImageAsSticker(String path) {
 		if(CommonUtils.sendGraffitiAsImage()){
-			sendGraffitiAsImage(path);
+			mActivity.onUiThread(new Runnable() {
+				@Override
+				public void run() {
+					sendGraffitiAsImage(path);
+				}
+			});
 			return;
 		}
 
@@ -2055,9 +2066,11 @@ public class FetchCommentsHelper {
 			tvPercent.setText("loading...");
 
 			final View btnRemove = UIUtils.getView(view, R.id.remove);
+			final boolean[] removed = {false};
 			btnRemove. setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
+					removed[0] = true;
 					if(v.getTag()!=null){
 						String tag = v.getTag().toString();
 						msg_attaches.remove(tag);
@@ -2149,15 +2162,16 @@ public class FetchCommentsHelper {
 							msga.owner_id = p_owner_id;
 							msga.media_id = p_id;
 
-							// The attachment is registered from the worker thread, and the remove
-							// tag is set off the UI thread as well. Tapping remove before the
-							// upload finishes removes the view but not the attachment.
-							msg_attaches.put(msga.getRandomId(), msga);
-
-							btnRemove.setTag(msga.getRandomId());
+							// The attachment is registered and the remove tag is set on the UI
+							// thread. A tile removed, or cleared by a send, before the upload
+							// finishes adds nothing.
 							mActivity.onUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if(removed[0] || view.getParent() == null)
+										return;
+									msg_attaches.put(msga.getRandomId(), msga);
+									btnRemove.setTag(msga.getRandomId());
 									tvPercent.setVisibility(View.INVISIBLE);
 								}
 							});
