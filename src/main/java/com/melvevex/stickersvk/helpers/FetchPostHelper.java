@@ -60,6 +60,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.acra.ACRA;
 
@@ -80,6 +82,7 @@ public class FetchPostHelper {
     private final int videoWidthPX;
     private final int stickerSizePX;
     private int mScreenWidth = -1;
+    private final Map<Attachment.Poll, ArrayList<Integer>> pendingPollAnswers = new WeakHashMap<>();
 
 
     /**
@@ -763,6 +766,7 @@ public class FetchPostHelper {
      */
     private void drawPollAnswers(LinearLayout options, final Attachment.Poll _opros) {
         final Context ctx = context;
+        pendingPollAnswers.remove(_opros);
 
         if (_opros.isAnswered()) { // disable click options
             options.setOnClickListener(v -> {
@@ -914,13 +918,14 @@ public class FetchPostHelper {
     }
 
     /**
-     * Submits the checkboxes collected in answer_ids. The local counts are updated and the poll
+     * Submits the checkboxes collected for the poll. The local counts are updated and the poll
      * redrawn before the request is sent, so the UI does not wait for the network.
      */
     private final View.OnClickListener onPollMultipleSendAnswersClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (((Attachment.Poll) v.getTag(R.id.poll_id)).answer_ids.length == 0) {
+            ArrayList<Integer> pending = pendingPollAnswers.get((Attachment.Poll) v.getTag(R.id.poll_id));
+            if (pending == null || pending.isEmpty()) {
                 MyToast.toast(v.getContext(), "Выберите вариант ответа для голосования");
                 return;
             }
@@ -932,6 +937,7 @@ public class FetchPostHelper {
 
 
             final Attachment.Poll _opros = (Attachment.Poll) v.getTag(R.id.poll_id);
+            _opros.answer_ids = pending.toArray(new Integer[0]);
             // recalculate
             for (int existVoteId : _opros.answer_ids)
                 for (Attachment.PollAnswer answer : _opros.answers)
@@ -970,9 +976,13 @@ public class FetchPostHelper {
             ArrayList<Integer> userAnswers = new ArrayList<Integer>(Arrays.asList(_opros.answer_ids));
 
             if (_opros.isMultiple) { // all checkboxes will update at buttonClick()
-                userAnswers.remove(Integer.valueOf(ans.id));
-                if (isChecked) userAnswers.add(ans.id);
-                _opros.answer_ids = userAnswers.toArray(new Integer[0]);
+                ArrayList<Integer> pending = pendingPollAnswers.get(_opros);
+                if (pending == null) {
+                    pending = new ArrayList<>();
+                    pendingPollAnswers.put(_opros, pending);
+                }
+                pending.remove(Integer.valueOf(ans.id));
+                if (isChecked) pending.add(ans.id);
             } else { // radiobuttons
                 // Once a vote exists, any further radio check is reverted. That setChecked call
                 // fires this listener again with the already-voted state, so it cannot recurse
@@ -1209,6 +1219,8 @@ public class FetchPostHelper {
         // The number of tiles per row, assuming 200px tiles. The counter wraps to 1 to start a new
         // row. If mWidth is under 400, this value is at most 1, so every gif gets its own row.
         int maxImagesCount = mWidth / 200; // 200 - image width
+        int rowSize = Math.max(1, maxImagesCount);
+        int tileWidth = Math.min((mWidth - 5 * (rowSize - 1)) / rowSize, 640);
         for (Attachment.Doc gif : att.gifs) {
             if (counter == 1) {
                 ll_parent = new LinearLayout(context);
@@ -1224,7 +1236,7 @@ public class FetchPostHelper {
             RelativeLayout rl = new RelativeLayout(context);
             ll_parent.addView(rl);
             LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) rl.getLayoutParams();
-            lp2.width = Math.min(mWidth, 640);
+            lp2.width = tileWidth;
             lp2.height = Utils.newHeightByWidth(320, 240, lp2.width);
             // Here counter already refers to the next tile, so the last tile in a row gets no
             // right margin.
