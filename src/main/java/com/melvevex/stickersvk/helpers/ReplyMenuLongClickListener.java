@@ -39,14 +39,16 @@ class ReplyMenuLongClickListener implements View.OnLongClickListener {
             switch (item.getItemId()){
                 case 1:
                     // sendAsAdmin is forced on only for this one send and then restored.
-                    // as_admin_group_id is not restored and keeps the owner's group id.
+                    // as_admin_group_id is also restored, so the chosen sender group is kept.
                     boolean backup = fetchHelper.sendAsAdmin;
+                    String backupGroupId = fetchHelper.as_admin_group_id;
                     fetchHelper.sendAsAdmin = true;
                     // owner_id is passed through getAbsGroupId, so the same absolute form is used
                     // in both menu branches.
                     fetchHelper.as_admin_group_id = VKParse.getAbsGroupId(fetchHelper.mData.owner_id);
                     fetchHelper.sendComment(msg);
                     fetchHelper.sendAsAdmin = backup;
+                    fetchHelper.as_admin_group_id = backupGroupId;
 
                     break;
                 case 2:
