@@ -141,12 +141,12 @@ public class ShareImagePrinter extends DataLoader {
                         // Six to twelve stickers use a four-column grid with 256 px cells and 5 px
                         // gaps. The width is always 4*256+5*5 = 1049 px.
                         col = 4;
-                        // rows: full rows plus the remainder count
+                        // rows: full rows plus one for a partial row
                         int add_col = count % col;
-                        // The row count adds the remainder itself, not one row per partial row.
-                        // For 6 stickers that gives 1+2 = 3 rows (height 3*256+4*5 = 788). For 8
-                        // it gives 2 rows, because the remainder is 0.
-                        int row = count / col + add_col;
+                        // The row count adds one row when there is a partial row. For 6 stickers
+                        // that gives 1+1 = 2 rows (height 2*256+3*5 = 527). For 8 it gives 2
+                        // rows, because the remainder is 0.
+                        int row = count / col + (add_col > 0 ? 1 : 0);
                         img_h = row * 256 + (row + 1) * 5;
                         img_w = col * 256 + (col + 1) * 5;
                     }
@@ -200,7 +200,9 @@ public class ShareImagePrinter extends DataLoader {
 
             Point bmpsize = ImageUtils.scaleImageSize(tmpBmp.getWidth(), tmpBmp.getHeight(), imgSize, imgSize);
             Bitmap resized = Bitmap.createScaledBitmap(tmpBmp, bmpsize.x, bmpsize.y, true);
-            tmpBmp.recycle();
+            if (resized != tmpBmp) {
+                tmpBmp.recycle();
+            }
             // Centres the scaled image inside its 256 px cell, so non-square stickers keep their
             // aspect ratio.
             canvasPrinter.drawBitmap(resized, (_m_x + imgSize / 2 - resized.getWidth() / 2), (_m_y + imgSize / 2 - resized.getHeight() / 2), mPrinter);
