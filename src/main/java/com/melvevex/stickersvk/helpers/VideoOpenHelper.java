@@ -34,6 +34,7 @@ public class VideoOpenHelper {
 		// The cast requires an ActivityExtended; any other Activity throws ClassCastException.
 		mActivity = (ActivityExtended) activity;
 		mVideo = video;
+		isCancel = false;
 		
 		showLoading();
 		loadVideoInfo();
@@ -46,8 +47,8 @@ public class VideoOpenHelper {
 				.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Only sets a flag; the request keeps running and nothing shown here reads
-						// isCancel, so the player still opens.
+						// Only sets a flag; the request keeps running, but its result is ignored
+						// once isCancel is set, so the player does not open.
 						isCancel = true;
 					}
 				})
@@ -67,6 +68,8 @@ public class VideoOpenHelper {
 
 			@Override
 			public void onResult(VkApi api) {
+				if(isCancel)
+					return;
 				if(api.hasError()) {
 					CommonUtils.dismissDialog(prgDialog);
 					MyToast.toast(mActivity, "Open video error");
