@@ -123,6 +123,7 @@ public class VoiceOpenHelper {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     dialog.dismiss();
+                    download_canceled = true;
                     stopVoice();
                     return true;
                 }
