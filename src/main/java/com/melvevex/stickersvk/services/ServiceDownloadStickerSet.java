@@ -88,10 +88,12 @@ public class ServiceDownloadStickerSet extends Service {
         }
 
         /**
-         * Removes the notification, unregisters this set and stops the service.
+         * Removes the notification, unregisters this set and stops the service once no set
+         * remains.
          */
         void onStop() {
             NotificationManagerCompat.from(getBaseContext()).cancel(random_id);
+            boolean noneLeft;
             synchronized (ServiceDownloadStickerSet.class) {
                 if (stickerSet != null && bindedServices != null) {
                     bindedServices.remove(stickerSet.set_id);
@@ -99,11 +101,12 @@ public class ServiceDownloadStickerSet extends Service {
                     // downloads.
                     if (bindedServices.isEmpty()) bindedServices = null;
                 }
+                noneLeft = bindedServices == null;
             }
             MyLog.log("call stopSelf");
-            // stopSelf() with no start id stops the whole service even while other sets in the
-            // pool are still downloading.
-            stopSelf();
+            // stopSelf() with no start id stops the whole service, so it is only called when no
+            // other set is still registered.
+            if (noneLeft) stopSelf();
         }
 
         private void startDownload() {
