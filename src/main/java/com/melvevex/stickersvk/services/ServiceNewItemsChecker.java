@@ -191,7 +191,7 @@ public class ServiceNewItemsChecker extends Service {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("notification", true);
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					10, intent, 0);
+					10, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				ServiceNewItemsChecker.createNewStickersChannel(context);
