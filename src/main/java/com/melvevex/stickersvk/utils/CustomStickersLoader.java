@@ -58,12 +58,12 @@ public class CustomStickersLoader {
 	 */
 	public StickerSetCustom getStickerSet( String set_id, String fragmentUid, 
 			boolean runCallbackIfCached, final Callback callback) {
-		if(sets.containsKey( set_id))
-		{
-			if(runCallbackIfCached) callback.onCallback(set_id, 0);
-			return sets.get(set_id);
-		}
 		synchronized (CustomStickersLoader.class) {
+			if(sets.containsKey( set_id))
+			{
+				if(runCallbackIfCached) callback.onCallback(set_id, 0);
+				return sets.get(set_id);
+			}
 			if(binded.containsKey(set_id))
 			{
 				final HashMap<String, Callback> ors = binded.get(set_id);
@@ -100,16 +100,22 @@ public class CustomStickersLoader {
 				synchronized (DWL_LOCK) {
 					StickerSetCustom set = new Firebase().getCustomStickerSetByLink(set_id, true);
 					if(set == null){
-						errors.add(set_id);
+						synchronized (CustomStickersLoader.class) {
+							errors.add(set_id);
+						}
 						// On failure the id stays in busyList, so it is not fetched again until
 						// remove or onDestroy clears it.
 						notifyStickerSetError(set_id); return;
 					}
-					errors.remove(set_id);
-					sets.put(set_id, set);
+					synchronized (CustomStickersLoader.class) {
+						errors.remove(set_id);
+						sets.put(set_id, set);
+					}
 					notifyStickerSetLoaded(set_id);
 				}
-				busyList.remove(set_id);
+				synchronized (CustomStickersLoader.class) {
+					busyList.remove(set_id);
+				}
 			}
 		};
 		t.start();
@@ -146,7 +152,9 @@ public class CustomStickersLoader {
 	
 	public StickerSet getStickerSet( String set_id)
 	{
-		return sets.get(set_id);
+		synchronized (CustomStickersLoader.class) {
+			return sets.get(set_id);
+		}
 	}
 	
 	/**
@@ -169,11 +177,13 @@ public class CustomStickersLoader {
 	
 	public void onDestroy()
 	{
-		errors.clear();
-		sets.clear();
-		binded.clear();
-		busyList.clear();
-		mInstance = null;
+		synchronized (CustomStickersLoader.class) {
+			errors.clear();
+			sets.clear();
+			binded.clear();
+			busyList.clear();
+			mInstance = null;
+		}
 	}
 	
 	public static void destroy(){
