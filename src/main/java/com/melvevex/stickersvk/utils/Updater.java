@@ -199,7 +199,8 @@ public class Updater {
 
 
         Intent intent = new Intent(mContext, mContext.getClass()).putExtra("update", true);
-        PendingIntent pIntent = PendingIntent.getActivity(mContext, 11, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(mContext, 11, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         boolean staticNotify = false;
         final String title = mContext.getString(R.string.updater_notification_new_version);
@@ -265,11 +266,11 @@ public class Updater {
         boolean success = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasReadStorage = mContext.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-            if (hasReadStorage != PackageManager.PERMISSION_GRANTED) {
+            int hasWriteStorage = mContext.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            if (hasWriteStorage != PackageManager.PERMISSION_GRANTED) {
                 success = false;
                 MyToast.toast(mContext, R.string.toast_requared_externalstorage_permission);
-                UIUtils.scanForActivity(mContext).requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 204);
+                UIUtils.scanForActivity(mContext).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 204);
             }
         }
 
