@@ -23,8 +23,9 @@ import org.json.JSONObject;
  */
 public class LongPoll {
 	private Callback   mCallback;
-	private boolean    isConnected = false;
-	private boolean    canceled = false;
+	private volatile boolean isConnected = false;
+	private volatile boolean canceled = false;
+	private volatile Thread  mThread = null;
 	private String     mLastTimeStamp = "";
 	private int        failed_count = 0;
 	private String     listenForPeer = null;
@@ -42,9 +43,11 @@ public class LongPoll {
 	public void connect() {
 		isConnected = true;
 		canceled = false;
-		new Thread(() -> {
+		Thread thread = new Thread(() -> {
 			getLongPollServer();
-		}).start();
+		});
+		mThread = thread;
+		thread.start();
 	}
 	
 	private void getLongPollServer() {
@@ -75,7 +78,7 @@ public class LongPoll {
 	}
 	
 	private void getLongPollUpdates(String key, String server, String ts) throws Exception {
-		while(!canceled) {
+		while(!canceled && Thread.currentThread() == mThread) {
 			// Mode 2 + 128 = 130 is built into the query; wait=25 is the server hold time, within
 			// the 30 s read timeout.
 			String url = String.format("https://%s?act=a_check&key=%s&ts=%s&wait=25&mode=" + (2 + 128) + "&version=3", server, key, ts);
@@ -85,7 +88,7 @@ public class LongPoll {
 			
 			try {
 				response = new NetUtils().withTimeout(30000).get(url);
-				if(canceled)
+				if(canceled || Thread.currentThread() != mThread)
 					return;
 			} catch(SocketTimeoutException e) {
 				e.printStackTrace();
@@ -110,8 +113,8 @@ public class LongPoll {
 				mLastTimeStamp = "";
 			}else if(failed == 2 || failed == 3){
 				mLastTimeStamp = "";
-				// failed_count is never reset, so the fifth failed 2/3 reply in this object's
-				// lifetime stops polling and reports -1.
+				// failed_count is reset by a normal reply, so the fifth failed 2/3 reply without a
+				// normal reply in between stops polling and reports -1.
 				failed_count++;
                 if(failed_count > 4) {
                     MyLog.log("Connect to longpoll failed after 10 retryes");
@@ -122,6 +125,7 @@ public class LongPoll {
 				connect();
 				return;
 			}else{
+				failed_count = 0;
 				mLastTimeStamp = res.optString("ts");
 				ts = mLastTimeStamp;
 
