@@ -1170,7 +1170,7 @@ public class VKParse {
 	}
 	
 	/**
-	 * id is read from the "audio_playlist" key of the inner object. A missing photo or
+	 * id is read from the "id" key of the inner object. A missing photo or
 	 * main_artists entry is only logged, and the playlist is still returned.
 	 */
 	public static Playlist parseAttachedPlaylist(JSONArray array) throws JSONException {
@@ -1180,7 +1180,7 @@ public class VKParse {
 			if (obj.getString("type").equals("audio_playlist")) {
 				Playlist playlist = new Playlist();
 				JSONObject o = obj.getJSONObject("audio_playlist");
-				playlist.id = o.getString("audio_playlist");
+				playlist.id = o.getString("id");
 				playlist.owner_id = o.getString("owner_id");
 				playlist.acc_key = o.getString("access_key");
 
