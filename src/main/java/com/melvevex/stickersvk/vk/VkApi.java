@@ -67,7 +67,7 @@ public class VkApi {
     }
 
     public VkApi(boolean isSyncApiMode) {
-        this(null, true);
+        this(null, isSyncApiMode);
     }
 
     public VkApi() {
@@ -292,6 +292,7 @@ public class VkApi {
         final String totalUrl = String.format(api_url, method, api_call_version, localToken);
 
         mJsonResponseCompiled = null;
+        mCompiledResponseArray = null;
         mLastError = 0;
 
         int timeout = 0;
@@ -498,8 +499,7 @@ public class VkApi {
     private JSONArray mCompiledResponseArray = null;
 
     /**
-     * Not reset by api(), only by clear(), so after a second api() call on the same instance this
-     * returns the previous array.
+     * Cached until the next api() or clear().
      */
     public JSONArray getResponseArray() throws JSONException {
         if (mCompiledResponseArray == null)
@@ -847,12 +847,11 @@ public class VkApi {
     private static volatile String LOCK_SEND = "";
 
     public static void sendMessage(VKSendMessage message) {
-        // Adds to a non-synchronised list outside the lock, so concurrent callers race on it.
-        // Whichever thread holds the lock drains every queued message, including those added by
-        // other threads.
-        mListToSend.add(message);
-
+        // Adds to the list under the lock. Whichever thread holds the lock drains every queued
+        // message, including those added by other threads.
         synchronized (LOCK_SEND) {
+            mListToSend.add(message);
+
             while (!mListToSend.isEmpty()) {
                 VKSendMessage msg = mListToSend.remove(0);
 
