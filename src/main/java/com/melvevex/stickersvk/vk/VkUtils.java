@@ -12,6 +12,7 @@ import com.melvevex.stickersvk.vk.entities.VKUser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONException;
 
@@ -112,18 +113,30 @@ public class VkUtils
 		{
 			if (mUsers.size() > 700)
 			{
-				for (int i = 450; i >= 0; i--)
-					mUsers.remove(i);
+				Iterator<String> it = mUsers.keySet().iterator();
+				for (int i = 450; i >= 0 && it.hasNext(); i--)
+				{
+					it.next();
+					it.remove();
+				}
 			}
 			if (mGroupNames.size() > 700)
 			{
-				for (int i = 700; i > 250; i--)
-					mGroupNames.remove(700 - i);
+				Iterator<String> it = mGroupNames.keySet().iterator();
+				for (int i = 700; i > 250 && it.hasNext(); i--)
+				{
+					it.next();
+					it.remove();
+				}
 			}
 			if (mPhotoUrls.size() > 700)
 			{
-				for (int i = 700; i > 250; i--)
-					mPhotoUrls.remove(700 - i);
+				Iterator<String> it = mPhotoUrls.keySet().iterator();
+				for (int i = 700; i > 250 && it.hasNext(); i--)
+				{
+					it.next();
+					it.remove();
+				}
 			}
 		}
 	}
