@@ -478,11 +478,11 @@ public class Attachment
 
 		if (wall != null)
 		{
-			out += "wall" + wall.ownerId + "_" + wall.postId;
+			out += (out.isEmpty() ? "" : ",") + "wall" + wall.ownerId + "_" + wall.postId;
 		}
 
 		if (product != null)
-			out += "market" + product.owner_id + "_" + product.id;
+			out += (out.isEmpty() ? "" : ",") + "market" + product.owner_id + "_" + product.id;
 
 		return out;
 	}
