@@ -161,6 +161,7 @@ public class FragmentDocuments extends BaseFragment {
 			@Override
 			public void onCloseSearch() {
 				mSearchQuery = null;
+				mLoadGeneration++;
 				// A new search or closing the search resets paging state, so the next load starts
 				// from offset 0 with a cleared list.
 				offset = 0; isError = isListEnd = false;
@@ -173,6 +174,7 @@ public class FragmentDocuments extends BaseFragment {
 				mSearchQuery = query.trim();
 				// A blank or whitespace-only query is ignored and the current list is kept.
 				if(mSearchQuery.isEmpty()) return;
+				mLoadGeneration++;
 
 				offset = 0; isError = isListEnd = false;
 				mAdapter.clear();
@@ -329,6 +331,8 @@ public class FragmentDocuments extends BaseFragment {
 	private int mTotalCount = 0;
 	private boolean isLoading = false;
 	private String mSearchQuery = null;
+	/** Bumped by each search, so a load started before it drops its rows. */
+	private volatile int mLoadGeneration = 0;
 	private String admin_group_id = null;
 	/** The document whose download waits for the storage permission (request 201). */
 	private Attachment.Doc docToDownload;
@@ -446,6 +450,7 @@ public class FragmentDocuments extends BaseFragment {
 
 		ArrayList<Attachment.Doc> list = new ArrayList<>();
 		private int error_code;
+		private final int generation = mLoadGeneration;
 
 		@Override
 		public void preExecute() {
@@ -483,6 +488,7 @@ public class FragmentDocuments extends BaseFragment {
 				ArrayList<String> paramsAsList = VkApi.paramsAsList("count=" + count, "offset=" + offset, "q=" + mSearchQuery);
 				api.api("docs.search", paramsAsList);
 			}
+			if(generation != mLoadGeneration) return;
 
 			try {
 				JSONObject o = api.getJsonResponse();
@@ -541,8 +547,8 @@ public class FragmentDocuments extends BaseFragment {
 		@Override
 		public void postExecute() {
 			// The result is dropped if the fragment has lost its activity, because the views and
-			// the context are no longer usable.
-			if(!hasActivity()) return;
+			// the context are no longer usable. A load overtaken by a newer search is dropped too.
+			if(!hasActivity() || generation != mLoadGeneration) return;
 
 			prgLoadingDocs.setVisibility(View.GONE);
 			if(!list.isEmpty()) {

@@ -52,6 +52,8 @@ public class FragmentFriends extends BaseFragment
     private String mSearchText;
     private int offset=0;
     private boolean isLoading = false,isEndList=false,isError=false;
+    /** Bumped by each search, so a load started before it drops its rows. */
+    private volatile int mLoadGeneration = 0;
     private TextView tvScrollPosition;
     private boolean showFriendsGroupOnly = false;
     private boolean isStartedForSelect = false;
@@ -244,6 +246,7 @@ public class FragmentFriends extends BaseFragment
             @Override
             public void onSearch(String text) {
                 mSearchText = text;
+                mLoadGeneration++;
                 // A new search resets paging and clears rows, and isLoading is set before execute
                 // so onScroll cannot start a parallel page load.
                 isLoading = true;
@@ -267,6 +270,7 @@ public class FragmentFriends extends BaseFragment
 
             @Override
             public void onCloseSearch() {
+                mLoadGeneration++;
                 isLoading = true;
                 isEndList = false;
                 offset = 0;
@@ -459,6 +463,7 @@ public class FragmentFriends extends BaseFragment
     private class FriendsLoader extends DataLoader{
 
         private ArrayList<VKUser> list;
+        private final int generation = mLoadGeneration;
 
         @Override
         public void preExecute() {
@@ -532,7 +537,7 @@ public class FragmentFriends extends BaseFragment
                 }
             }
 
-            if(api.hasError()) return;
+            if(api.hasError() || generation != mLoadGeneration) return;
 
             try {
                 JSONArray items = api.getArrayFromResponse("items");
@@ -586,7 +591,7 @@ public class FragmentFriends extends BaseFragment
         public void postExecute() {
             // The fragment may have been detached while the request ran; touching views or
             // resources then would fail.
-            if(!isAdded() || getActivity() == null) return;
+            if(!isAdded() || getActivity() == null || generation != mLoadGeneration) return;
             prgLoading.setVisibility(View.GONE);
             prgLoadingMore.setVisibility(View.GONE);
             updateScrollPositionText();
