@@ -308,8 +308,7 @@ public class AdapterNewsFeed extends BaseRecyclerAdapter {
 
         if (wallPost.hasPostSource()) {
             // A post source with a link shows a clickable HTML anchor; a "profile_photo" source
-            // shows a fixed string instead. For any other source the view keeps its earlier text
-            // and visibility from the last post bound to this holder.
+            // shows a fixed string instead. Any other source hides the view.
             if (wallPost.getPostSource().link != null) {
                 String text = myHolder.itemView.getContext().getString(R.string.text_comment_on_page)
                         + " <a href='" + wallPost.getPostSource().link.url + "'>"
@@ -322,7 +321,7 @@ public class AdapterNewsFeed extends BaseRecyclerAdapter {
                 myHolder.tvNewsPostSource.setText(R.string.user_avatar_updated);
                 myHolder.tvNewsPostSource.setVisibility(View.VISIBLE);
                 myHolder.tvNewsPostSource.setMovementMethod(LinkMovementMethod.getInstance());
-            }
+            } else myHolder.tvNewsPostSource.setVisibility(View.GONE);
         } else if (myHolder.tvNewsPostSource.getVisibility() != View.GONE)
             myHolder.tvNewsPostSource.setVisibility(View.GONE);
 

@@ -216,7 +216,7 @@ public class AdapterNewsfeedComments extends BaseRecyclerAdapter {
 	                holder.tvNewsPostSource.setText(R.string.user_avatar_updated);
 	                holder.tvNewsPostSource.setVisibility(View.VISIBLE);
 	                holder.tvNewsPostSource.setMovementMethod(LinkMovementMethod.getInstance());
-	            }
+	            } else holder.tvNewsPostSource.setVisibility(View.GONE);
 
 	        } else {
 	            holder.tvNewsPostSource.setVisibility(View.GONE);
