@@ -2,6 +2,7 @@ package com.melvevex.stickersvk;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,8 +17,11 @@ import com.melvevex.stickersvk.vk.entities.VKMessage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -68,6 +72,21 @@ public class ChatAttachmentsTest extends StubbedAppTest {
         assertEquals(0, attached.getChildCount());
         VKMessage shown = MessageActionsTest.fromServer(chat, m -> "Смотри".equals(m.getText()) && m.attachments != null && !m.attachments.images.isEmpty());
         assertEquals(String.valueOf(photo.get("id")), shown.attachments.images.get(0).id);
+    }
+
+    @Test
+    public void grantingTheStoragePermissionThatAnImageStickerAsksForKeepsTheDownloadedStickersAndTheAppsFiles() throws Exception {
+        ActivityDialog chat = ChatTest.openMariaChat();
+        File sticker = new File(CommonUtils.getStickersDir(), "1/1.png"), kept = new File(chat.getFilesDir(), "kept.txt");
+        sticker.getParentFile().mkdirs();
+        Files.write(sticker.toPath(), new byte[]{1});
+        Files.write(kept.toPath(), new byte[]{1});
+        attach(chat, R.string.menu_send_image_as_sticker);
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(sticker.exists());
+        assertTrue(kept.exists());
     }
 
     @Test

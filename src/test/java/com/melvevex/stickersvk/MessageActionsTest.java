@@ -94,6 +94,8 @@ public class MessageActionsTest extends StubbedAppTest {
 
     @Test
     public void editingAMessageChangesItInTheStoreAndInTheListAndTheOtherSidesEditShowsThroughLongPoll() throws Exception {
+        // sent from another device with a photo and a post
+        DialogsTest.api("token-user-101", "messages.send", "peer_id", "102", "random_id", "30", "message", "Фото и пост", "attachment", "photo101_15001,wall-215_4");
         ActivityDialog chat = ChatTest.openMariaChat();
         ChatTest.send(chat, "Опечатка");
         VKMessage sent = fromServer(chat, "Опечатка");
@@ -109,6 +111,13 @@ public class MessageActionsTest extends StubbedAppTest {
         fromServer(chat, "Ощибка");
         DialogsTest.api("token-user-102", "messages.edit", "peer_id", "101", "message_id", hers.toString(), "message", "Ошибка\n\"исправлена\"");
         await("her edit", () -> ChatTest.shownTexts(chat).contains("Ошибка\n\"исправлена\"") && !ChatTest.shownTexts(chat).contains("Ощибка"));
+
+        // an edit keeps both of a message's attachments
+        VKMessage both = fromServer(chat, "Фото и пост");
+        menu(chat, both, R.string.action_edit_message);
+        answer("Фото и пост недели");
+        await("the edit with both attachments", () -> "Фото и пост недели".equals(stored(both.id).get("text")));
+        assertEquals(2, ((List<?>) stored(both.id).get("attachments")).size());
     }
 
     @Test
