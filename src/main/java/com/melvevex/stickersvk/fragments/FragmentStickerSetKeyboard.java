@@ -495,7 +495,7 @@ public class FragmentStickerSetKeyboard extends BaseFragment {
             // Progress messages from the download service carry "progress" and "max". A zero max
             // leaves the previous mMax, so the percent and "n / max" text keep using the last
             // known total. A zero progress leaves the bar and text as they were.
-            if (resultCode == 8344) { //update by progress
+            if (resultCode == ServiceDownloadStickerSet.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
                 int max = resultData.getInt("max");
 
@@ -520,14 +520,13 @@ public class FragmentStickerSetKeyboard extends BaseFragment {
 
             }
 
-            // 8345 - error, 8346 - complete
-            if (resultCode == 8345 || resultCode == 8346) {
+            if (resultCode == ServiceDownloadStickerSet.ERROR || resultCode == ServiceDownloadStickerSet.END) {
                 isFilesLoading = false;
                 if (getView() != null && loadingView != null) {
                     ViewGroup parent = (ViewGroup) getView();
                     parent.removeView(loadingView);
 
-                    if (resultCode == 8346) { // success
+                    if (resultCode == ServiceDownloadStickerSet.END) {
                         // Only a complete result marks the set as installed. After that, a long
                         // press shows the big sticker and a tap sends the sticker instead of
                         // asking to install.
