@@ -2719,7 +2719,7 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
                 // Errors 5 and 15 in a personal dialog reset authorization and open login; its
                 // result (201) finishes this activity in onActivityResult. For community dialogs
                 // only a toast is shown.
-                if(vkApi.getError()==5 || vkApi.getError()==15)
+                if(vkApi.getError()==VkApi.VK_NOT_AUTHORIZED || vkApi.getError()==15)
                 {
                         if(!isAdminDialogs())
                         {

@@ -788,7 +788,7 @@ public class FragmentDialogs extends BaseFragment{
                     return;
 
                 // invalid user session error
-                if (error_code == 15 || error_code == 5)
+                if (error_code == 15 || error_code == VkApi.VK_NOT_AUTHORIZED)
                 {
                     if(!isAdminDialogs())
                     {

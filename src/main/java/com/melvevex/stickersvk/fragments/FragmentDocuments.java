@@ -755,8 +755,8 @@ public class FragmentDocuments extends BaseFragment {
 				} catch (Exception e){ e.printStackTrace(); }
 
 				errorText = "#" + vk.getError() + "\n" + vk.getErrorDescription();
-				// Error -102 gets an extra line saying the chosen file could not be read.
-				if(vk.getError() == -102) errorText = "Can't read selected file\n" + errorText;
+				// An unreadable file (ERROR_UPLOAD_FILE) gets an extra line saying so.
+				if(vk.getError() == VkApi.ERROR_UPLOAD_FILE) errorText = "Can't read selected file\n" + errorText;
 			}
 		}
 

@@ -517,7 +517,7 @@ public class VkApi {
 
     private int checkResponseForError() {
         if (TextUtils.isEmpty(mResponse)) {
-            mLastError = -100; // ERROR_EMPTY_RESPONSE || -100
+            mLastError = ERROR_EMPTY_RESPONSE;
             return mLastError;
         }
 
