@@ -46,6 +46,7 @@ import com.melvevex.apphelpers.ui.ActivityExtended;
 import com.melvevex.apphelpers.ui.ProgressDialogBuilder;
 import com.melvevex.dataloader.DataLoader;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.db.DBHelper;
 import com.melvevex.stickersvk.entities.Sticker;
@@ -929,20 +930,20 @@ public class ActivityCreateWallPost extends ActivityExtended {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			if (mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				MyToast.toast(mContext, R.string.toast_required_externalstorage_permission_read);
-				requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 202);
+				requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Const.ACTION_REQUEST_PERMISSION_API23);
 				return;
 			}
 
 		// The request code records the chosen mode: 203 sends as a sticker and 207 attaches a
 		// photo. onActivityResult maps them back.
-		int reqCode = withLaunch ? 203 : 207;
+		int reqCode = withLaunch ? Const.ACTION_SELECT_IMAGE_FOR_STICKER : Const.ACTION_SELECT_IMAGE_FOR_ATTACH;
 		showImageChooser(reqCode);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Once storage is granted, the attachments menu is reopened by replaying its button click.
-		if (requestCode == 202 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == Const.ACTION_REQUEST_PERMISSION_API23 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			if (!isFinishing())
 				btnShowAttachments.performClick();
 			FileUtils2.clearFolder(mContext, mContext.getCacheDir().toString());
@@ -971,11 +972,11 @@ public class ActivityCreateWallPost extends ActivityExtended {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 203:
-		case 207:
+		case Const.ACTION_SELECT_IMAGE_FOR_STICKER:
+		case Const.ACTION_SELECT_IMAGE_FOR_ATTACH:
 			if (resultCode == Activity.RESULT_OK) {
 				String path = OpenFileHelper2.getPath(this, data.getData());
-				boolean withLaunch = requestCode == 203;
+				boolean withLaunch = requestCode == Const.ACTION_SELECT_IMAGE_FOR_STICKER;
 
 				if (path != null) {
 					dialogSendImageAsSticker(path, withLaunch);
@@ -985,7 +986,7 @@ public class ActivityCreateWallPost extends ActivityExtended {
 			}
 			break;
 		// 206 is the sticker keyboard's result code. It reloads the sticker lists.
-		case 206:
+		case Const.ACTION_STICKERS_LIST:
 			if (mStickersKeyboard != null)
 				mStickersKeyboard.updateStickers();
 			break;

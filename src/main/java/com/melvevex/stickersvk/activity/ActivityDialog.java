@@ -65,6 +65,7 @@ import com.melvevex.apphelpers.ui.ActivityExtended;
 import com.melvevex.apphelpers.ui.ProgressDialogBuilder;
 import com.melvevex.dataloader.DataLoader;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.SubDrawer;
 import com.melvevex.stickersvk.adapters.AdapterChatDialog;
@@ -519,18 +520,18 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
         {
             // 203 is the image-as-sticker pick and 207 is the plain photo pick, as set in
             // selectImageAsSticker.
-            if (requestCode == 203 || requestCode == 207)
+            if (requestCode == Const.ACTION_SELECT_IMAGE_FOR_STICKER || requestCode == Const.ACTION_SELECT_IMAGE_FOR_ATTACH)
             {
                 String url = OpenFileHelper2.getPath(ActivityDialog.this, data.getData());
-                boolean isSticker=requestCode==203;
+                boolean isSticker=requestCode==Const.ACTION_SELECT_IMAGE_FOR_STICKER;
                 if (url != null)  dialogSendImageAsSticker(url,isSticker);
                 else MyToast.toast(getActivity(), "Select file error null");
             }
         }
         // 206 refreshes the sticker keyboard, and 201 is the login screen started on authorization
         // errors.
-        if (requestCode==206) updateKeyboard();
-        if (requestCode==201) finish();
+        if (requestCode==Const.ACTION_STICKERS_LIST) updateKeyboard();
+        if (requestCode==Const.ACTION_LOGIN) finish();
     }
 
     @Override
@@ -1655,16 +1656,16 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
             if (mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 MyToast.toast(mContext, R.string.toast_required_externalstorage_permission_read);
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 202);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.ACTION_REQUEST_PERMISSION_API23);
                 return;
             }
-        showImageChooser(isSticker ? 203 : 207);
+        showImageChooser(isSticker ? Const.ACTION_SELECT_IMAGE_FOR_STICKER : Const.ACTION_SELECT_IMAGE_FOR_ATTACH);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == 202 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == Const.ACTION_REQUEST_PERMISSION_API23 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
             if(!isFinishing()) btnShowAttachments.performClick();
         }
@@ -2725,7 +2726,7 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
                         {
                             VkApi.setNotAuthorized();
                             Intent intent = new Intent(ActivityDialog.this, ActivityLogin.class);
-                            startActivityForResult(intent, 201);
+                            startActivityForResult(intent, Const.ACTION_LOGIN);
                         }else MyToast.toast(getActivity(),vkApi.getErrorDescription()+" #"+vkApi.getError());
                 }
                 return;

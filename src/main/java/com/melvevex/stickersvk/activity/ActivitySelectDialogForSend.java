@@ -26,6 +26,7 @@ import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.ui.ActivityExtended;
 import com.melvevex.apphelpers.ui.ProgressDialogBuilder;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.db.DBHelper;
 import com.melvevex.stickersvk.fragments.BaseFragment;
@@ -185,7 +186,7 @@ public class ActivitySelectDialogForSend extends ActivityExtended {
 					)
 			{
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						202);
+						Const.ACTION_REQUEST_PERMISSION_API23);
 			}
 		} else {
 			MyToast.toast(mContext, R.string.toast_error_file_not_found);
@@ -195,7 +196,7 @@ public class ActivitySelectDialogForSend extends ActivityExtended {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 202) {
+		if (requestCode == Const.ACTION_REQUEST_PERMISSION_API23) {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				MyToast.toast(mContext, R.string.toast_error_file_not_found);

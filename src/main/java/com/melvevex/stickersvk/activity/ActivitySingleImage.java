@@ -29,6 +29,7 @@ import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.apphelpers.ui.ActivityExtended;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.adapters.AdapterSinglePhoto;
 import com.melvevex.stickersvk.helpers.DownloadToGalleryHelper;
@@ -419,7 +420,7 @@ public class ActivitySingleImage extends ActivityExtended {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Request code 202 is the storage permission request; on grant the save is retried for the
         // current photo.
-        if (requestCode == 202) {
+        if (requestCode == Const.ACTION_REQUEST_PERMISSION_API23) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveImage();
             } else {

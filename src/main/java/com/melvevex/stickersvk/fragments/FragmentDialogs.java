@@ -38,6 +38,7 @@ import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.dataloader.DataLoader;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.MainActivity;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.activity.ActivityDialog;
@@ -796,7 +797,7 @@ public class FragmentDialogs extends BaseFragment{
                         if (hasActivity() && isSelected)
                         {
                             Intent i = new Intent(getContext(), ActivityLogin.class);
-                            startActivityForResult(i, 201);
+                            startActivityForResult(i, Const.ACTION_LOGIN);
                         }
                     }
                     else
@@ -1320,7 +1321,7 @@ public class FragmentDialogs extends BaseFragment{
                     else
                     {
                         Intent i = new Intent(getActivity(), ActivityLogin.class);
-                        startActivityForResult(i, 201);
+                        startActivityForResult(i, Const.ACTION_LOGIN);
                     }
                     return;
                 }
@@ -1342,7 +1343,7 @@ public class FragmentDialogs extends BaseFragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 201 is the login screen, started both from the login button and from the
         // session-error path.
-        if(requestCode == 201 && resultCode == Activity.RESULT_OK)
+        if(requestCode == Const.ACTION_LOGIN && resultCode == Activity.RESULT_OK)
         {
             onLoggedIn();
             if(MainActivity.getInstance() != null)

@@ -39,6 +39,7 @@ import com.melvevex.apphelpers.Utils;
 import com.melvevex.apphelpers.ui.ProgressDialogBuilder;
 import com.melvevex.dataloader.DataLoader;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.activity.ActivityFragment;
 import com.melvevex.stickersvk.adapters.AdapterDocs;
@@ -282,7 +283,7 @@ public class FragmentDocuments extends BaseFragment {
 		i.setAction(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
 		try {
-			startActivityForResult(i, 209);
+			startActivityForResult(i, Const.ACTION_SELECT_FILE_FOR_ATTACH);
 		} catch (Exception e) {
 			MyToast.toast(getContext(), "Error opening File Manager.\n" + e.getMessage());
 		}
@@ -307,7 +308,7 @@ public class FragmentDocuments extends BaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Code 209 marks the file picker started by uploadNewDocument. The picked URI must resolve
 		// to a file path, otherwise a not-found toast is shown.
-		if(requestCode == 209){
+		if(requestCode == Const.ACTION_SELECT_FILE_FOR_ATTACH){
 			if(resultCode != Activity.RESULT_OK) return;
 
 			Uri uri = data.getData();

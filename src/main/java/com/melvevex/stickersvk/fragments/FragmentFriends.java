@@ -25,6 +25,7 @@ import com.melvevex.apphelpers.MyToast;
 import com.melvevex.apphelpers.NetUtils;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.MainActivity;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.activity.ActivityDialog;
@@ -299,7 +300,7 @@ public class FragmentFriends extends BaseFragment
                         Intent i = new Intent(getActivity(), ActivityLogin.class);
                         // Request code 201 is matched in onActivityResult to resume loading after
                         // login.
-                        startActivityForResult(i, 201);
+                        startActivityForResult(i, Const.ACTION_LOGIN);
                     }
                     break;
                 case R.id.check_only_friends:
@@ -426,7 +427,7 @@ public class FragmentFriends extends BaseFragment
     int mTotalCount = 0;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 201 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.ACTION_LOGIN && resultCode == Activity.RESULT_OK) {
             onLoggedIn();
             if(MainActivity.getInstance() != null)
                 MainActivity.getInstance().onLoginSuccess();

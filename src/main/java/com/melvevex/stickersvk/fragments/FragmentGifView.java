@@ -36,6 +36,7 @@ import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.dataloader.DataLoader;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.helpers.DownloadToGalleryHelper;
 import com.melvevex.stickersvk.helpers.UiHelper;
@@ -446,7 +447,7 @@ public class FragmentGifView extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 202 is the request code for the save permission. The save is retried when the first
         // result is granted, and also when the result array is empty.
-        if (requestCode == 202) {
+        if (requestCode == Const.ACTION_REQUEST_PERMISSION_API23) {
             if (grantResults.length == 0
                     || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveFile();

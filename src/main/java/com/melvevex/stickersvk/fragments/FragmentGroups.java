@@ -23,6 +23,7 @@ import com.melvevex.apphelpers.NetUtils;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.dataloader.DataLoader;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.activity.ActivityFragment;
 import com.melvevex.stickersvk.activity.ActivityWallView;
@@ -205,7 +206,7 @@ public class FragmentGroups extends BaseFragment {
 		super.onActivityResult(request, result, data);
 		// 205 is the request code for the VK permission request. On failure the permissions are
 		// asked for again rather than giving up.
-		if(request == 205) { // запрос разрешений VK
+		if(request == Const.VK_ADD_PERMISSIONS) { // запрос разрешений VK
 			if(result == Activity.RESULT_OK) new LoadGroups().execute();
 			else {
 				checkGroupPermissions();

@@ -28,6 +28,7 @@ import com.melvevex.apphelpers.MyLog;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.activity.ActivityStickerSet;
 import com.melvevex.stickersvk.activity.ActivitySync;
@@ -280,7 +281,7 @@ public class FragmentMySets extends BaseFragment {
 		}
 
 		btnEnableSync.setOnClickListener(v ->
-				startActivityForResult(new Intent(getContext(), ActivitySync.class), 213));
+				startActivityForResult(new Intent(getContext(), ActivitySync.class), Const.ACTION_LOGIN_SYNC));
 	}
 
 	private void showAskEnableSyncDialog(){
@@ -298,7 +299,7 @@ public class FragmentMySets extends BaseFragment {
 				.setCancelable(false)
 				.setNegativeButton(R.string.btnCancel, null)
 				.setPositiveButton(R.string.title_enable_sync, (dialog, which) ->
-						startActivityForResult(new Intent(getContext(), ActivitySync.class), 213))
+						startActivityForResult(new Intent(getContext(), ActivitySync.class), Const.ACTION_LOGIN_SYNC))
 				.show();
 	}
 
@@ -308,7 +309,7 @@ public class FragmentMySets extends BaseFragment {
 
 		// Request code 213 is the sync screen started from the button or from the dialog; on
 		// success the button is hidden.
-		if(requestCode == 213 && resultCode == Activity.RESULT_OK && btnEnableSync != null) {
+		if(requestCode == Const.ACTION_LOGIN_SYNC && resultCode == Activity.RESULT_OK && btnEnableSync != null) {
 			btnEnableSync.setVisibility(View.GONE);
 		}
 	}

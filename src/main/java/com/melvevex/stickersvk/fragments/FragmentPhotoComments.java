@@ -19,6 +19,7 @@ import com.melvevex.apphelpers.ImageCache;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.ui.ActivityExtended;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.helpers.FetchCommentsHelper;
 import com.melvevex.stickersvk.helpers.StaticStorage;
@@ -130,7 +131,7 @@ public class FragmentPhotoComments extends BaseFragment {
 
 		// Request code 205 handles the permission flow's result. A refusal asks again, so the user
 		// either grants access or cancels, which finishes the activity.
-		if(requestCode == 205){
+		if(requestCode == Const.VK_ADD_PERMISSIONS){
 			if(resultCode == Activity.RESULT_OK){
 				loadComments();
 			}else {

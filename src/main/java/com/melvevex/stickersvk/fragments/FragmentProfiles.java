@@ -29,6 +29,7 @@ import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.ui.ProgressDialogBuilder;
 import com.melvevex.dataloader.DataLoader;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.MainActivity;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.SubDrawer;
@@ -114,7 +115,7 @@ public class FragmentProfiles extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 201 is the request code used by btnAddProfile for the login screen. Only a successful
         // login gets past this check.
-        if (requestCode == 201 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.ACTION_LOGIN && resultCode == Activity.RESULT_OK) {
             if (MainActivity.getInstance() != null) MainActivity.getInstance().setLogoutView();
             // A new account has been added. Sync state and the added, favourite and cached data of
             // the previous account are wiped before the main screen restarts.
@@ -238,7 +239,7 @@ public class FragmentProfiles extends BaseFragment {
                 Intent intent = new Intent(getActivity(), ActivityLogin.class);
                 intent.putExtra("newScopes", VKScope.permissionsListToInteger(CommonUtils.ADDITIONAL_SCOPES));
 
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, Const.ACTION_LOGIN);
                 break;
         }
     };

@@ -23,6 +23,7 @@ import com.melvevex.apphelpers.Callback;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.activity.ActivityFragment;
 import com.melvevex.stickersvk.adapters.AdapterStickerRecent;
@@ -154,7 +155,7 @@ public class FragmentStickersKeyboardRecent extends BaseFragment {
 
         btnShowStickersCatalog = (Button) findViewById(R.id.btnShowStickersCatalog);
         btnShowStickersCatalog.setVisibility(View.GONE);
-        btnShowStickersCatalog.setOnClickListener(v -> ActivityFragment.startActivity(getActivity(), ActivityFragment.FragmentType.STICKERS, 206));
+        btnShowStickersCatalog.setOnClickListener(v -> ActivityFragment.startActivity(getActivity(), ActivityFragment.FragmentType.STICKERS, Const.ACTION_STICKERS_LIST));
 
         view.findViewById(R.id.prgLoading).setVisibility(View.INVISIBLE);
 

@@ -14,6 +14,7 @@ import com.melvevex.apphelpers.FileUtils2;
 import com.melvevex.apphelpers.MyLog;
 import com.melvevex.apphelpers.MyToast;
 import com.melvevex.apphelpers.UIUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 
 import java.io.File;
@@ -118,11 +119,11 @@ public class DownloadToGalleryHelper {
 
                 //request permission
                 if(fragmentHost != null){
-                    fragmentHost.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 202);
+                    fragmentHost.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.ACTION_REQUEST_PERMISSION_API23);
                 }else {
                     // With no fragment, an Activity must be reachable from mContext.
                     Activity activity = UIUtils.scanForActivity(mContext);
-                    activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 202);
+                    activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.ACTION_REQUEST_PERMISSION_API23);
                 }
                 return false;
             }else{

@@ -53,6 +53,7 @@ import com.melvevex.apphelpers.ui.ActivityExtended;
 import com.melvevex.apphelpers.ui.ProgressDialogBuilder;
 import com.melvevex.dataloader.DataLoader;
 import com.melvevex.stickersvk.CommonUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.activity.ActivityWallView;
 import com.melvevex.stickersvk.adapters.AdapterComments;
@@ -1528,12 +1529,12 @@ public class FetchCommentsHelper {
 						if(which==0){
 							// Both choices use request code 207, which sends the result as a
 							// normal photo attachment.
-							showImageChooser(207);
+							showImageChooser(Const.ACTION_SELECT_IMAGE_FOR_ATTACH);
 						}else{
 							Intent i = new Intent();
 							i.setAction(Intent.ACTION_GET_CONTENT);
 							i.setType("file/*");
-							mActivity.startActivityForResult(i, 207);
+							mActivity.startActivityForResult(i, Const.ACTION_SELECT_IMAGE_FOR_ATTACH);
 						}
 						
 					}
@@ -1548,15 +1549,15 @@ public class FetchCommentsHelper {
 	};
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode==206){
+		if(requestCode==Const.ACTION_STICKERS_LIST){
 			mStickersKeyboard.updateStickers();
 		}
 		// Code 203 sends the picked image as a sticker and 207 as a photo attachment. 206 only
 		// reloads the sticker keyboard.
-		if (resultCode == Activity.RESULT_OK && (requestCode == 203 || requestCode == 207)) {
+		if (resultCode == Activity.RESULT_OK && (requestCode == Const.ACTION_SELECT_IMAGE_FOR_STICKER || requestCode == Const.ACTION_SELECT_IMAGE_FOR_ATTACH)) {
 			Uri selectedImageURI = data.getData();
 			String selectedImagePath = OpenFileHelper2.getPath(mActivity, selectedImageURI);
-			boolean image_as_sticker = requestCode == 203;
+			boolean image_as_sticker = requestCode == Const.ACTION_SELECT_IMAGE_FOR_STICKER;
 
 			if(selectedImagePath!=null){
 				dialogSendImageAsSticker(selectedImagePath, image_as_sticker);
@@ -1774,14 +1775,14 @@ public class FetchCommentsHelper {
 			// call stops; the user has to choose the action again.
 			if(mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
 				MyToast.toast(mActivity, R.string.toast_required_externalstorage_permission_read);
-				mActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 202);
+				mActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.ACTION_REQUEST_PERMISSION_API23);
 				return;
 			}
 		}
 
-		int requestCode = 207;
+		int requestCode = Const.ACTION_SELECT_IMAGE_FOR_ATTACH;
 		if(as_sticker)
-			requestCode = 203;
+			requestCode = Const.ACTION_SELECT_IMAGE_FOR_STICKER;
 		showImageChooser(requestCode);
 	}
 

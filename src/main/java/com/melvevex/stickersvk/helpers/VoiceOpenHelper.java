@@ -27,6 +27,7 @@ import com.melvevex.apphelpers.MyLog;
 import com.melvevex.apphelpers.MyToast;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.services.ReceiverDismissVoiceListening;
 import com.melvevex.stickersvk.vk.VkUtils;
@@ -456,12 +457,12 @@ public class VoiceOpenHelper {
         b.setDeleteIntent(pendingIntent);
 
         // The fixed id 414 lets closeNotification cancel exactly this notification.
-        notificationManager.notify(414, b.build());
+        notificationManager.notify(Const.NOTIFICATION_VOICE_LISTEN_ID, b.build());
     }
 
     private void closeNotification() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-        notificationManager.cancel(414);
+        notificationManager.cancel(Const.NOTIFICATION_VOICE_LISTEN_ID);
     }
 
     private final Runnable onVoiceStop = new Runnable() {

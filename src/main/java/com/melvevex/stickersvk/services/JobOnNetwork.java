@@ -11,6 +11,7 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import com.melvevex.apphelpers.Sets;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.utils.Statistics;
 
 /**
@@ -22,7 +23,7 @@ public class JobOnNetwork extends JobService {  //Android 5,6
         ComponentName serviceComponent = new ComponentName(context, JobOnNetwork.class);
         // Fixed job id 303, so scheduling again replaces a pending job instead of adding a second
         // one.
-        JobInfo.Builder builder = new JobInfo.Builder(303, serviceComponent)
+        JobInfo.Builder builder = new JobInfo.Builder(Const.JOB_CHECKER_ON_NETWORK_ID, serviceComponent)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
                 .setMinimumLatency(5000);

@@ -13,6 +13,7 @@ import com.melvevex.apphelpers.MyLog;
 import com.melvevex.apphelpers.NetUtils;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.Utils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.api.Firebase;
 import com.melvevex.stickersvk.db.DBHelper;
@@ -67,7 +68,7 @@ public abstract class TaskCheckNewItems {
 		PersistableBundle pb = new PersistableBundle();
 		if (test)
 			pb.putInt("is_test", 1);
-		JobInfo info = new JobInfo.Builder(302, component)
+		JobInfo info = new JobInfo.Builder(Const.JOB_CHECKER_ID, component)
 				.setExtras(pb)
 				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
 				.setPersisted(true)

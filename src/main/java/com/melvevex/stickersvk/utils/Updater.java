@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.melvevex.apphelpers.MyToast;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.UIUtils;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 
 import java.io.File;
@@ -270,7 +271,7 @@ public class Updater {
             if (hasWriteStorage != PackageManager.PERMISSION_GRANTED) {
                 success = false;
                 MyToast.toast(mContext, R.string.toast_requared_externalstorage_permission);
-                UIUtils.scanForActivity(mContext).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 204);
+                UIUtils.scanForActivity(mContext).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.ACTION_REQUEST_PERMISSION_STORAGE);
             }
         }
 

@@ -29,6 +29,7 @@ import com.melvevex.apphelpers.MyLog;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.activity.ActivityFragment;
 import com.melvevex.stickersvk.db.DBHelper;
@@ -86,7 +87,7 @@ public class StickersKeyboard {
         @Override
         public void onClick(View view) {
             if(view.getId() == R.id.imageViewAddStickers){
-                ActivityFragment.startActivity(mActivity, ActivityFragment.FragmentType.STICKERS, 206);
+                ActivityFragment.startActivity(mActivity, ActivityFragment.FragmentType.STICKERS, Const.ACTION_STICKERS_LIST);
                 // hide attention
                 if(badgeNewStickersAttention != null) {
                     badgeNewStickersAttention.hide(true);

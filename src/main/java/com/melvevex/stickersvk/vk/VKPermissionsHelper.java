@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.melvevex.apphelpers.Callback;
 import com.melvevex.apphelpers.ui.ActivityExtended;
+import com.melvevex.stickersvk.Const;
 import com.melvevex.stickersvk.R;
 import com.melvevex.stickersvk.activity.ActivityLogin;
 import com.vk.sdk.VKScope;
@@ -60,7 +61,7 @@ public class VKPermissionsHelper {
 					intent.putExtra("auto", true);
 					intent.putExtra("newScopes", VKScope.permissionsListToInteger(permissions));
 					// request code for the login screen
-					mActivity.startActivityForResult(intent, 205);
+					mActivity.startActivityForResult(intent, Const.VK_ADD_PERMISSIONS);
 				}
 			})
 			.setCancelable(false)
@@ -87,7 +88,7 @@ public class VKPermissionsHelper {
 				// The callback object is the request code; only 205, the login request, is
 				// handled.
 				int requestId = (Integer) obj;
-				if(requestId == 205) {
+				if(requestId == Const.VK_ADD_PERMISSIONS) {
 					if(res == Activity.RESULT_OK) { //all ok
 						// No null check here, so setOnAcceptedCallback must be called before the
 						// login result arrives.
