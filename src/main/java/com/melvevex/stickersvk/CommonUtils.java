@@ -446,7 +446,7 @@ public class CommonUtils {
      * The remote value "sticker_size_remote" overrides 256 as the default.
      */
     public static int getDefaultStickerSize() {
-        return Sets.getInteger("sticker_size_remote", 256);
+        return Sets.getInteger("sticker_size_remote", Const.DEFAULT_STICKER_SIZE);
     }
 
 
@@ -966,7 +966,7 @@ public class CommonUtils {
             public void doInBackground() {
                 // Picks the nearest URL at or below the setting, e.g. 300 gives photo_256 and 520
                 // gives photo_512.
-                int size = Sets.getInteger("sticker_size", 256);
+                int size = Sets.getInteger("sticker_size", Const.DEFAULT_STICKER_SIZE);
                 String url;
                 if (size >= 500)
                     url = st.photo_512;

@@ -271,7 +271,7 @@ public class FragmentStickersKeyboardRecent extends BaseFragment {
         @Override
         public void run() {
             // The list is capped by the "recent_stickers_count" setting, which defaults to 25.
-            int maxCount = Sets.getInteger("recent_stickers_count", 25);
+            int maxCount = Sets.getInteger("recent_stickers_count", Const.DEFAULT_RECENT_STICKER);
             final ArrayList<Attachment.Graffiti> list = DBHelper.getInstance().getRecentStickers(maxCount,
                     owner_id != null ? owner_id : VkApi.getUserId());
             runOnUi(() -> {
