@@ -689,7 +689,7 @@ public class CommonUtils {
                     Sets.removeSetting("server_trig");
 
                     if (!act.isFinishing())
-                        new ServerStateChecker((Activity) act).check();
+                        new ServerStateChecker(act).check();
                 }
             }
 

@@ -60,7 +60,7 @@ public class FeedTest extends StubbedAppTest {
         for (Map<String, Object> x : StubServers.store().list(list)) {
             boolean match = true;
             for (int i = 0; i < keyValues.length; i += 2)
-                match &= keyValues[i + 1] == null ? x.containsKey((String) keyValues[i]) : String.valueOf(keyValues[i + 1]).equals(String.valueOf(x.get((String) keyValues[i])));
+                match &= keyValues[i + 1] == null ? x.containsKey(keyValues[i]) : String.valueOf(keyValues[i + 1]).equals(String.valueOf(x.get(keyValues[i])));
             if (match) return x;
         }
         return null;

@@ -92,7 +92,7 @@ public class WallTest extends StubbedAppTest {
         for (Map<String, Object> x : StubServers.store().list(list)) {
             boolean match = true;
             for (int i = 0; i < keyValues.length; i += 2)
-                match &= String.valueOf(keyValues[i + 1]).equals(String.valueOf(x.get((String) keyValues[i])));
+                match &= String.valueOf(keyValues[i + 1]).equals(String.valueOf(x.get(keyValues[i])));
             if (match) return x;
         }
         return null;

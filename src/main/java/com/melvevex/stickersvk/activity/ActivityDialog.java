@@ -2407,7 +2407,7 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
                         case 61: // набирает сообщение в лс
                              // For code 61, data is the typing peer id as a String. The events
                              // below carry a String[] of {peer id, user id}.
-                             if(!peer_id.equals((String)data)) return;
+                             if(!peer_id.equals(data)) return;
                             // mTypingLastTS is written here and read in setHideTyping's delayed
                             // runnable. Both sides lock on ActivityDialog.class.
                             synchronized (ActivityDialog.class)

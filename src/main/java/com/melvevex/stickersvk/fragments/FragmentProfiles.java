@@ -284,7 +284,7 @@ public class FragmentProfiles extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null)
-                convertView = (View) UIUtils.inflate(getContext(), R.layout.item_profile);
+                convertView = UIUtils.inflate(getContext(), R.layout.item_profile);
 
             VKUser item = getItem(position);
             TextView tvUserName = UIUtils.getHolderView(convertView, R.id.tvUserName);

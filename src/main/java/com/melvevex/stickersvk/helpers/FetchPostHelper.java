@@ -924,7 +924,7 @@ public class FetchPostHelper {
     private final View.OnClickListener onPollMultipleSendAnswersClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ArrayList<Integer> pending = pendingPollAnswers.get((Attachment.Poll) v.getTag(R.id.poll_id));
+            ArrayList<Integer> pending = pendingPollAnswers.get(v.getTag(R.id.poll_id));
             if (pending == null || pending.isEmpty()) {
                 MyToast.toast(v.getContext(), "Выберите вариант ответа для голосования");
                 return;
