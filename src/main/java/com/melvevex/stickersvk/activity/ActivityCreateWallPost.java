@@ -936,8 +936,7 @@ public class ActivityCreateWallPost extends ActivityExtended {
 
 		// The request code records the chosen mode: 203 sends as a sticker and 207 attaches a
 		// photo. onActivityResult maps them back.
-		int reqCode = withLaunch ? Const.ACTION_SELECT_IMAGE_FOR_STICKER : Const.ACTION_SELECT_IMAGE_FOR_ATTACH;
-		showImageChooser(reqCode);
+		showImageChooser(withLaunch ? Const.ACTION_SELECT_IMAGE_FOR_STICKER : Const.ACTION_SELECT_IMAGE_FOR_ATTACH);
 	}
 
 	@Override

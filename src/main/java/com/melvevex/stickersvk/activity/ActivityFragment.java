@@ -184,8 +184,7 @@ public class ActivityFragment extends ActivityExtended {
                     break;
                 case DOCUMENTS:
                     // Documents is shown without a toolbar.
-                    FragmentDocuments fd =  FragmentDocuments.newInstance(null);
-                    f = fd;
+                    f = FragmentDocuments.newInstance(null);
                     hideToolbar();
                     break;
                 case STICKERS:

@@ -184,10 +184,6 @@ public class ActivitySync extends ActivityExtended {
 
         @Override
         public void onError(VKError error) {
-            if (error != null) {
-                int ccc = error.errorCode;
-            }
-
             // Errors only close the loading dialog and keep the activity open so the user can try
             // again.
             CommonUtils.dismissDialog(prgLoading);

@@ -126,9 +126,7 @@ public class AdapterDialogs extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        DialogHolder vh = new DialogHolder(view);
-
-        return vh;
+        return new DialogHolder(view);
     }
 
     /**

@@ -134,9 +134,7 @@ public class AdapterDocs extends BaseRecyclerAdapter {
 
     @Override
     public int getItemCount() {
-        int size = list.size() + getHeadersCount();
-
-        return size;
+        return list.size() + getHeadersCount();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

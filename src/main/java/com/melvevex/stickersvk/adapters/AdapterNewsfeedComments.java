@@ -122,12 +122,10 @@ public class AdapterNewsfeedComments extends BaseRecyclerAdapter {
 	      if(viewType == ITEM_TYPE_DELIMETER){
 	    	  LinearLayout layout = new LinearLayout(this.ctx);
 	    	  layout.setOrientation(LinearLayout.VERTICAL);
-	    	  ViewDelimeter holder = new ViewDelimeter(layout);
-	          return holder;
+	          return new ViewDelimeter(layout);
 	      }else if(viewType == ITEM_TYPE_COMMENT){
 	    	  View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feed_comment, parent, false);
-	          ViewComment viewHolder = new ViewComment(view);
-	          return viewHolder;
+	          return new ViewComment(view);
 	      }else if(viewType == ITEM_TYPE_AD){
 	          return AdHelper.createNativeViewHolder(parent);
 	          

@@ -141,8 +141,7 @@ public class AdapterStickerRecent extends AdapterStickersGrid {
 
 		}else{
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sticker_image, parent, false);
-			ViewHolder holder = new ViewHolder(view);
-			return holder;
+			return new ViewHolder(view);
 		}
 
 	}

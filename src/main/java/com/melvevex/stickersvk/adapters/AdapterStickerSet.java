@@ -152,8 +152,7 @@ public class AdapterStickerSet extends AdapterStickersGrid {
 		}else if(viewType == ITEM_VIEW_TYPE_ITEM){
 
 			View view = LayoutInflater.from(parent.getContext()).inflate(resViewID, parent, false);
-			StickerHolder holder = new StickerHolder(view);
-			return holder;
+			return new StickerHolder(view);
 
 		}else{
 

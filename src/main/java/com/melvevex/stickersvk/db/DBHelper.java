@@ -446,8 +446,7 @@ public class DBHelper extends Database {
 				quotedIds[i] = DatabaseUtils.sqlEscapeString(splitIds[i]);
 			}
 
-			String ids = TextUtils.join(",", quotedIds);
-			return ids;
+			return TextUtils.join(",", quotedIds);
 		}
 	}
 

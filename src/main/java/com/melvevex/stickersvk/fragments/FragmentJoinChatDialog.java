@@ -44,8 +44,7 @@ public class FragmentJoinChatDialog extends BottomSheetDialogFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_joinchat_dialog, container, false); 
-		return rootView;
+		return inflater.inflate(R.layout.fragment_joinchat_dialog, container, false);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -57,8 +57,7 @@ public class FragmentProfiles extends BaseFragment {
     private boolean currentProfileDeleted = false;
 
     public static FragmentProfiles newInstance() {
-        FragmentProfiles f = new FragmentProfiles();
-        return f;
+        return new FragmentProfiles();
     }
 
     @Override

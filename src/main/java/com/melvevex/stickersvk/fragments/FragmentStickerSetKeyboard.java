@@ -637,8 +637,7 @@ public class FragmentStickerSetKeyboard extends BaseFragment {
                     }
 
                     if (set_id.equals(stickerSet.set_id)) {
-                        StickerSet s = csl.getStickerSet(stickerSet.set_id);
-                        stickerSet = s;
+                        stickerSet = csl.getStickerSet(stickerSet.set_id);
                         mAdapter.setStickerSet(stickerSet);
 
                         progressUpdate();

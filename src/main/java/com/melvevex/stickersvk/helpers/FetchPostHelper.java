@@ -510,8 +510,7 @@ public class FetchPostHelper {
             int fromIndex = graffiti.title.indexOf("GRAF_cid_") + "GRAF_cid_".length();
             int toIndex = graffiti.title.lastIndexOf("_");
             if (toIndex > fromIndex) {
-                String cid = graffiti.title.substring(fromIndex, toIndex);
-                customGraffiti = cid;
+                customGraffiti = graffiti.title.substring(fromIndex, toIndex);
                 popup.getMenu().add(Menu.NONE, 3, Menu.NONE, R.string.action_show_sticker_set);
             }
         }

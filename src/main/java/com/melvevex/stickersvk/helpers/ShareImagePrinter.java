@@ -87,8 +87,7 @@ public class ShareImagePrinter extends DataLoader {
         FragmentDialogs.newInstance(new Callback() {
             @Override
             public void onCallback(Object item, int position) {
-                VKMessage selectedDialog = (VKMessage)item;
-                pSelectedDialog = selectedDialog;
+                pSelectedDialog = (VKMessage)item;
                 dialogConfirmShareToFriend();
             }
         }).show(mActivity.getSupportFragmentManager(), "shareStickerSet");

@@ -466,8 +466,7 @@ public class Updater {
     };
 
     private String getLastVersion() {
-        String version = getUrl(json_data_url);
-        return version;
+        return getUrl(json_data_url);
     }
 
     private boolean checkJson(String json) {

@@ -1224,8 +1224,7 @@ public class VKParse {
 					nar.owner_id = o.getString("owner_id");
 					if(o.has("cover") && o.getJSONObject("cover").has("cropped_sizes")){
 						JSONArray sizes = o.getJSONObject("cover").getJSONArray("cropped_sizes");
-						String url = sizes.getJSONObject(0).getString("url");
-						nar.cover_url = url;
+						nar.cover_url = sizes.getJSONObject(0).getString("url");
 					}
 					return nar;
 				}catch(Exception e) {
