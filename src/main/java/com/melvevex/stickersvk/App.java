@@ -150,7 +150,7 @@ public class App extends MultiDexApplication {
     /*
      * Detect if App was backgrounded/stoped
      */
-    int isAppBackgrounded = 0;
+    int resumedActivityCount = 0;
     private void appBackgroundedDetector() {
 
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -170,15 +170,15 @@ public class App extends MultiDexApplication {
             // on rotation.
             @Override
             public void onActivityResumed(Activity activity) {
-                isAppBackgrounded++;
+                resumedActivityCount++;
             }
             
             @Override
             public void onActivityPaused(Activity activity) {
-                isAppBackgrounded--;
+                resumedActivityCount--;
                 // Pauses alone fire this, so it can also trigger during transitions between
                 // activities; onStopApp rechecks the count after a delay.
-                if (isAppBackgrounded == 0) {
+                if (resumedActivityCount == 0) {
                     onStopApp();
                 }
             }
@@ -221,6 +221,6 @@ public class App extends MultiDexApplication {
      * This is the resumed-activity counter, not a count of created activities.
      */
     public int getActivitiesCount() {
-        return isAppBackgrounded;
+        return resumedActivityCount;
     }
 }

@@ -95,13 +95,13 @@ public class CommonUtils {
     }
 
     /**
-     * @param toCache  - true to move from the cache dir to the files dir; false for move from the files dir to the cache dir
+     * @param toFilesDir  - true to move from the cache dir to the files dir; false for move from the files dir to the cache dir
      * @return status of moving. 1 - success moved.<br/>
      * 0 - files not moved (or not exists).<br/>
      * -1 - not have free space on target location.
      *<br/>-2 - some error
      */
-    public static short moveStickersStorageCache(boolean toCache) {
+    public static short moveStickersStorageCache(boolean toFilesDir) {
         // Both paths are built the same way as in getStickersDir, so the move lands exactly where
         // getStickersDir will look next time.
         String dirInternal = FileUtils2.getFilesDir(App.getContext()) + "stickers";
@@ -109,9 +109,7 @@ public class CommonUtils {
 
         File fromDir;
         File dest;
-        // toCache=true moves from the cache dir into the files dir, which is the reverse of what
-        // the name suggests. The javadoc describes this direction.
-        if (toCache) {
+        if (toFilesDir) {
             fromDir = new File(dirExternal);
             dest = new File(dirInternal);
         } else {

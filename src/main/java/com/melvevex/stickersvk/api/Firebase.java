@@ -105,7 +105,7 @@ public class Firebase {
     }
 
     private void readConfig(){
-        int freqCfgMin = Sets.getInteger("freq.check.cfg", 48);
+        int freqCfgHours = Sets.getInteger("freq.check.cfg", 48);
         long ts = Sets.getLong("ts_cfg_checking", 0);
 
         // Elapsed time is in whole hours, for example 3 hours 59 minutes gives 3. With the default
@@ -114,7 +114,7 @@ public class Firebase {
 
         // When db_enabled is off, the config is read on every call, which lets the server turn it
         // back on.
-        if (diff < freqCfgMin && Sets.getBoolean("db_enabled", true) && !DEBUG)
+        if (diff < freqCfgHours && Sets.getBoolean("db_enabled", true) && !DEBUG)
             return;
 
         String url = getHost()+"/app_config.json";
@@ -314,11 +314,11 @@ public class Firebase {
     }
 
     public static void resetStickersTimeCheckManually(boolean force){
-        int freqSec = Sets.getInteger("freq.fast_refresh_min", 5);
+        int freqMin = Sets.getInteger("freq.fast_refresh_min", 5);
         long ts = Sets.getLong("ts_reset_stickers_time", 0);
         // Elapsed time is in minutes. The 5 is the default rate limit when no config value is set.
         int diff = (int) ((System.currentTimeMillis() - ts) / 1000 / 60);
-        if (diff < freqSec && !DEBUG && !force) return;
+        if (diff < freqMin && !DEBUG && !force) return;
 
         Sets.set("ts_reset_stickers_time", System.currentTimeMillis());
         // Clearing the list timestamp makes the next syncStickers ignore the check_list_freq wait.
@@ -330,11 +330,11 @@ public class Firebase {
         if(!Sets.getBoolean("db_enabled", true))
             return 0;
 
-        int freqMinList = Sets.getInteger("check_list_freq", 24);
+        int listCheckFreqHours = Sets.getInteger("check_list_freq", 24);
         long ts = Sets.getLong("ts_list_checking", 0);
         int diff = (int) ((System.currentTimeMillis() - ts) / 1000 / 60 / 60);
 
-        if (diff < freqMinList && !force && !DEBUG) return 0;
+        if (diff < listCheckFreqHours && !force && !DEBUG) return 0;
 
         readLastServerId();
         

@@ -301,8 +301,8 @@ public class DBHelper extends Database {
 	}
 
 	public void clearCachedCustomSets() {
-		int clearSec = Sets.getInteger("custom_sets_cache_time_h", 24);
-		String filetr = " set_id LIKE 'GRAF_cid_%'" + " AND modified_check_ts < " + (System.currentTimeMillis() - clearSec * 3600 * 1000) + " AND set_id NOT IN (SELECT set_id FROM stickers_favourite)";
+		int cacheHours = Sets.getInteger("custom_sets_cache_time_h", 24);
+		String filetr = " set_id LIKE 'GRAF_cid_%'" + " AND modified_check_ts < " + (System.currentTimeMillis() - cacheHours * 3600 * 1000) + " AND set_id NOT IN (SELECT set_id FROM stickers_favourite)";
 
 		try {
 			int cleared = db.delete("sticker_sets", filetr, null);

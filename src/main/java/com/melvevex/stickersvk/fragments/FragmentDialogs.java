@@ -369,14 +369,14 @@ public class FragmentDialogs extends BaseFragment{
         int px;
 
         TypedArray attrs = actv.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-        // actionBarSize is read as a dimension in pixels despite the variable name. The avatar is
+        // actionBarSize is read as a dimension in pixels. The avatar is
         // made 16 dp smaller than the bar. If that fails, the attribute is resolved again, with 42
         // px as the last fallback.
-        int attributeResourceId = (int) attrs.getDimension(0, 0);
+        int actionBarHeightPx = (int) attrs.getDimension(0, 0);
         attrs.recycle();
 
-        if(attributeResourceId != 0)
-            px = attributeResourceId - UIUtils.getPixelsFromDp(16);
+        if(actionBarHeightPx != 0)
+            px = actionBarHeightPx - UIUtils.getPixelsFromDp(16);
         else
         {
             TypedValue tv = new TypedValue();
@@ -638,8 +638,8 @@ public class FragmentDialogs extends BaseFragment{
             } else {
                 // The refresh covers twice the number of visible rows, measured as last minus
                 // first visible. For example, rows 0..9 visible gives 9*2 = 18 items.
-                int firstVisibleInListview = mLayoutManager.findLastVisibleItemPosition() - mLayoutManager.findFirstVisibleItemPosition();
-                countFirstItems = firstVisibleInListview * 2;
+                int visibleRowSpan = mLayoutManager.findLastVisibleItemPosition() - mLayoutManager.findFirstVisibleItemPosition();
+                countFirstItems = visibleRowSpan * 2;
             }
 
             if(!isUpdateFirstItems)

@@ -91,7 +91,7 @@ public class FragmentDiscussions extends BaseFragment {
 				
 				//check if end of list reached
 				if (!isLoading && !isListEnd) {
-					int totalItemCount = mLayoutManager.getChildCount();
+					int visibleItemCount = mLayoutManager.getChildCount();
 					int listSize = mLayoutManager.getItemCount();
 					int firstVisibleItem = mLayoutManager
 							.findFirstVisibleItemPosition();
@@ -100,8 +100,8 @@ public class FragmentDiscussions extends BaseFragment {
 					// Example: 8 children, first visible 42, 50 items gives 8 + 42 >= 50, so the
 					// next page is requested. Requiring more than one child skips the check before
 					// the list has laid out.
-					boolean loadMore = totalItemCount > 1
-							&& totalItemCount + firstVisibleItem >= listSize;
+					boolean loadMore = visibleItemCount > 1
+							&& visibleItemCount + firstVisibleItem >= listSize;
 					if (loadMore) {
 						// Set before execute so a second idle or drag event cannot start a
 						// parallel request; preExecute sets it again and postExecute clears it.

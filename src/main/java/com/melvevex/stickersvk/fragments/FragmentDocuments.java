@@ -616,14 +616,14 @@ public class FragmentDocuments extends BaseFragment {
 					public void run() {
 
 						if(tvScrollPosition.getVisibility() == View.VISIBLE){
-							int min = Math.max(1, mLayoutManager.findFirstVisibleItemPosition());
+							int pos = Math.max(1, mLayoutManager.findFirstVisibleItemPosition());
 							// Once the last row is visible, the counter shows the item count minus
 							// the headers, so it reaches the end value. The minimum of 1 keeps the
 							// header position 0 from showing as 0.
 							if(mLayoutManager.findLastVisibleItemPosition() >= mLayoutManager.getItemCount()-mAdapter.getHeadersCount())
-								min = mLayoutManager.getItemCount()-mAdapter.getHeadersCount();
+								pos = mLayoutManager.getItemCount()-mAdapter.getHeadersCount();
 
-							tvScrollPosition.setText(min + "/"+mTotalCount);
+							tvScrollPosition.setText(pos + "/"+mTotalCount);
 						}
 
 						isPosRefreshing = false;

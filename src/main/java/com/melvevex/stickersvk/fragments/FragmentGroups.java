@@ -497,15 +497,15 @@ public class FragmentGroups extends BaseFragment {
 			if(state == RecyclerView.SCROLL_STATE_DRAGGING || 
 					state == RecyclerView.SCROLL_STATE_IDLE) {
 
-				// отобр. 1 из {visibleItemCount}
+				// отобр. 1 из {lastVisiblePos}
 				if(state == RecyclerView.SCROLL_STATE_DRAGGING) {
 					tvScrollPosition.clearAnimation();
 					if(tvScrollPosition.getVisibility() != View.VISIBLE) {
-						int visibleItemCount = mLayoutManager.findLastVisibleItemPosition();
+						int lastVisiblePos = mLayoutManager.findLastVisibleItemPosition();
 						// While a delayed refresh is pending, the counter text is left for that
 						// refresh to set.
 						if(!isPosRefreshing) {
-							tvScrollPosition.setText(visibleItemCount + "/" + mTotalCount);
+							tvScrollPosition.setText(lastVisiblePos + "/" + mTotalCount);
 						} showScrollPosition();
 					}
 				} else {

@@ -833,14 +833,14 @@ public class FragmentStickerSets extends BaseFragment
 		}
 	};
 
-	private boolean isCountCalculated = false;
+	private boolean isCacheLimitSet = false;
 
-	private void getVisibleItemsCount() {
+	private void sizeImageCacheToVisibleRows() {
 
-		if(isCountCalculated)
+		if(isCacheLimitSet)
 			return;
 
-		isCountCalculated = true;
+		isCacheLimitSet = true;
 
 		rcView.post(() -> {
 			int firstPos = mLayoutManager.findFirstVisibleItemPosition();
@@ -1238,7 +1238,7 @@ public class FragmentStickerSets extends BaseFragment
 
 			} else {
 				setNativeAdsItems();
-				getVisibleItemsCount();
+				sizeImageCacheToVisibleRows();
 			}
 
 			// The error toast appears only for a pull-to-refresh; automatic loads fail silently.

@@ -203,11 +203,11 @@ public class FragmentStickersSaved extends BaseFragment {
                 // This is the number of visible children, not the index of the last one. Loading
                 // starts when the first visible position plus the visible count reaches the total.
                 // For example, 0 + 12 >= 12 triggers a load.
-                int lastVisibleItem = mGridManager.getChildCount();
+                int visibleItemCount = mGridManager.getChildCount();
                 int totalItemCount = mGridManager.getItemCount();
                 int firstVisibleItem = mGridManager.findFirstVisibleItemPosition();
 
-                if (lastVisibleItem > 0 && lastVisibleItem + firstVisibleItem >= totalItemCount) {
+                if (visibleItemCount > 0 && visibleItemCount + firstVisibleItem >= totalItemCount) {
                     // The flag is set before execute so that repeated scroll events do not start
                     // overlapping loaders.
                     isLoading = true;

@@ -697,13 +697,13 @@ public class FetchCommentsHelper {
 		new Thread(){
 			@Override
 			public void run() {
-				String local_path = graffiti.url;
-				String hash = Utils.getStringMD5(local_path);
+				String graffitiUrl = graffiti.url;
+				String hash = Utils.getStringMD5(graffitiUrl);
 
 				File file = new File(FileUtils2.getCacheDir(mActivity), hash+".png");
 
 				if(!file.exists()){
-					if(!DownloadFile.downloadToFile(local_path, file)){
+					if(!DownloadFile.downloadToFile(graffitiUrl, file)){
 						prgLoading.dismiss();
 						MyToast.toastL(mActivity, "Send sticker error #3");
 						return;

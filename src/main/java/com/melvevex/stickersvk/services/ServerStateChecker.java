@@ -33,9 +33,9 @@ public class ServerStateChecker {
             // Waits three seconds before doing any work.
             Utils.sleep(3000);
             long last = Sets.getLong("server_trig", 0);
-            long min = System.currentTimeMillis() - last;
+            long elapsedMs = System.currentTimeMillis() - last;
             // Elapsed milliseconds become whole hours, e.g. 90,000,000 ms / 1000 / 60 / 60 = 25 h.
-            int h = (int) (min /1000 /60 /60 );
+            int h = (int) (elapsedMs /1000 /60 /60 );
             if(h < 24) return;
             // The timestamp is saved before the request, so a failed download or parse still waits
             // another 24 hours.

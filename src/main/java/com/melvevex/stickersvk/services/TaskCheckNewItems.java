@@ -37,10 +37,10 @@ public abstract class TaskCheckNewItems {
 	}
 	public static void registerJobChecker(Context context, boolean test) {
 		PackageManager pm = context.getPackageManager();
-		int hasBootReceiver = pm.checkPermission(
+		int bootPermission = pm.checkPermission(
 				Manifest.permission.RECEIVE_BOOT_COMPLETED,
 				context.getPackageName());
-		if (hasBootReceiver != PackageManager.PERMISSION_GRANTED) {
+		if (bootPermission != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		Calendar calendar = Calendar.getInstance();

@@ -299,14 +299,13 @@ public class SyncUserStorage {
     private void saveFavourites(){
         if(!VkApi.isSyncAuthorized())return;
 
-        int syncFavSeconds = Sets.getInteger("vk_sync_fav_s", 5);
+        int syncFavMinutes = Sets.getInteger("vk_sync_fav_s", 5);
         long lastSaveTs = Sets.getLong("sync.fav.save.last.ts", 0);
         long diffMin = (System.currentTimeMillis()-lastSaveTs) / 1000 / 60;
 
-        // diffMin is in minutes, so the "vk_sync_fav_s" setting acts as a minute interval despite
-        // its name. Example: a save 3 minutes after the last one is skipped under the default of
-        // 5.
-        if((int)diffMin < syncFavSeconds)
+        // diffMin is in minutes, so the "vk_sync_fav_s" setting acts as a minute interval.
+        // Example: a save 3 minutes after the last one is skipped under the default of 5.
+        if((int)diffMin < syncFavMinutes)
             return;//Ограничение, сохранять не чаще чем в n минут
 
 
@@ -617,11 +616,11 @@ public class SyncUserStorage {
     private static void syncAppSettings(){
         int syncAppParamsH = Sets.getInteger("sync_app_params_h", 24);
         long lastSyncAppParams = Sets.getLong("sync.apps.params.ts", 0);
-        // diffMin actually counts hours. Settings are pulled at most once per "sync_app_params_h"
+        // diffHours counts hours. Settings are pulled at most once per "sync_app_params_h"
         // hours, 24 by default, and the timestamp is recorded before the request is sent.
-        long diffMin = (System.currentTimeMillis()- lastSyncAppParams) / 1000 / 60 / 60;
+        long diffHours = (System.currentTimeMillis()- lastSyncAppParams) / 1000 / 60 / 60;
 
-        if((int)diffMin < syncAppParamsH)
+        if((int)diffHours < syncAppParamsH)
             return;//Ограничение, не чаще чем в n часов
 
         Sets.set("sync.apps.params.ts", System.currentTimeMillis());
