@@ -324,8 +324,8 @@ public class CommonUtils {
         FileUtils2.clearFolder(App.getContext(), path, false, new FileUtils2.ClearCallback() {
             @Override
             public void onCallback() {
-                String path2 = getStickersDir() + "/"+id + "_thumbs";
-                FileUtils2.clearFolder(App.getContext(), path2, false, clearCallback);
+                String thumbsPath = getStickersDir() + "/"+id + "_thumbs";
+                FileUtils2.clearFolder(App.getContext(), thumbsPath, false, clearCallback);
             }
         });
     }
@@ -922,14 +922,14 @@ public class CommonUtils {
     public static void moveOldStickersCache(Context ctx) {
         String dirInternal = FileUtils2.getFilesDir(App.getContext()) + "stickers";
 
-        File dir1 = new File(dirInternal);
-        if (!dir1.exists()) return;
+        File oldDir = new File(dirInternal);
+        if (!oldDir.exists()) return;
 
         File dirs[] = new File(dirInternal).listFiles();
         if (dirs == null || dirs.length == 0) return;
 
         String to = getStickersDir();
-        if (new File(to).equals(dir1)) return;
+        if (new File(to).equals(oldDir)) return;
         new File(to).mkdirs();
 
         for (File from : dirs) {

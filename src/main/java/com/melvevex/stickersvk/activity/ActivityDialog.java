@@ -154,27 +154,27 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
     private MyToast mToast;
     private boolean isForwardModeEnabled=false;
 
-    public static void showDialog(String userid, Activity mContext1)
+    public static void showDialog(String userid, Activity activity)
     {
-        Intent intent = new Intent(mContext1, ActivityDialog.class);
+        Intent intent = new Intent(activity, ActivityDialog.class);
         intent.putExtra("id", userid);
         // Numeric ids above LongPoll.CHAT_FROM are conversation peers, and the activity opens them
         // in chat mode.
         if (Utils.isNumeric(userid) && Long.parseLong(userid) > LongPoll.CHAT_FROM)
             intent.putExtra("isChat", true);
-        mContext1.startActivity(intent);
-        mContext1.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
+        activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
     }
 
-    public static void showGroupDialog(Context mContext1,String peer_id,String group_id)
+    public static void showGroupDialog(Context context,String peer_id,String group_id)
     {
-        Intent intent = new Intent(mContext1, ActivityDialog.class);
+        Intent intent = new Intent(context, ActivityDialog.class);
         intent.putExtra("id", peer_id);
         intent.putExtra("group_id",group_id);
         if (Integer.parseInt(peer_id) > LongPoll.CHAT_FROM)
             intent.putExtra("isChat", true);
-        mContext1.startActivity(intent);
-        Activity activity= UIUtils.scanForActivity(mContext1);
+        context.startActivity(intent);
+        Activity activity= UIUtils.scanForActivity(context);
         if(activity != null) activity.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
     }
 
@@ -2609,15 +2609,15 @@ public class ActivityDialog extends ActivityExtended implements StickerKeyboardU
                 imageCache.loadBatchWithCallback(urls, new ImageCache.BatchCallback()
                 {
                     @Override
-                    public void onCompleted(ArrayList<Bitmap> bitmap)
+                    public void onCompleted(ArrayList<Bitmap> bitmaps)
                     {
                         // An empty result leaves the placeholder avatar in place.
-                        if (bitmap.size() == 0) return;
-                        for (Bitmap _bm : bitmap)
+                        if (bitmaps.size() == 0) return;
+                        for (Bitmap _bm : bitmaps)
                         {
                             if (_bm == null) mAdapter.imageCache.freeMem();
                         }
-                        Bitmap collage = UIUtils.decodeAvatarsCollageSquare(bitmap, "");
+                        Bitmap collage = UIUtils.decodeAvatarsCollageSquare(bitmaps, "");
                         // The collage is cached under the list of member URLs so later views can
                         // reuse it.
                         imageCache.addBitmapToCache(urls, collage); // и в кеш запишем расчитанную колажку

@@ -298,10 +298,10 @@ public class AdapterWall extends BaseAdapter {
      * Sets a view data of repost
      *
      * @param news the news, of reposts are getting filled
-     * @param r    the news that was reposted
+     * @param repost    the news that was reposted
      * @param repostView the inflated repost item view to fill
      */
-    void getRepostView(News news, News r, View repostView) {
+    void getRepostView(News news, News repost, View repostView) {
         CircleImageView ivRepostOwnerAva = (CircleImageView) UIUtils.getHolderView(repostView, R.id.ivRepostOwnerAva);
         TextView tvRepostOwnerName = (TextView) UIUtils.getHolderView(repostView, R.id.tvRepostOwnerName);
         TextView tvRepostNewsTime = (TextView) UIUtils.getHolderView(repostView, R.id.tvRepostNewsTime);
@@ -310,37 +310,37 @@ public class AdapterWall extends BaseAdapter {
         LinearLayout layerAttachments = (LinearLayout) UIUtils.getHolderView(repostView, R.id.repostLayerAttachments);
         View layoutRepostOwnerName = UIUtils.getHolderView(repostView, R.id.layoutRepostOwnerName);
 
-        tvRepostOwnerName.setText(VkUtils.getNameById(r.from_id));
-        imgCache.setImageOrLoad(ivRepostOwnerAva, VkUtils.getPhotoUrl(r.from_id), R.drawable.camera_50);
-        tvRepostNewsTime.setText(r.getDate());
-        setPinned(tvRepostNewsTime, r.isPinned);
+        tvRepostOwnerName.setText(VkUtils.getNameById(repost.from_id));
+        imgCache.setImageOrLoad(ivRepostOwnerAva, VkUtils.getPhotoUrl(repost.from_id), R.drawable.camera_50);
+        tvRepostNewsTime.setText(repost.getDate());
+        setPinned(tvRepostNewsTime, repost.isPinned);
 
-        ivRepostOwnerAva.setTag(R.id.id_wallpost_item, r);
-        layoutRepostOwnerName.setTag(R.id.id_wallpost_item, r);
+        ivRepostOwnerAva.setTag(R.id.id_wallpost_item, repost);
+        layoutRepostOwnerName.setTag(R.id.id_wallpost_item, repost);
         // The owner name of the repost is tagged but has no listener here, so only the avatar
         // opens a profile.
         ivRepostOwnerAva.setOnClickListener(onClickListener);
 
-        if (r.hasText()) {
-            tvRepostBody.setText(r.bodyShort);
+        if (repost.hasText()) {
+            tvRepostBody.setText(repost.bodyShort);
             tvRepostBody.setVisibility(View.VISIBLE);
             tvRepostBody.setTag(R.id.id_wallpost_item, news);
         } else {
             tvRepostBody.setVisibility(View.GONE);
         }
 
-        if (r.signerId.isEmpty()) {
+        if (repost.signerId.isEmpty()) {
             layoutRepostSignerName.setVisibility(View.GONE);
         } else {
             layoutRepostSignerName.setVisibility(View.VISIBLE);
             TextView tv = (TextView) UIUtils.getHolderView(repostView, R.id.tvRepostSignerName);
-            tv.setText(VkUtils.getUserName(r.signerId));
-            tv.setTag(r);
+            tv.setText(VkUtils.getUserName(repost.signerId));
+            tv.setTag(repost);
         }
-        if (!r.hasAttachments()) layerAttachments.setVisibility(View.GONE);
+        if (!repost.hasAttachments()) layerAttachments.setVisibility(View.GONE);
         else {
             layerAttachments.setVisibility(View.VISIBLE);
-            mFetchPost.fetchView(r.attachment, layerAttachments);
+            mFetchPost.fetchView(repost.attachment, layerAttachments);
         }
     }
 

@@ -171,12 +171,12 @@ public class FragmentDialogs extends BaseFragment{
                         // For codes 6 and 7 the payload is a Long array whose first element is the
                         // peer id. It is turned into a String to match the chat_ids keys.
                         final String peerid = String.valueOf(((Long[]) obj)[0]);
-                        VKMessage item6 = chat_ids.get(peerid);
+                        VKMessage dialog = chat_ids.get(peerid);
                         // Code 6 only clears incoming unread state, and only on dialogs whose last
                         // message is incoming.
-                        if (item6 != null && !item6.out) {
-                            item6.isRead = true;
-                            item6.unread_count = 0;
+                        if (dialog != null && !dialog.out) {
+                            dialog.isRead = true;
+                            dialog.unread_count = 0;
                             mAdapter.notifyDataSetChanged();
                         }
                         break;
@@ -184,11 +184,11 @@ public class FragmentDialogs extends BaseFragment{
 
                     case 7: {
                         final String peerid = String.valueOf(((Long[]) obj)[0]);
-                        VKMessage item7 = chat_ids.get(peerid);
+                        VKMessage dialog = chat_ids.get(peerid);
                         // Code 7 marks an outgoing last message as read by the other side.
                         // Incoming dialogs are left alone.
-                        if (item7 != null && item7.out) {
-                            item7.isRead = true;
+                        if (dialog != null && dialog.out) {
+                            dialog.isRead = true;
                             mAdapter.notifyDataSetChanged();
                         }
                         break;
@@ -295,7 +295,7 @@ public class FragmentDialogs extends BaseFragment{
 
         rvDialogs = (RecyclerView) findViewById(R.id.rvDialogs);
         btnMultiSelect = (Button) findViewById(R.id.btnMultiSelect);
-        rvDialogs.addOnScrollListener(onScrollListener2);
+        rvDialogs.addOnScrollListener(onScrollListener);
 
         prgLoading = (ProgressBar)findViewById(R.id.prgLoading);
         prgLoadingMore = (ProgressBar)findViewById(R.id.prgLoadingMore);
@@ -1143,7 +1143,7 @@ public class FragmentDialogs extends BaseFragment{
      * pausing image downloads while the list moves. Downloads resume only after the list has
      * stayed idle for 150 ms.
      */
-    RecyclerView.OnScrollListener onScrollListener2 = new RecyclerView.OnScrollListener() {
+    RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState)
         {

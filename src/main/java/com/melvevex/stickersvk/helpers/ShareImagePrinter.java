@@ -163,9 +163,9 @@ public class ShareImagePrinter extends DataLoader {
 
         String stickers_folder = CommonUtils.getStickersDir() + "/" + sSet.set_id;
 
-        // The cursor starts at the 5 px outer margin. _c_l counts only the stickers actually
+        // The cursor starts at the 5 px outer margin. drawnCount counts only the stickers actually
         // drawn.
-        int _c_l = 0, _m_x = 5, _m_y = 5;
+        int drawnCount = 0, cellX = 5, cellY = 5;
         int imgSize = 256;
 
         Paint mPrinter = new Paint();
@@ -178,7 +178,7 @@ public class ShareImagePrinter extends DataLoader {
         for (Sticker sticker : sSet.thumbs) {
             // Stops once count stickers have been drawn. Stickers whose files fail to decode are
             // skipped and do not use up a cell.
-            if (_c_l == count) {
+            if (drawnCount == count) {
                 break;
             }
 
@@ -204,17 +204,17 @@ public class ShareImagePrinter extends DataLoader {
             }
             // Centres the scaled image inside its 256 px cell, so non-square stickers keep their
             // aspect ratio.
-            canvasPrinter.drawBitmap(resized, (_m_x + imgSize / 2 - resized.getWidth() / 2), (_m_y + imgSize / 2 - resized.getHeight() / 2), mPrinter);
+            canvasPrinter.drawBitmap(resized, (cellX + imgSize / 2 - resized.getWidth() / 2), (cellY + imgSize / 2 - resized.getHeight() / 2), mPrinter);
             resized.recycle();
 
-            _c_l++;
+            drawnCount++;
             // After every col-th drawn sticker, the cursor wraps to the left margin of the next
             // row.
-            if (_c_l % col == 0) {
-                _m_x = 5;
-                _m_y += imgSize + 5;
+            if (drawnCount % col == 0) {
+                cellX = 5;
+                cellY += imgSize + 5;
             } else {
-                _m_x += imgSize + 5;
+                cellX += imgSize + 5;
             }
 
             // The cancel flag is checked only between stickers. On cancel printedImagePath stays

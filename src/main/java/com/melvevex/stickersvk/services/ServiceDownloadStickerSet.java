@@ -124,28 +124,28 @@ public class ServiceDownloadStickerSet extends Service {
             downloader = new StickerSetDownloadHelper(null, stickerSet);
             downloader.setOnProgressUpdate(new Callback() {
                 @Override
-                public void onCallback(Object object, int arg1) {
+                public void onCallback(Object object, int code) {
                     Bundle bundle;
                     if (stickerSet.getType() == StickerSet.Types.VK || stickerSet.getType() == StickerSet.Types.Custom) {
-                        // arg1 == 0 delivers the total item count as object; any other arg1 is the
+                        // code == 0 delivers the total item count as object; any other code is the
                         // current progress value.
-                        if (arg1 == 0) {
+                        if (code == 0) {
                             max = (int) object;
                             updateProgress(max, 0);
                             bundle = new Bundle();
                             bundle.putInt("max", max);
                             receiver.send(UPDATE_PROGRESS, bundle);
                         } else {
-                            updateProgress(max, arg1);
+                            updateProgress(max, code);
                             bundle = new Bundle();
-                            bundle.putInt("progress", arg1);
+                            bundle.putInt("progress", code);
                             receiver.send(UPDATE_PROGRESS, bundle);
                         }
                     }else if(stickerSet.getType() == StickerSet.Types.Archive){
                         // Archive progress arrives as a byte count in a Long and is scaled to KiB
                         // so it fits an int, e.g. 3,145,728 bytes gives 3072.
                         long pr = (long) object;
-                        if(arg1 == 0){
+                        if(code == 0){
                             max = (int) (pr / 1024L);
                             updateProgress(max, 0);
 
@@ -165,10 +165,10 @@ public class ServiceDownloadStickerSet extends Service {
             });
             downloader.setOnCompleteCallback(new Callback() {
                 @Override
-                public void onCallback(Object o, int arg1) { //arg1 - result code
+                public void onCallback(Object o, int resultCode) {
                     MyLog.log("dwl complete");
                     Bundle bundle = new Bundle();
-                    bundle.putInt("code", arg1);
+                    bundle.putInt("code", resultCode);
                     currentProgress = 100;
                     // END or ERROR depends on whether the stickers actually loaded, not on the
                     // result code, which is sent as "code".

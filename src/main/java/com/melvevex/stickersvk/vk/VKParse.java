@@ -424,10 +424,10 @@ public class VKParse {
 	 * Returns the url of the first size whose type equals the requested letter, or "" if none
 	 * matches.
 	 */
-	private static String getPhotoSize(JSONArray sizes, String one) throws JSONException {
+	private static String getPhotoSize(JSONArray sizes, String sizeType) throws JSONException {
 		for(int j=0; j<sizes.length(); j++){
 			JSONObject size = sizes.getJSONObject(j);
-			if(size.optString("type").equals(one)){
+			if(size.optString("type").equals(sizeType)){
 				return size.optString("url");
 			}
 		}
