@@ -6,30 +6,30 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 
 class ActivityDialog$17 implements Animation.AnimationListener {
-    final ActivityDialog this$0;
-    final Bitmap val$bitmap;
-    final ImageView val$imageView;
-    final View val$thumbView;
+    final ActivityDialog activity;
+    final Bitmap bitmap;
+    final ImageView imageView;
+    final View thumbView;
 
     ActivityDialog$17(ActivityDialog activityDialog, Bitmap bitmap, ImageView imageView, View v) {
-        this$0 = activityDialog;
-        val$bitmap = bitmap;
-        val$imageView = imageView;
-        val$thumbView = v;
+        this.activity = activityDialog;
+        this.bitmap = bitmap;
+        this.imageView = imageView;
+        this.thumbView = v;
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
         // Runs once the thumbnail's exit animation finishes, so the bitmap is freed only after it
         // is no longer drawn.
-        if (val$bitmap != null) {
+        if (bitmap != null) {
             // Detach the bitmap from the view before recycling it, so the view never tries to draw
             // a recycled bitmap.
-            val$imageView.setImageBitmap(null);
-            val$bitmap.recycle();
+            imageView.setImageBitmap(null);
+            bitmap.recycle();
         }
         // The thumbnail is removed from the attachment strip whether or not a bitmap was supplied.
-        this$0.layerScrollMsgAttaches.removeView(val$thumbView);
+        activity.layerScrollMsgAttaches.removeView(thumbView);
     }
 
     @Override

@@ -4,22 +4,22 @@ import com.melvevex.apphelpers.ImageCache;
 import com.melvevex.stickersvk.R;
 
 class ActivityDialog$31 implements Runnable {
-    final ActivityDialog this$0;
-    final ImageCache val$imageCache;
-    final int val$toolbarH;
-    final String val$url;
+    final ActivityDialog activity;
+    final ImageCache imageCache;
+    final int toolbarH;
+    final String url;
 
     ActivityDialog$31(ActivityDialog activityDialog, ImageCache imageCache, String s, int j) {
-        this$0 = activityDialog;
-        val$imageCache = imageCache;
-        val$url = s;
-        val$toolbarH = j;
+        this.activity = activityDialog;
+        this.imageCache = imageCache;
+        this.url = s;
+        this.toolbarH = j;
     }
 
     @Override
     public void run() {
         // Requests a square image with both sides equal to the toolbar height, with camera_50 as
         // the fallback drawable.
-        val$imageCache.setSize(val$url, val$toolbarH, val$toolbarH).loadImageToView(val$url, this$0.mImageAva, R.drawable.camera_50);
+        imageCache.setSize(url, toolbarH, toolbarH).loadImageToView(url, activity.mImageAva, R.drawable.camera_50);
     }
 }
