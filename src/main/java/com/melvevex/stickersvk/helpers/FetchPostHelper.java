@@ -972,8 +972,6 @@ public class FetchPostHelper {
             final Attachment.Poll _opros = (Attachment.Poll) buttonView.getTag(R.id.poll_id);
             Attachment.PollAnswer ans = (Attachment.PollAnswer) buttonView.getTag(R.id.poll_answer_id);
 
-            ArrayList<Integer> userAnswers = new ArrayList<Integer>(Arrays.asList(_opros.answer_ids));
-
             if (_opros.isMultiple) { // all checkboxes will update at buttonClick()
                 ArrayList<Integer> pending = pendingPollAnswers.get(_opros);
                 if (pending == null) {
@@ -989,6 +987,7 @@ public class FetchPostHelper {
                 if (_opros.answer_ids.length > 0) // already voted
                     buttonView.setChecked(false);
                 else {
+                    ArrayList<Integer> userAnswers = new ArrayList<Integer>(Arrays.asList(_opros.answer_ids));
                     userAnswers.add(ans.id);
                     _opros.answer_ids = userAnswers.toArray(new Integer[1]);
 
