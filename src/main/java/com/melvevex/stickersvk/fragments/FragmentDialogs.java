@@ -90,7 +90,7 @@ public class FragmentDialogs extends BaseFragment{
 
     private String mSearchText;
     /** Номер последнего запуска поиска; результаты более ранних задач отбрасываются */
-    private int mSearchGen = 0;
+    private volatile int mSearchGen = 0;
 
 
     public static FragmentDialogs newInstance(Callback onDialogSelectCallback)
