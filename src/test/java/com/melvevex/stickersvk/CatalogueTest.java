@@ -13,6 +13,7 @@ import com.melvevex.stickersvk.adapters.AdapterStickerSets;
 import com.melvevex.stickersvk.services.TaskCheckNewItems;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,11 +29,13 @@ import static org.junit.Assert.assertTrue;
 public class CatalogueTest extends StubbedAppTest {
     private static final List<String> ALL = Arrays.asList("Orange suns", "Green leaves", "Blue squares", "Happy circles");
 
+    private ActivityController<Activity> controller;
     private Activity main;
     private AdapterStickerSets adapter;
 
     private void launchCatalogue() throws Exception {
-        main = AppRunner.launch().get();
+        controller = AppRunner.launch();
+        main = controller.get();
         assertTrue(main instanceof MainActivity);
         adapter = (AdapterStickerSets) ((RecyclerView) view(main, R.id.lvStickerSets)).getAdapter();
         await("the synced sets", () -> setTitles(adapter).size() == 4);
@@ -67,6 +70,14 @@ public class CatalogueTest extends StubbedAppTest {
         EditText search = view(main, R.id.etSearchText);
         search.setText("squares");
         await("the found set", () -> setTitles(adapter).equals(Arrays.asList("Blue squares")));
+
+        // A rebuilt screen, as after a rotation, opens the search again with its text and go button.
+        main = controller.recreate().get();
+        adapter = (AdapterStickerSets) ((RecyclerView) view(main, R.id.lvStickerSets)).getAdapter();
+        await("the found set again", () -> setTitles(adapter).equals(Arrays.asList("Blue squares")));
+        search = view(main, R.id.etSearchText);
+        assertEquals("squares", search.getText().toString());
+        assertEquals(View.VISIBLE, view(main, R.id.imageButtonGoSearch).getVisibility());
 
         search.setText("nosuchword");
         TextView status = view(main, R.id.tvTextStatus);

@@ -203,8 +203,8 @@ public abstract class SearchBar {
      * search.
      */
     public void setSearch(String query) {
-        etSearchText.setText(query);
         mLayerSearch.setVisibility(View.VISIBLE);
+        etSearchText.setText(query);
         imgSearch.setImageResource(R.drawable.ic_close_white_24dp);
     }
 
