@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 import androidx.appcompat.app.AlertDialog;
 
 import com.melvevex.apphelpers.MyToast;
@@ -415,8 +416,11 @@ public class Updater {
     private void openUpdateFile(final File file) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // From Android 7 a file URI in an intent throws, so the installer reads the file through the FileProvider
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? FileProvider.getUriForFile(mContext, "com.melvevex.stickersvk.fileprovider", file) : Uri.fromFile(file);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mContext.startActivity(intent);
             Analytics.sendReport("Updater", "Installing", file.getAbsolutePath());
         } catch (Exception e) {
