@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils;
 import com.melvevex.apphelpers.DownloadFile;
 import com.melvevex.apphelpers.NetUtils;
 import com.melvevex.apphelpers.Utils;
+import com.melvevex.stickersvk.db.DBHelper;
 import com.melvevex.stickersvk.entities.StickerSet;
 import com.melvevex.stickersvk.entities.StickerSetTg;
 
@@ -113,6 +114,7 @@ public class TelegramImportHelper {
         stickerSet.set_id = set_name;
         stickerSet.canShare = false;
         stickerSet.category = "tgimport";
+        DBHelper.getInstance().insertOrUpdateStickerSet(stickerSet);
 
         return true;
     }
